@@ -1,0 +1,114 @@
+package com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers;
+
+import android.content.Context;
+import android.view.View;
+
+import com.baidu.wallet.core.beans.IBeanResponseCallback;
+import com.baidu.wallet.core.download.DownloadInfo;
+import com.baidu.wallet.core.download.PluginDownloader;
+import com.baidu.wallet.core.plugins.pluginupgrade.PluginData;
+import com.baidu.wallet.core.plugins.pluginupgrade.PluginUpgradeUtils;
+import com.baidu.wallet.core.statemachine.PluginStateMachine;
+import com.baidu.wallet.core.utils.GlobalUtils;
+
+public class PluginUpdateDialogHandler implements PluginStateMachine.StateHandler {
+	
+	private static final String TAG = PluginUpdateDialogHandler.class.getSimpleName();
+	private Context context;
+	private String pluginId;
+	private PluginStateMachine fsm;
+	
+	public PluginUpdateDialogHandler(Context paramContext, String paramString, PluginStateMachine paramPluginStateMachine) {
+		this.context = paramContext;
+		this.pluginId = paramString;
+		this.fsm = paramPluginStateMachine;
+	}
+	
+	@Override
+	public void handle() {
+		showUpdateDialog();
+	}
+	
+	private void startDownload() {
+        PluginData pluginData = (PluginData) PluginUpgradeUtils.getInstance().getmUpdatePluginDatas().get(this.pluginId);
+        if (pluginData != null) {
+        	long downloadId = PluginDownloader.getInstance(this.context).enqueue(this.pluginId, pluginData.url, false, false, false);
+            PluginDownloader.getInstance(this.context).registerListener(this.context, downloadId, this.downloadListener);
+            if (downloadId != -1) {
+            	PluginUpgradeUtils.getInstance().getCurrentContext().onDownLoadStart(this.pluginId, true);
+            	PluginUpgradeUtils.getInstance().updateDownloadId(this.pluginId, downloadId, this.context, "2");
+            }
+        } else {
+            PluginUpgradeUtils.getInstance().getCurrentContext().onLoadFailure(pluginId, true, false);
+        }
+    }
+	
+	private void showUpdateDialog() {
+		final PluginData pluginData = (PluginData) PluginUpgradeUtils.getInstance().getmUpdatePluginDatas().get(this.pluginId);
+		if (pluginData == null) {
+			GlobalUtils.safeShowDialog(PluginUpgradeUtils.getInstance().getCurrentContext(),0, "");
+            PluginUpgradeUtils.getInstance().getPluginConfigFromServer(context, new IBeanResponseCallback() {
+                @Override
+                public void onBeanExecSuccess(int code, Object bean,String msg) {
+                    GlobalUtils.safeDismissDialog(PluginUpgradeUtils.getInstance().getCurrentContext(),0);
+                    
+                    PluginUpgradeUtils.getInstance().getCurrentContext().createDialog();
+                    PluginUpgradeUtils.getInstance().getCurrentContext().showDialog(retryListener, cancelListener, true);
+                }
+
+                @Override
+                public void onBeanExecFailure(int code,int reason, String msg) {
+                    GlobalUtils.safeDismissDialog(PluginUpgradeUtils.getInstance().getCurrentContext(),0);
+                    PluginUpgradeUtils.getInstance().getCurrentContext().onLoadFailure(pluginId, true, false);
+                }
+            });
+		}else{//已配置过不再进行请求
+			PluginUpgradeUtils.getInstance().getCurrentContext().createDialog();
+			PluginUpgradeUtils.getInstance().getCurrentContext().showDialog(retryListener, cancelListener, true);
+		}
+	}
+	
+	private View.OnClickListener retryListener = new View.OnClickListener() {
+		
+        public void onClick(View v) {
+            startDownload();
+            PluginUpgradeUtils.getInstance().getCurrentContext().getUpdateDialog().dismiss();
+        }
+        
+    };
+
+    private View.OnClickListener cancelListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            PluginUpgradeUtils.getInstance().getCurrentContext().getUpdateDialog().dismiss();
+            PluginUpgradeUtils.getInstance().getCurrentContext().onLoadFailure(pluginId, true, false);
+        }
+        
+    };
+
+    private PluginDownloader.DownloadListener downloadListener = new PluginDownloader.DownloadListener() {
+
+        @Override
+        public void onStatusChanged(DownloadInfo info) {
+        	final PluginData pluginData = (PluginData) PluginUpgradeUtils.getInstance().getmUpdatePluginDatas().get(pluginId);
+            long downloadId = -1;
+            if (pluginData != null) {
+            	downloadId = pluginData.pluginDownloadId;
+            }
+            if (info.getStatus() == 8) { // success
+            	PluginDownloader.getInstance(context).unregisterListener(context, downloadId, this);
+            	PluginUpgradeUtils.getInstance().updateDownloadId(pluginId, -1, context, "2");
+            	PluginUpgradeUtils.getInstance().getCurrentContext().onDownloadOngoing(pluginId, info, true);
+            	fsm.fireEvent(EventEnum.EVENT_DOWNLOADCOMPLETE.getValue());
+            } else if (info.getStatus() == 16) { // failure
+            	PluginUpgradeUtils.getInstance().updateDownloadId(pluginId, -1, context, "2");
+                PluginDownloader.getInstance(context).remove(downloadId);
+                PluginDownloader.getInstance(context).unregisterListener(context, downloadId, this);
+                PluginUpgradeUtils.getInstance().getCurrentContext().showFailDialogStyle(retryListener, cancelListener, true);
+            } else {
+            	PluginUpgradeUtils.getInstance().getCurrentContext().onDownloadOngoing(pluginId, info, true);
+            }
+        };
+        
+    };
+
+}
