@@ -11,7 +11,6 @@ import com.baidu.paysdk.beans.UserInfoBean;
 import com.baidu.paysdk.datamodel.DirectPayContentResponse;
 import com.baidu.paysdk.ui.WebViewActivity;
 import com.baidu.wallet.api.BaiduWallet;
-import com.baidu.wallet.api.BaiduWalletPluginManagerProxy;
 import com.baidu.wallet.api.ILoginBackListener;
 import com.baidu.wallet.base.datamodel.AccountManager;
 import com.baidu.wallet.core.DebugConfig;
@@ -155,14 +154,14 @@ public class WalletNavigator {
     }
 	
 	public void checkHasBalance(final Context context, 
-	        final BaiduWalletPluginManagerProxy.IHasBalanceCallback callback) {
+	        final BaiduWallet.IHasBalanceCallback callback) {
 	    // The callback must be non-null. It gets false at once for a null context, a logged-out
 	    // user or no network.
 	    if((null != context) && BaiduWallet.getInstance().isLogin()
 	            && NetworkUtils.isNetworkAvailable(context)) {
 	        checkBalance(context, callback);
 	    } else {
-	        callback.onResult(false);
+	        callback.onResult(null);
         }
 	    
 	}
@@ -247,7 +246,7 @@ public class WalletNavigator {
 	}
 	
 	private void checkBalance(Context context, 
-	        BaiduWalletPluginManagerProxy.IHasBalanceCallback callback) {
+	        BaiduWallet.IHasBalanceCallback callback) {
 	}
 	
     private void openCouponWebView(Context context) {

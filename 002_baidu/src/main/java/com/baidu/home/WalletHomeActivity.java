@@ -24,6 +24,7 @@ import com.baidu.home.ui.widget.FocusImageViewGroup;
 import com.baidu.home.ui.widget.GridLayout;
 import com.baidu.paysdk.storage.PayDataCache;
 import com.baidu.paysdk.storage.PayPreferences;
+import com.baidu.paysdk.ui.LightappBrowseActivity;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.base.stastics.PayStatisticsUtil;
 import com.baidu.wallet.base.widget.NetImageView;
@@ -518,7 +519,7 @@ public class WalletHomeActivity extends PluginBeanActivity implements
 						} else if ("1".equals(banner.type)) {
 							LogUtil.d("lbs", "picClicked-url");
 							Intent intent = new Intent(mAct,
-									HomeWebViewActivity.class);
+									LightappBrowseActivity.class);
 							intent.putExtra("jump_url",
 									banner.link_addr);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -684,7 +685,7 @@ public class WalletHomeActivity extends PluginBeanActivity implements
 			} else if ("1".equals(item.type)
 					&& !TextUtils.isEmpty(item.link_addr)) {
 				isClicked = true;
-				Intent intent = new Intent(mAct, HomeWebViewActivity.class);
+				Intent intent = new Intent(mAct, LightappBrowseActivity.class);
 				intent.putExtra("jump_url", item.link_addr);
 				startActivity(intent);
 			} else if ("2".equals(item.type)

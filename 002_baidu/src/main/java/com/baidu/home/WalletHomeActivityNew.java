@@ -32,6 +32,7 @@ import com.baidu.home.ui.widget.FocusImageViewGroup;
 import com.baidu.home.ui.widget.GridLayout;
 import com.baidu.paysdk.storage.PayDataCache;
 import com.baidu.paysdk.storage.PayPreferences;
+import com.baidu.paysdk.ui.LightappBrowseActivity;
 import com.baidu.paysdk.ui.WebViewActivity;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.base.datamodel.AccountManager;
@@ -959,9 +960,9 @@ public class WalletHomeActivityNew extends PluginBeanActivity {
                 indicators.setVisibility(View.GONE);
             }
             // 同步指示器的选中状态
-            banner.setCurrFocusImagePos(new FocusImageViewGroup.OnFocusPosChangeListener() {
+            banner.setCurrFocusImagePos(new FocusImageViewGroup.OnFocusChangedListener() {
                 @Override
-                public void onFocusPosChanged(int pos, int count) {
+                public void onFocusChanged(int pos, int count) {
                     for (int i = 0; i < count; i++) {
                         if (indicators.getChildAt(i) != null) {
                             indicators.getChildAt(i).setSelected(i == pos);
@@ -1095,7 +1096,7 @@ public class WalletHomeActivityNew extends PluginBeanActivity {
                         GlobalUtils.toast(context, ResUtils.getString(context, "ebpay_no_network"));
                         return;
                     }
-                    Intent intent = new Intent(context, HomeWebViewActivity.class);
+                    Intent intent = new Intent(context, LightappBrowseActivity.class);
                     intent.putExtra("jump_url", item.link_addr);
                     context.startActivity(intent);
                     isSuccess = true;

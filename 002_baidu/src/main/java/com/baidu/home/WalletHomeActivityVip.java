@@ -1449,7 +1449,7 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
             // The paycode banner uses data[0] of banner3 and slot 1 in HomePrefs, while the
             // service banner uses data[1] and slot 2, so closing one does not hide the other. A
             // stored mode of 1 means closed. Returns -1 when closed or empty, otherwise group_pos.
-            if (1 == HomePrefs.getBannerMode(getContext(), 1)) {
+            if (1 == HomePrefs.getBannerStatusForKey(getContext(), 1)) {
                 LogUtil.d(TAG, getClass().getName()
                         + ": banner is closed.");
                 return -1;
@@ -1506,7 +1506,7 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
                         ((View) viewTag).setVisibility(View.GONE);
                         // Persisting mode 1 keeps the banner closed on later binds, not just in
                         // this view.
-                        HomePrefs.setBannerMode(v.getContext(), 1, 1);
+                        HomePrefs.setBannerStatusForKey(v.getContext(), 1, 1);
                         PayStatisticsUtil.onEvent(getContext(), "newHomePageAdClose");
                     }
                 }
@@ -1548,10 +1548,10 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
                 indicatorLayout.setVisibility(View.GONE);
             }
 
-            banner.setCurrFocusImagePos(new FocusImageViewGroup.a() {
+            banner.setCurrFocusImagePos(new FocusImageViewGroup.OnFocusChangedListener() {
 
                 @Override
-                public void a(int currentIndex, int count) {
+                public void onFocusChanged(int currentIndex, int count) {
                     // The null check allows a count larger than the number of dots, such as a
                     // single banner with no dots.
                     for (int i = 0; i < count; i++) {
@@ -1743,7 +1743,7 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
          */
         private int bannerPosition(Category category) {
             // Uses banner3.data[1] and HomePrefs slot 2; see the paycode bannerPosition.
-            if (1 == HomePrefs.getBannerMode(getContext(), 2)) {
+            if (1 == HomePrefs.getBannerStatusForKey(getContext(), 2)) {
                 LogUtil.d(TAG, getClass().getName()
                         + ": banner is closed.");
                 return -1;
@@ -1799,7 +1799,7 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
                     Object viewTag = v.getTag();
                     if (viewTag instanceof View) {
                         ((View) viewTag).setVisibility(View.GONE);
-                        HomePrefs.setBannerMode(v.getContext(), 1, 2);
+                        HomePrefs.setBannerStatusForKey(v.getContext(), 1, 2);
                         PayStatisticsUtil.onEvent(getContext(), "newHomePageAdClose");
                     }
                 }
@@ -1836,10 +1836,10 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
                 indicatorLayout.setVisibility(View.GONE);
             }
 
-            banner.setCurrFocusImagePos(new FocusImageViewGroup.a() {
+            banner.setCurrFocusImagePos(new FocusImageViewGroup.OnFocusChangedListener() {
 
                 @Override
-                public void a(int currentIndex, int count) {
+                public void onFocusChanged(int currentIndex, int count) {
                     for (int i = 0; i < count; i++) {
                         if (indicatorLayout.getChildAt(i) != null) {
                             indicatorLayout.getChildAt(i).setSelected(i == currentIndex);

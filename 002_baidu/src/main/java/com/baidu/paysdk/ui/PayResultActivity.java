@@ -415,6 +415,11 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
+    /** Closes the failure page, so the payment choice below it shows again. */
+    private void selectOtherPayType() {
+        finish();
+    }
+
     /**
      * 支付完成后退出扫一扫
      */

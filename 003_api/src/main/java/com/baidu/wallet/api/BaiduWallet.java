@@ -19,13 +19,12 @@ import com.baidu.sapi2.utils.enums.BindType;
 import com.baidu.sapi2.utils.enums.Domain;
 import com.baidu.sapi2.utils.enums.LoginShareStrategy;
 import com.baidu.sapi2.utils.enums.Switch;
-import com.baidu.wallet.a;
+import com.baidu.wallet.WalletLauncher;
 import com.baidu.wallet.base.datamodel.AccountManager;
 import com.baidu.wallet.base.stastics.ABTestUtil;
 import com.baidu.wallet.base.stastics.PayStatisticsUtil;
 import com.baidu.wallet.core.DebugConfig;
 import com.baidu.wallet.core.beans.BeanConstants;
-import com.baidu.wallet.core.i;
 import com.baidu.wallet.core.utils.GlobalUtils;
 import com.baidu.wallet.core.utils.LogUtil;
 import com.baidu.wallet.core.utils.PassUtil;
@@ -42,7 +41,7 @@ import java.util.Map;
 public final class BaiduWallet {
 
     private static BaiduWallet instance;
-    private a walletManager;
+    private WalletLauncher walletManager;
     private BaiduPay baiduPay;
     private IWalletListener walletListener;
     private Domain domain;
@@ -84,7 +83,7 @@ public final class BaiduWallet {
                 return false;
             }
         });
-        i.a(context);
+        DebugConfig.getInstance(context);
     }
 
     private void initSapi(Context context) {
@@ -125,11 +124,11 @@ public final class BaiduWallet {
             return false;
         }
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
         BeanConstants.mHasHomePage = false;
-        walletManager.a(context);
+        walletManager.openHome(context);
         initStatistics(context);
         return true;
     }
@@ -334,10 +333,10 @@ public final class BaiduWallet {
      */
     public void doWalletPhoneCharge(Context context) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.d(context);
+        walletManager.openFastPay(context);
         initStatistics(context);
     }
 
@@ -348,10 +347,10 @@ public final class BaiduWallet {
      */
     public void doWalletSuperTransfer(Context context) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.b(context);
+        walletManager.openTransfer(context);
         initStatistics(context);
     }
 
@@ -362,10 +361,10 @@ public final class BaiduWallet {
      */
     public void doWalletScanCode(Context context) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.c(context);
+        walletManager.openScanCode(context);
         initStatistics(context);
     }
 
@@ -376,10 +375,10 @@ public final class BaiduWallet {
      */
     public void checkMyBankInfo(Context context) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.f(context);
+        walletManager.openMyBankInfo(context);
         initStatistics(context);
     }
 
@@ -403,7 +402,7 @@ public final class BaiduWallet {
             return;
         }
         syncLoginState(context);
-        a.a().a(context, listener);
+        WalletLauncher.getInstance().queryWaitingRecvCount(context, listener);
         initStatistics(context);
     }
 
@@ -414,11 +413,11 @@ public final class BaiduWallet {
      */
     public void checkSecurityCenter(Context context) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
         BeanConstants.mHasHomePage = false;
-        walletManager.g(context);
+        walletManager.openSecurityCenter(context);
         initStatistics(context);
     }
 
@@ -462,7 +461,7 @@ public final class BaiduWallet {
                     @Override
                     public void onSuccess(int type, String token) {
                         if (null == walletManager) {
-                            walletManager = com.baidu.wallet.a.a();
+                            walletManager = WalletLauncher.getInstance();
                         }
                         syncLoginState(context);
                         BeanConstants.mHasHomePage = false;
@@ -474,7 +473,7 @@ public final class BaiduWallet {
                             PrivacyProtectionCheck.getInstance().checkPwdActivity(context, SERVICE_ID_RECORD);
                         } else {
                             BeanConstants.mTransRecordChcek = false;
-                            walletManager.h(context);
+                            walletManager.openTransRecords(context);
                         }
                     }
 
@@ -487,7 +486,7 @@ public final class BaiduWallet {
             }
         } else {
             if (null == walletManager) {
-                walletManager = com.baidu.wallet.a.a();
+                walletManager = WalletLauncher.getInstance();
             }
             syncLoginState(context);
             BeanConstants.mHasHomePage = false;
@@ -496,7 +495,7 @@ public final class BaiduWallet {
                 PrivacyProtectionCheck.getInstance().checkPwdActivity(context, SERVICE_ID_RECORD);
             } else {
                 BeanConstants.mTransRecordChcek = false;
-                walletManager.h(context);
+                walletManager.openTransRecords(context);
             }
         }
         // Runs immediately, even while the login started above is still pending.
@@ -510,10 +509,10 @@ public final class BaiduWallet {
      */
     public void getBindCardAmount(Context context, UserInfoQueryListener listener) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.b(context, listener);
+        walletManager.queryCardCount(context, listener);
     }
 
     /**
@@ -523,10 +522,10 @@ public final class BaiduWallet {
      */
     public void hasNewBalance(Context context, IHasBalanceCallback callback) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.a(context, callback);
+        walletManager.queryBalance(context, callback);
         initStatistics(context);
     }
 
@@ -537,10 +536,10 @@ public final class BaiduWallet {
      */
     public void accessWalletCoupon(Context context) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.a(context, "");
+        walletManager.openCouponManager(context, "");
         initStatistics(context);
     }
 
@@ -551,10 +550,10 @@ public final class BaiduWallet {
      */
     public void doBankcardDetection(Context context) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.i(context);
+        walletManager.openBankDetection(context);
         initStatistics(context);
     }
 
@@ -570,10 +569,10 @@ public final class BaiduWallet {
             return;
         }
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.j(context);
+        walletManager.openBusCard(context);
         initStatistics(context);
     }
 
@@ -585,10 +584,10 @@ public final class BaiduWallet {
      */
     public void doCheckNew(Context context, final CheckNewListener remind) {
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.a(context, remind);
+        walletManager.checkNewStatus(context, remind);
         initStatistics(context);
     }
 
@@ -640,10 +639,10 @@ public final class BaiduWallet {
         }
 
         if (null == walletManager) {
-            walletManager = a.a();
+            walletManager = WalletLauncher.getInstance();
         }
         syncLoginState(context);
-        walletManager.a(context, service, param);
+        walletManager.openByFlag(context, service, param);
     }
 
     /**
@@ -837,7 +836,7 @@ public final class BaiduWallet {
      * @param context
      */
     public void startBankDetection(Context context) {
-        a.a().i(context);
+        WalletLauncher.getInstance().openBankDetection(context);
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.baidu.paysdk.PayCallBackManager;
 import com.baidu.paysdk.datamodel.PayRequest;
 import com.baidu.paysdk.datamodel.PayRequest.PayPrice;
+import com.baidu.paysdk.ui.PwdPayActivity;
 import com.baidu.wallet.core.beans.BeanRequestCache;
 import com.baidu.wallet.core.utils.GlobalUtils;
 import com.baidu.wallet.core.utils.ResUtils;
@@ -101,7 +102,7 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
 
     private void refreshAmounts() {
         // The first count has neither score nor balance chosen.
-        PayRequest.PayPrice payPrice = payRequest.countPayAmount(mContext, false, false);
+        PayRequest.PayPrice payPrice = countPayAmount(payRequest, false, false);
         styleBalanceView(balanceView, false, payPrice);
         styleScoreView(scoreView, false, payPrice);
         updateNextButton(payPrice);
@@ -123,7 +124,7 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
             bkgResid = ResUtils.drawable(mContext, "ebpay_pwdpay_check_disable");
         }
         view.setCompoundDrawablesWithIntrinsicBounds(0, 0, bkgResid, 0);
-        setScore(price.scoreTotalAmount, price.scoreAmount);
+        setScore(price.scoreTotalAmount, price.scoreTransAmount);
         if (price.scoreIsEnable) {
             tag.enabled = true;
             tag.checked = checked;
@@ -149,7 +150,7 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
             bkgResid = ResUtils.drawable(mContext, "ebpay_pwdpay_check_disable");
         }
         view.setCompoundDrawablesWithIntrinsicBounds(0, 0, bkgResid, 0);
-        setBalance(price.balanceTotalAmount, price.balanceAmount);
+        setBalance(price.balanceTotalAmount, price.balanceTransAmount);
         if (price.balanceIsEnable) {
             tag.enabled = true;
             tag.checked = checked;
@@ -247,7 +248,7 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
             payRequest.setmBalancePayAmount(null);
             payRequest.setmScorePayAmount(null);
             payRequest.setmScoreBalanceAmount(null);
-            PayCallBackManager.b();
+            PayCallBackManager.callBackClientCancel();
         }
     }
 
@@ -269,7 +270,7 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
         }
         PayPrice payPrice = null;
         if (payRequest != null) {
-            payPrice = payRequest.countPayAmount(mContext, !isChecked(scoreView),
+            payPrice = countPayAmount(payRequest, !isChecked(scoreView),
                     isChecked(balanceView));
             updateNextButton(payPrice);
         }
@@ -278,14 +279,14 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
         styleBalanceView(balanceView, isChecked(balanceView), payPrice);
 
         if (isChecked(scoreView))
-            payRequest.setmScorePayAmount(payPrice.scoreAmount);
+            payRequest.setmScorePayAmount(payPrice.scoreTransAmount);
         else
             payRequest.setmScorePayAmount(null);
 
         // Toggling score can change whether balance is enabled. A disabled balance gets an
         // unchecked tag, so its stored amount is cleared.
         if (payPrice.balanceIsEnable && isChecked(balanceView))
-            payRequest.setmBalancePayAmount(payPrice.balanceAmount);
+            payRequest.setmBalancePayAmount(payPrice.balanceTransAmount);
         else
             payRequest.setmBalancePayAmount(null);
 
@@ -303,7 +304,7 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
         }
         PayPrice payPrice = null;
         if (payRequest != null) {
-            payPrice = payRequest.countPayAmount(mContext, isChecked(scoreView),
+            payPrice = countPayAmount(payRequest, isChecked(scoreView),
                     !isChecked(balanceView));
             updateNextButton(payPrice);
         }
@@ -312,7 +313,7 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
         styleScoreView(scoreView, isChecked(scoreView), payPrice);
 
         if (isChecked(balanceView))
-            payRequest.setmBalancePayAmount(payPrice.balanceAmount);
+            payRequest.setmBalancePayAmount(payPrice.balanceTransAmount);
         else
             payRequest.setmBalancePayAmount(null);
     }
@@ -347,4 +348,12 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
         super.onBackPressed();
     }
 
+
+    /** Prices the order with the chosen score and balance through PayRequest's Payment form. */
+    private PayPrice countPayAmount(PayRequest request, boolean useScore, boolean useBalance) {
+        PwdPayActivity.Payment payment = new PwdPayActivity.Payment();
+        payment.scoreSelected = useScore;
+        payment.balanceSelected = useBalance;
+        return request.countPayAmount(mContext, payment);
+    }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.baidu.wallet.core.restframework.RestClient;
 import com.baidu.wallet.core.restframework.RestRuntimeException;
-import com.baidu.wallet.core.restframework.client.RequestBuilder;
+import com.baidu.wallet.core.restframework.client.HttpResponse;
 import com.baidu.wallet.core.restframework.client.RequestInterceptor;
 import com.baidu.wallet.core.restframework.client.RestResponse;
 import com.baidu.wallet.core.restframework.client.ResponseHandler;
@@ -48,22 +48,22 @@ public final class AdUtil {
 		interceptors.add(new RequestInterceptor() {
 
 			@Override
-			public void intercept(Context context, RequestBuilder builder) {
+			public void intercept(Context context, HttpResponse builder) {
 				builder.getHeaders().set("Accept-Encoding", "gzip");
 			}
 
 		});
 		http.setInterceptors(interceptors);
 		/** 如果没有响应或返回码不等于200则算发送数据失败 */
-		http.setResponseHandler(new ResponseHandler() {
+		http.addHandler(new ResponseHandler() {
 
 			@Override
-			public boolean hasError(RestResponse response) {
+			public boolean isFailure(RestResponse response) {
 				try {
 					if (response == null) {
 						return true;
 					}
-					HttpStatus status = response.getStatusCode();
+					HttpStatus status = response.getStatus();
 					if (status != HttpStatus.OK) {
 						return true;
 					}
@@ -75,7 +75,7 @@ public final class AdUtil {
 			}
 
 			@Override
-			public void handleError(RestResponse response) throws IOException {
+			public void onFailure(RestResponse response) throws IOException {
 			}
 
 		});

@@ -147,7 +147,7 @@ public class DataCore {
             event.put("dim_event_st_time", eventTime);
             event.put("dim_event_dur", eventDur);
             event.put("dim_page_id",
-                    SessionTracker.getInstance().getCurrentPageId());
+                    SessionTracker.getInstance().getLastEventTime());
             // The owner is stored as returned by SafePay.encryptProxy, not as the raw pass uid.
             event.put(
                     "dim_event_owner",

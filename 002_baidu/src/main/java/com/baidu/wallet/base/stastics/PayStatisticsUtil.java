@@ -72,6 +72,13 @@ public final class PayStatisticsUtil {
     }
 
     /**
+     * Page start of a plugin screen, recorded as "pluginName_pageName".
+     */
+    public static void onPageStart(Context context, String pluginName, String pageName) {
+        onPageStart(context, pluginName + "_" + pageName);
+    }
+
+    /**
      * @param context  ：activity.getApplicationContext()
      * @param pageName ：页面名称
      */

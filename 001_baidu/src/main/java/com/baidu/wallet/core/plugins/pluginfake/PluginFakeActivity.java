@@ -269,7 +269,7 @@ public class PluginFakeActivity extends PluginBase implements NoProguard {
                             public void onClick(View arg0) {
                                 // The dialog is dismissed before PayCallBackManager.b() is called.
                                 GlobalUtils.safeDismissDialog(proxyActivity, DIALOG_EXIT_CLIENT);
-                                PayCallBackManager.b();
+                                PayCallBackManager.callBackClientCancel();
                             }
                         });
                 break;

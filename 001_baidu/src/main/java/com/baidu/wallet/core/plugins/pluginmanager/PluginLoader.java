@@ -3,13 +3,13 @@ package com.baidu.wallet.core.plugins.pluginmanager;
 import android.content.Context;
 
 import com.baidu.wallet.core.fsm.PluginStateMachine;
-import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.DownloadCompleteHandler;
-import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.DownloadingInitHandler;
+import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.PluginCopyHandler;
+import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.PluginDownloadHandler2;
 import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.EventEnum;
-import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.ForceDownloadHandler;
-import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.InitHandler;
-import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.LoadAfterDownloadHandler;
-import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.LoadHandler;
+import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.PluginUpdateDialogHandler;
+import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.PluginLoadHandler;
+import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.PluginLoadHandler2;
+import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.PluginStartHandler;
 import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.PluginDownloadHandler;
 import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.StatusEnum;
 import com.baidu.wallet.core.utils.LogUtil;
@@ -129,19 +129,19 @@ public final class PluginLoader {
 		PluginStateMachine fsm = new PluginStateMachine(StatusEnum.ORIGINAL.getValue());
 		
 		fsm.addTransition(fsm.new Transition(StatusEnum.ORIGINAL.getValue(), StatusEnum.INIT.getValue(), EventEnum.EVENT_INIT.getValue(), 
-    				new InitHandler(ctx, pluginName, fsm)));
+    				new PluginLoadHandler(ctx, pluginName, fsm)));
     		fsm.addTransition(fsm.new Transition(StatusEnum.INIT.getValue(), StatusEnum.DOWNLOADING.getValue(), EventEnum.EVENT_SLIENTDOWNLOAD.getValue(), 
     				new PluginDownloadHandler(ctx, pluginName, fsm)));
     		fsm.addTransition(fsm.new Transition(StatusEnum.INIT.getValue(), StatusEnum.LOAD.getValue(), EventEnum.EVENT_LOAD.getValue(), 
-    				new LoadHandler(ctx, pluginName, fsm)));
+    				new PluginStartHandler(ctx, pluginName, fsm)));
     		fsm.addTransition(fsm.new Transition(StatusEnum.INIT.getValue(), StatusEnum.DOWNLOADING.getValue(), EventEnum.EVENT_FORCEDOWNLOAD.getValue(), 
-    				new ForceDownloadHandler(ctx, pluginName, fsm)));
+    				new PluginUpdateDialogHandler(ctx, pluginName, fsm)));
     		fsm.addTransition(fsm.new Transition(StatusEnum.DOWNLOADING.getValue(), StatusEnum.DOWNLOADING.getValue(), EventEnum.EVENT_INIT.getValue(), 
-    				new DownloadingInitHandler(ctx, pluginName, fsm)));
+    				new PluginDownloadHandler2(ctx, pluginName, fsm)));
     		fsm.addTransition(fsm.new Transition(StatusEnum.DOWNLOADING.getValue(), StatusEnum.DOWNLOADCOMPLETE.getValue(), EventEnum.EVENT_DOWNLOADCOMPLETE.getValue(), 
-    				new DownloadCompleteHandler(ctx, pluginName, fsm)));
+    				new PluginCopyHandler(ctx, pluginName, fsm)));
     		fsm.addTransition(fsm.new Transition(StatusEnum.DOWNLOADCOMPLETE.getValue(), StatusEnum.LOAD.getValue(), EventEnum.EVENT_LOAD.getValue(), 
-    				new LoadAfterDownloadHandler(ctx, pluginName)));
+    				new PluginLoadHandler2(ctx, pluginName)));
     		
 		
 		return fsm;

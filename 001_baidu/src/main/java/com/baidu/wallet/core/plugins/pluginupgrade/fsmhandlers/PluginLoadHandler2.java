@@ -6,7 +6,7 @@ import com.baidu.wallet.core.plugins.pluginmanager.PluginEntry;
 import com.baidu.wallet.core.plugins.pluginmanager.PluginLoadListener;
 import com.baidu.wallet.core.plugins.pluginmanager.PluginLoader;
 import com.baidu.wallet.core.plugins.pluginupgrade.PluginUpgradeUtils;
-import com.baidu.wallet.core.statemachine.PluginStateMachine;
+import com.baidu.wallet.core.fsm.PluginStateMachine;
 
 public class PluginLoadHandler2 implements PluginStateMachine.StateHandler {
 	

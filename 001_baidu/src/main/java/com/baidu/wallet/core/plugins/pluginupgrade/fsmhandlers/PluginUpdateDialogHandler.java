@@ -8,7 +8,7 @@ import com.baidu.wallet.core.download.DownloadInfo;
 import com.baidu.wallet.core.download.PluginDownloader;
 import com.baidu.wallet.core.plugins.pluginupgrade.PluginData;
 import com.baidu.wallet.core.plugins.pluginupgrade.PluginUpgradeUtils;
-import com.baidu.wallet.core.statemachine.PluginStateMachine;
+import com.baidu.wallet.core.fsm.PluginStateMachine;
 import com.baidu.wallet.core.utils.GlobalUtils;
 
 public class PluginUpdateDialogHandler implements PluginStateMachine.StateHandler {

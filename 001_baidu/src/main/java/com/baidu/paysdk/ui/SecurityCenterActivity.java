@@ -1,0 +1,104 @@
+package com.baidu.paysdk.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.baidu.paysdk.api.BaiduPay;
+import com.baidu.paysdk.storage.PayDataCache;
+import com.baidu.paysdk.storage.PayPreferences;
+import com.baidu.wallet.base.controllers.PasswordController;
+import com.baidu.wallet.core.BaseActivity;
+import com.baidu.wallet.core.utils.DisplayUtils;
+import com.baidu.wallet.core.utils.GlobalUtils;
+import com.baidu.wallet.core.utils.ResUtils;
+
+/**
+ * The wallet's security settings: privacy protection, hiding the amounts on the home page, and
+ * setting / resetting the pay password. The switches are kept in PayPreferences.
+ */
+public class SecurityCenterActivity extends BaseActivity {
+
+    CheckBox mPrivacySwitch;
+    CheckBox mAmountSwitch;
+    Button mPwdButton;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        int pad = DisplayUtils.dip2px(this, 16.0f);
+        root.setPadding(pad, pad, pad, pad);
+        TextView title = new TextView(this);
+        title.setText(ResUtils.getString(this, "ebpay_security_center"));
+        title.setTextSize(18);
+        root.addView(title);
+        setTitle(title.getText());
+
+        mPrivacySwitch = addSwitch(root, "ebpay_privacy_protection", PayPreferences.KEY_PRIVACY_PROTECTION);
+        mAmountSwitch = addSwitch(root, "ebpay_hide_amount", PayPreferences.KEY_AMOUNT_HIDDEN);
+
+        mPwdButton = new Button(this);
+        mPwdButton.setText(ResUtils.getString(this, PayDataCache.getInstance().hasMobilePwd()
+                ? "ebpay_reset_pay_pwd" : "ebpay_set_pay_pwd"));
+        mPwdButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onPwdClicked();
+            }
+        });
+        root.addView(mPwdButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(root);
+    }
+
+    private CheckBox addSwitch(LinearLayout root, String textName, final String key) {
+        CheckBox box = new CheckBox(this);
+        box.setText(ResUtils.getString(this, textName));
+        box.setChecked(PayPreferences.getBoolean(this, key, false));
+        box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                PayPreferences.putBoolean(SecurityCenterActivity.this, key, isChecked);
+            }
+        });
+        root.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        return box;
+    }
+
+    /** Sets a pay password when there is none, else starts the forgot-password flow. */
+    void onPwdClicked() {
+        if (PayDataCache.getInstance().hasMobilePwd()) {
+            PasswordController.getPassWordInstance().fogetPasswd(this, new PasswordController.IPwdListener() {
+                @Override
+                public void onSucceed(String pwd) {
+                    clearTasksTopOf(SecurityCenterActivity.this);
+                    GlobalUtils.toast(SecurityCenterActivity.this,
+                            ResUtils.getString(SecurityCenterActivity.this, "ebpay_set_pwd_success"));
+                }
+
+                @Override
+                public void onFail(int errorCode, String errorMsg) {
+                }
+            });
+        } else {
+            PasswordController.getPassWordInstance().setPasswdByUser(this, new BaiduPay.IBindCardCallback() {
+                @Override
+                public void onChangeSucceed() {
+                    mPwdButton.setText(ResUtils.getString(SecurityCenterActivity.this, "ebpay_reset_pay_pwd"));
+                }
+
+                @Override
+                public void onChangeFailed(String msg) {
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.baidu.wallet.core.restframework.http;
+
+/**
+ * Request method.
+ */
+public enum HttpMethod {
+    GET,
+    POST
+}

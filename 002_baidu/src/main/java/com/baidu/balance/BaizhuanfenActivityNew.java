@@ -1,0 +1,117 @@
+package com.baidu.balance;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.baidu.balance.beans.BaizhuanfenCoreInfoBean;
+import com.baidu.balance.beans.BalanceBeanFactory;
+import com.baidu.balance.datamodel.BaizhuanfenCoreInfoResponse;
+import com.baidu.wallet.core.beans.BeanManager;
+import com.baidu.wallet.core.plugins.pluginfake.PluginBeanActivity;
+import com.baidu.wallet.core.utils.GlobalUtils;
+import com.baidu.wallet.core.utils.ResUtils;
+
+/**
+ * The points (Baizhuanfen) page: the user's points and the latest entries of the points log, from
+ * BaizhuanfenCoreInfoBean. Built in code.
+ */
+public class BaizhuanfenActivityNew extends PluginBeanActivity {
+
+    private static final String TAG = "BaizhuanfenActivityNew";
+
+    private TextView scoreView;
+
+    private LinearLayout logLayout;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14,
+                mAct.getResources().getDisplayMetrics());
+        LinearLayout root = new LinearLayout(mAct);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
+        root.setPadding(pad, pad, pad, pad);
+
+        TextView back = new TextView(mAct);
+        back.setText("< 百赚分");
+        back.setTextColor(Color.BLACK);
+        back.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        root.addView(back);
+
+        scoreView = new TextView(mAct);
+        scoreView.setTextColor(Color.BLACK);
+        scoreView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
+        scoreView.setPadding(0, pad, 0, pad);
+        scoreView.setText("--");
+        root.addView(scoreView);
+
+        ScrollView scroll = new ScrollView(mAct);
+        logLayout = new LinearLayout(mAct);
+        logLayout.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(logLayout);
+        root.addView(scroll);
+        setContentView(root);
+
+        GlobalUtils.safeShowDialog(mAct, 0, "");
+        BaizhuanfenCoreInfoBean bean = (BaizhuanfenCoreInfoBean) BalanceBeanFactory.getInstance()
+                .getBean(mAct, BalanceBeanFactory.BEAN_ID_BAIZHUANFEN_CORE_INFO, TAG);
+        bean.setIndex(0);
+        bean.setResponseCallback(this);
+        bean.execBean();
+    }
+
+    @Override
+    public void handleResponse(int beanId, Object response, String msg) {
+        GlobalUtils.safeDismissDialog(mAct, 0);
+        if (!(response instanceof BaizhuanfenCoreInfoResponse)) {
+            return;
+        }
+        BaizhuanfenCoreInfoResponse info = (BaizhuanfenCoreInfoResponse) response;
+        scoreView.setText(TextUtils.isEmpty(info.total_score) ? "0" : info.total_score);
+        logLayout.removeAllViews();
+        if (info.log == null || info.log.length == 0) {
+            TextView empty = new TextView(mAct);
+            empty.setTextColor(Color.GRAY);
+            empty.setText(ResUtils.getString(mAct, "bd_wallet_no_record"));
+            logLayout.addView(empty);
+            return;
+        }
+        for (BaizhuanfenCoreInfoResponse.CoreLog entry : info.log) {
+            TextView row = new TextView(mAct);
+            row.setTextColor(Color.DKGRAY);
+            row.setPadding(0, 8, 0, 8);
+            row.setText((entry.time == null ? "" : entry.time) + "  "
+                    + (entry.desc == null ? "" : entry.desc) + "  "
+                    + (entry.score == null ? "" : entry.score));
+            logLayout.addView(row);
+        }
+    }
+
+    @Override
+    public void handleFailure(int beanId, int errorCode, String msg) {
+        super.handleFailure(beanId, errorCode, msg);
+        GlobalUtils.safeDismissDialog(mAct, 0);
+        if (errorCode != 5003 && errorCode != -8 && !TextUtils.isEmpty(msg)) {
+            GlobalUtils.toast(mAct, msg);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        BeanManager.getInstance().removeAllBeans(TAG);
+        super.onDestroy();
+    }
+}

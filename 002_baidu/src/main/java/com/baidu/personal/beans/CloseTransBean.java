@@ -1,0 +1,54 @@
+package com.baidu.personal.beans;
+
+import android.content.Context;
+
+import com.baidu.personal.datamodel.PersonalEmptyResponse;
+import com.baidu.wallet.core.DebugConfig;
+import com.baidu.wallet.core.beans.BaseBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Closes an unpaid order. No answer field is read.
+ */
+public class CloseTransBean extends BaseBean {
+
+    private String orderNo;
+
+    private String token;
+
+    CloseTransBean(Context context) {
+        super(context);
+    }
+
+    @Override
+    public int getBeanId() {
+        return PersonalBeanFactory.BEAN_ID_CLOSE_TRANS;
+    }
+
+    public void setParams(String orderNo, String token) {
+        this.orderNo = orderNo;
+        this.token = token;
+    }
+
+    @Override
+    public List generateRequestParam() {
+        List params = new ArrayList();
+        params.add(new BasicNameValuePair("order_no", orderNo));
+        params.add(new BasicNameValuePair("token", token));
+        return params;
+    }
+
+    @Override
+    public String getUrl() {
+        return DebugConfig.getInstance(mContext).getWalletHttpsHost() + "/_u/wireless/close_trans";
+    }
+
+    @Override
+    public void execBean() {
+        execBean(PersonalEmptyResponse.class);
+    }
+}

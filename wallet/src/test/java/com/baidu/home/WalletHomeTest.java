@@ -1,0 +1,182 @@
+package com.baidu.home;
+
+import static com.baidu.wallet.testing.FeatureHost.app;
+import static com.baidu.wallet.testing.FeatureHost.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.baidu.android.pay.CheckNewListener;
+import com.baidu.home.datamodel.HomeCfgResponseVip;
+import com.baidu.wallet.WalletNavigator;
+import com.baidu.wallet.api.BaiduWallet;
+import com.baidu.wallet.core.utils.JsonUtils;
+import com.baidu.wallet.core.utils.ResUtils;
+import com.baidu.wallet.testing.FeatureHost;
+import com.baidu.wallet.testing.StandIn;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.Wallet;
+
+/** The wallet home: startWallet, doCheckNew and the three home screens. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletHomeTest {
+
+    private static final String CONFIG = "/wireless/0/config";
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private FeatureHost host;
+
+    @Before
+    public void setUp() {
+        host = FeatureHost.install(standIn.server);
+    }
+
+    /** Opens the home through startWallet: the plugin activity, then the proxy hosting the home. */
+    private Activity openHome() {
+        assertTrue(BaiduWallet.getInstance().startWallet(app()));
+        FeatureHost.next();
+        return FeatureHost.next();
+    }
+
+    @Test
+    public void startWalletWithoutListenerOpensNothing() {
+        BaiduWallet.getInstance().initWallet(null, app());
+        assertFalse(BaiduWallet.getInstance().startWallet(app()));
+        assertNull(FeatureHost.peek());
+    }
+
+    @Test
+    public void homeShowsLocalThenServerConfigAndUserAfterLogin() {
+        final Activity home = openHome();
+        // The local configuration (asset service.cfg) is drawn at once; its service list lacks the
+        // points service the server adds.
+        assertTrue(texts(home).contains("手机充值"));
+        assertFalse(texts(home).contains("百赚分"));
+        View login = home.findViewById(ResUtils.id(home, "wallet_home_login"));
+        assertEquals(View.VISIBLE, login.getVisibility());
+
+        StandIn.idleUntil(() -> texts(home).contains("百赚分"), 5000);
+        assertEquals("local", standIn.server.lastRequest(CONFIG).param("cate[sdk_life3]"));
+
+        // Login: the user's figures come from the server (balance 1000.00 yuan).
+        login.performClick();
+        StandIn.idleUntil(() -> texts(home).contains("1000.00"), 5000);
+        assertTrue(texts(home).contains(standIn.server.wallet.defaultUser().displayName));
+        assertEquals(View.GONE, login.getVisibility());
+        // The second request names the server's fingerprints.
+        assertEquals("s1", standIn.server.lastRequest(CONFIG).param("cate[sdk_life3]"));
+    }
+
+    @Test
+    public void tappingItemsOpensTheirServices() {
+        final Activity home = openHome();
+        StandIn.idleUntil(() -> texts(home).contains("百赚分"), 5000);
+        FeatureHost.clearStarted();
+
+        // type 3: a wallet service (256 = points) through gotoWalletService, after login.
+        host.login();
+        FeatureHost.click(home, "百赚分");
+        Intent service = FeatureHost.peek();
+        assertEquals("BaizhuanfenActivityNew",
+                service.getStringExtra("com.baidu.paysdk.core.plugins.COMPONENT_NAME"));
+        FeatureHost.clearStarted();
+
+        // type 1: the in-app browser with the item's link.
+        FeatureHost.click(home, "帮助");
+        Intent page = FeatureHost.peek();
+        assertEquals("com.baidu.paysdk.ui.LightappBrowseActivity", page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("jump_url").endsWith("/home/help.html"));
+    }
+
+    @Test
+    public void doCheckNewReportsTheServersTime() {
+        final String[] got = new String[1];
+        CheckNewListener listener = new CheckNewListener() {
+            @Override
+            public void onCheckNew(String time) {
+                got[0] = time;
+            }
+        };
+        BaiduWallet.getInstance().doCheckNew(app(), listener);
+        assertEquals("", got[0]);
+
+        Wallet.User u = host.login();
+        Wallet.Record rec = standIn.server.wallet.addRecord(u, 1, 3, "咖啡", -1200, true);
+        got[0] = null;
+        BaiduWallet.getInstance().doCheckNew(app(), listener);
+        StandIn.idleUntil(() -> got[0] != null, 5000);
+        assertEquals(String.valueOf(rec.time / 1000), got[0]);
+    }
+
+    @Test
+    public void oldAndNewHomeScreensDrawTheirConfiguration() {
+        host.login();
+        WalletNavigator.getInstance().openWalletHome(app());
+        FeatureHost.next();
+        final Activity old = FeatureHost.next();
+        StandIn.idleUntil(() -> standIn.server.lastRequest(CONFIG) != null
+                && texts(old).contains("百赚分"), 5000);
+        assertNotNull(standIn.server.lastRequest(CONFIG).param("cate[topbanner]"));
+
+        Intent intent = new Intent(app(), com.baidu.wallet.core.plugins.pluginmanager.WalletPluginActivity.class);
+        intent.putExtra("com.baidu.paysdk.core.plugins.PACKAGE_NAME", "com.baidu.home");
+        intent.putExtra("com.baidu.paysdk.core.plugins.COMPONENT_NAME", "WalletHomeActivityNew");
+        intent.putExtra("com.baidu.paysdk.core.plugins.PLUGIN_LOAD_FLAG", 2);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app().startActivity(intent);
+        FeatureHost.next();
+        final Activity fresh = FeatureHost.next();
+        assertTrue(texts(fresh).contains("返现"));
+        StandIn.idleUntil(() -> standIn.server.lastRequest(CONFIG).param("cate[banner]") != null
+                && texts(fresh).contains("流量充值"), 5000);
+    }
+
+    @Test
+    public void serverSectionWithSameFingerprintKeepsTheLocalCopy() throws Exception {
+        HomeCfgResponseVip local = JsonUtils.fromJson("{\"sdk_life3\":{\"fingerprint\":\"s1\",\"data\":"
+                + "[{\"group_name\":\"g\",\"group_pos\":0,\"list\":[{\"index\":1,\"name\":\"a\"}]}]},"
+                + "\"paycode3\":{\"fingerprint\":\"s1\",\"data\":[{\"group_name\":\"p\",\"list\":[{\"name\":\"b\"}]}]}}",
+                HomeCfgResponseVip.class);
+        HomeCfgResponseVip answer = JsonUtils.fromJson("{\"sdk_life3\":{\"fingerprint\":\"s1\",\"data\":null},"
+                + "\"paycode3\":{\"fingerprint\":\"s2\",\"data\":[]}}", HomeCfgResponseVip.class);
+        local.combineResponse(app(), answer);
+        assertEquals("a", local.sdk_life3.data[0].list[0].name);
+        assertEquals(0, local.paycode3.data.length);
+        assertTrue(local.doCheckValidity());
+
+        // An answer with no usable section is not valid: the screen falls back to the local file.
+        HomeCfgResponseVip empty = JsonUtils.fromJson("{\"banner3\":{\"data\":[]}}", HomeCfgResponseVip.class);
+        assertFalse(empty.doCheckValidity());
+    }
+
+    @Test
+    public void assetPanelShowsTheValueOfEachLink() {
+        Wallet.User u = host.login();
+        standIn.server.wallet.coupons.put(u.uid, 2);
+        standIn.server.wallet.balanceCharged(u, 500);
+        standIn.server.wallet.addRecord(u, 11, 9, "来自李四的转账", 3000, false);
+        final Activity home = openHome();
+        StandIn.idleUntil(() -> texts(home).contains("1005.00"), 5000);
+        String shown = texts(home);
+        assertTrue(shown.contains("2张"));
+        // A transfer waiting to be received wins over the record count.
+        assertTrue(shown.contains(ResUtils.getString(home, "wallet_home_receiveble")));
+        // Money came in after the last visit: the balance carries the NEW marker.
+        View balance = (View) FeatureHost.find(home.getWindow().getDecorView(), "余额").getParent();
+        assertEquals(View.VISIBLE, balance.findViewById(ResUtils.id(home, "wallet_asset_new")).getVisibility());
+    }
+}

@@ -1,0 +1,152 @@
+package com.baidu.traffic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.baidu.paysdk.datamodel.PayRequest;
+import com.baidu.traffic.history.TrafficHistory;
+import com.baidu.wallet.api.BaiduWallet;
+import com.baidu.wallet.api.ILoginBackListener;
+import com.baidu.wallet.api.IWalletListener;
+import com.baidu.wallet.core.beans.BeanRequestCache;
+import com.baidu.wallet.core.plugins.pluginmanager.WalletPluginActivity;
+import com.baidu.wallet.core.plugins.pluginproxy.WalletProxyActivity;
+import com.baidu.wallet.core.utils.ResUtils;
+import com.baidu.wallet.testing.StandIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import stubs.server.Wallet;
+import stubs.server.WalletServer;
+
+/** accessWalletService(4096): the data-plan top-up screen against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TrafficChargeTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void showsPacksChecksNumberAndCharges() {
+        Wallet.User u = standIn.server.wallet.login("10001");
+        BaiduWallet.getInstance().initWallet(new LoggedInHost(u.bduss), app);
+        BaiduWallet.getInstance().accessWalletService(app, 4096, "");
+        Robolectric.buildActivity(WalletPluginActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        final Activity screen = Robolectric.buildActivity(WalletProxyActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+
+        // The user's own number and the packs its operator offers, 100M preselected.
+        StandIn.idleUntil(() -> "138 0000 0000".equals(text(screen, "wallet_phone")), 10000);
+        ViewGroup faces = (ViewGroup) view(screen, "wallet_face_layout");
+        assertEquals(5, faces.getChildCount());
+        Button charge = (Button) view(screen, "wallet_to_charge");
+        assertTrue(charge.isEnabled());
+
+        // A number of no known operator gives the wrong-number state.
+        ((TextView) view(screen, "wallet_phone")).setText("170 1234 5678");
+        StandIn.idleUntil(() -> text(screen, "wallet_operator").contains("暂不支持"), 10000);
+        assertFalse(charge.isEnabled());
+
+        // Another operator's number fetches its own packs; a pack and "charge" start the pay flow.
+        ((TextView) view(screen, "wallet_phone")).setText("130 1234 5678");
+        StandIn.idleUntil(() -> text(screen, "wallet_host").contains("联通"), 10000);
+        faces.getChildAt(0).performClick();
+        charge.performClick();
+        StandIn.idleUntil(() -> payRequest() != null, 10000);
+
+        WalletServer.Request order = standIn.server.lastRequest("/ebbp/order/lightApply");
+        assertEquals("13012345678", order.decrypted("accountNo"));
+        assertEquals("u20", order.param("denominationId"));
+        PayRequest pay = payRequest();
+        assertEquals("pay_from_traffic", pay.mPayFrom);
+        assertEquals("300", pay.getOrderPrice());
+        assertEquals(6, standIn.server.wallet.record(u, pay.mOrderNo).bizType);
+        assertEquals("130 1234 5678", TrafficHistory.getHistory(app).get(0));
+    }
+
+    @Test
+    public void historyKeepsFiveNewestWithoutDuplicates() {
+        assertNull(TrafficHistory.getHistory(app));
+        for (String n : new String[] {"131", "132", "133", "134", "135", "136"}) {
+            TrafficHistory.saveRecord(app, n + " 0000 0000");
+        }
+        TrafficHistory.saveRecord(app, "134 0000 0000");
+        TrafficHistory.saveRecord(app, "12345");
+        assertEquals(new ArrayList<String>(Arrays.asList("134 0000 0000", "136 0000 0000", "135 0000 0000",
+                "133 0000 0000", "132 0000 0000")), TrafficHistory.getHistory(app));
+        TrafficHistory.clearHistory(app);
+        assertNull(TrafficHistory.getHistory(app));
+    }
+
+    private static PayRequest payRequest() {
+        return (PayRequest) BeanRequestCache.getInstance().getBeanRequestFromCache("key_pay_request");
+    }
+
+    private static android.view.View view(Activity a, String id) {
+        return a.findViewById(ResUtils.id(a, id));
+    }
+
+    private static String text(Activity a, String id) {
+        return ((TextView) view(a, id)).getText().toString();
+    }
+
+    /** A host app whose user is logged in with the stand-in's session. */
+    static class LoggedInHost implements IWalletListener {
+        private final String bduss;
+
+        LoggedInHost(String bduss) {
+            this.bduss = bduss;
+        }
+
+        public boolean isLogin() {
+            return true;
+        }
+
+        public String getLoginToken() {
+            return bduss;
+        }
+
+        public int getLoginType() {
+            return 0;
+        }
+
+        public Map getLoginData() {
+            return null;
+        }
+
+        public void login(ILoginBackListener listener) {
+            listener.onSuccess(0, bduss);
+        }
+
+        public void startPage(String url) {
+        }
+
+        public void handlerWalletError(int errorCode) {
+        }
+
+        public void onLoginChanaged(Context context, Map data) {
+        }
+    }
+}
