@@ -388,6 +388,25 @@ final class PayPaths {
             }
         });
 
+        // Pages of the web screens: the coupon manager (WalletLauncher.openCouponWebView) and the
+        // quick-pay protocol linked from the bind screens.
+        s.on("/content/mywallet/h5/sdk_page/sdk_quan_manager.html", new WalletServer.Handler() {
+            @Override
+            public Object answer(WalletServer.Request r) {
+                Wallet.User u = w.user(r);
+                Integer n = u == null ? null : w.coupons.get(u.uid);
+                return WalletServer.Raw.html("<html><head><title>我的优惠券</title></head><body>"
+                        + (u == null ? "请先登录" : "可用优惠券 " + (n == null ? 0 : n) + " 张") + "</body></html>");
+            }
+        });
+        s.on("/content/protocol.html", new WalletServer.Handler() {
+            @Override
+            public Object answer(WalletServer.Request r) {
+                return WalletServer.Raw.html("<html><head><title>快捷支付服务协议</title></head>"
+                        + "<body>快捷支付服务协议</body></html>");
+            }
+        });
+
         s.on("/_u/paysdk/pay_query", new WalletServer.Handler() {
             @Override
             public Object answer(WalletServer.Request r) throws WalletServer.Failure {
@@ -438,7 +457,7 @@ final class PayPaths {
                 "passfree_msg", "", "passfree_selected", "0", "recv_info", "", "total_back_content", "",
                 "money_url", "",
                 "account", WalletServer.map("can_amount", String.valueOf(u.balance), "can_amount3",
-                        HomePaths.yuan(u.balance), "virtual_amount", "0", "available_withdraw_amount",
+                        HomePaths.yuan(u.balance), "virtual_amount", String.valueOf(u.frozen), "available_withdraw_amount",
                         String.valueOf(u.balance), "recv_create_time", HomePaths.recvCreateTime(w, u)),
                 "score", WalletServer.map("score_num", "0"));
         return WalletServer.map("pay", pay, "user", user, "misc", WalletServer.map("nopass_msg", ""),
@@ -491,6 +510,9 @@ final class PayPaths {
             if (o.orderNo.length() > 0) {
                 rec.orderNo = o.orderNo;
             }
+        } else if (w.record(u, o.orderNo).state == 1) {
+            // An unpaid order of the user's records (features A) is now paid.
+            w.record(u, o.orderNo).state = 3;
         }
         List<Object> rows = new ArrayList<Object>();
         rows.add(new String[] {payType, HomePaths.yuan(cash)});

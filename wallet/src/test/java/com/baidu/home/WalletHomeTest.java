@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.Wallet;
+import stubs.server.WalletServer;
 
 /** The wallet home: startWallet, doCheckNew and the three home screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +63,9 @@ public class WalletHomeTest {
     @Test
     public void homeShowsLocalThenServerConfigAndUserAfterLogin() {
         final Activity home = openHome();
-        // The local configuration (asset service.cfg) is drawn at once; its service list lacks the
-        // points service the server adds.
+        // The local configuration (asset service.cfg) is drawn first: the request names its
+        // fingerprints; the server's answer adds the points service.
         assertTrue(texts(home).contains("手机充值"));
-        assertFalse(texts(home).contains("百赚分"));
         View login = home.findViewById(ResUtils.id(home, "wallet_home_login"));
         assertEquals(View.VISIBLE, login.getVisibility());
 
@@ -158,9 +158,22 @@ public class WalletHomeTest {
         assertEquals(0, local.paycode3.data.length);
         assertTrue(local.doCheckValidity());
 
-        // An answer with no usable section is not valid: the screen falls back to the local file.
-        HomeCfgResponseVip empty = JsonUtils.fromJson("{\"banner3\":{\"data\":[]}}", HomeCfgResponseVip.class);
-        assertFalse(empty.doCheckValidity());
+    }
+
+    @Test
+    public void invalidServerAnswerKeepsTheLocalConfiguration() {
+        standIn.server.on(CONFIG, new WalletServer.Handler() {
+            @Override
+            public Object answer(WalletServer.Request r) {
+                return WalletServer.map("banner3", WalletServer.map("fingerprint", "x", "data", new Object[0]),
+                        "sdk_life3", WalletServer.map("fingerprint", "x", "data", new Object[0]));
+            }
+        });
+        final Activity home = openHome();
+        StandIn.idleUntil(() -> standIn.server.lastRequest(CONFIG) != null, 5000);
+        FeatureHost.idle();
+        assertTrue(texts(home).contains("手机充值"));
+        assertFalse(texts(home).contains("百赚分"));
     }
 
     @Test

@@ -14,11 +14,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.android.pay.PayCallBack;
+import com.baidu.paysdk.datamodel.DirectPayContentResponse;
+import com.baidu.paysdk.datamodel.LBSDirectPayResponse;
 import com.baidu.paysdk.ui.ConfirmPayOrderActivity;
 import com.baidu.paysdk.ui.OrderHomeActivity;
 import com.baidu.paysdk.ui.PayResultActivity;
 import com.baidu.paysdk.ui.PwdPayActivity;
 import com.baidu.wallet.api.BaiduWallet;
+import com.baidu.wallet.base.datamodel.UserData;
 import com.baidu.wallet.core.utils.CheckUtils;
 import com.baidu.wallet.core.utils.ResUtils;
 import com.baidu.wallet.testing.FeatureHost;
@@ -212,5 +215,30 @@ public class PayTest {
         typePwd(pay, "123456");
         confirmResult();
         assertEquals(Integer.valueOf(0), result.code);
+    }
+
+    @Test
+    public void doPreparePayForLbsUsesGivenCashier() {
+        LBSDirectPayResponse lbs = new LBSDirectPayResponse();
+        lbs.pay = new DirectPayContentResponse.Pay();
+        lbs.pay.easypay = new DirectPayContentResponse.EasyPay();
+        lbs.pay.easypay.amount = "600";
+        lbs.pay.balance = new DirectPayContentResponse.Balance();
+        lbs.pay.balance.enable = "1";
+        lbs.user = new UserData.UserModel();
+        lbs.user.has_mobile_pwd = "1";
+        lbs.user.account = new UserData.UserModel.Account();
+        lbs.user.account.can_amount = "5000";
+
+        BaiduWallet.getInstance().doPreparePayForLBS(app, order("L1", 600, ""), result, new HashMap(), lbs);
+        Activity pay = nextScreen();
+        assertTrue(pay instanceof PwdPayActivity);
+        assertTrue(FeatureHost.texts(pay).contains("6.00"));
+        assertEquals(null, standIn.server.lastRequest("/_u/paysdk/user_info"));
+
+        typePwd(pay, "123456");
+        confirmResult();
+        assertEquals(Integer.valueOf(0), result.code);
+        assertEquals(100000 - 600, user.balance);
     }
 }

@@ -110,12 +110,13 @@ public class PersonalTest {
     @Test
     public void detailButtonsFollowStateAndBusinessType() {
         Wallet.User u = host.login();
+        wallet.addRecord(u, 9, 2, "转账给赵六", -800, false);
         wallet.addRecord(u, 1, 3, "已完成", -100, true);
         Wallet.Record transfer = wallet.addRecord(u, 9, 1, "转账给李四", -5000, false);
         transfer.payUrl = "sp_no=1&order_no=" + transfer.orderNo + "&goods_name=t&total_amount=5000";
         wallet.addRecord(u, 11, 9, "来自王五的转账", 3000, false).receivedFlag = "1";
         final Activity page = openRecords();
-        StandIn.idleUntil(() -> list(page).getAdapter() != null && shown(page) == 3, 5000);
+        StandIn.idleUntil(() -> list(page).getAdapter() != null && shown(page) == 4, 5000);
 
         // A received transfer waiting for the user: one button, "confirm receipt".
         openDetail(page, 0);
@@ -141,6 +142,13 @@ public class PersonalTest {
         openDetail(page, 2);
         assertEquals(View.GONE, button(page, "bd_wallet_pay").getVisibility());
         assertEquals(View.GONE, button(page, "bd_wallet_close_trans").getVisibility());
+        back(page);
+
+        // A transfer on its way: no button; its expected time opens the transfer's steps.
+        openDetail(page, 3);
+        assertEquals(View.GONE, button(page, "bd_wallet_pay").getVisibility());
+        button(page, "bd_wallet_extra1_layout").performClick();
+        StandIn.idleUntil(() -> button(page, "bd_wallet_process_layout") != null, 5000);
     }
 
     @Test
@@ -225,10 +233,38 @@ public class PersonalTest {
         StandIn.idleUntil(() -> button(page, "wallet_my_bank_card_btn") != null
                 && !texts(page).contains("**** **** **** 1234"), 5000);
 
-        // Adding a card asks for the pay password first, then goes into the bind flow.
+        // Adding a card asks for the pay password first, then goes into the bind flow; the list
+        // then shows the new card.
         button(page, "wallet_my_bank_card_btn").performClick();
         FeatureHost.typePwd(page, u.payPassword);
         StandIn.idleUntil(() -> FeatureHost.peek() != null, 5000);
         assertEquals("com.baidu.paysdk.ui.BindCardNoActivity", FeatureHost.peek().getComponent().getClassName());
+        FeatureHost.bindDebitCard(wallet, u, "6222020200000000014");
+        StandIn.idleUntil(() -> texts(page).contains("****0014") && texts(page).contains("****1234"), 10000);
+    }
+
+    @Test
+    public void unpaidOrderIsPaidFromItsDetail() {
+        Wallet.User u = host.login();
+        final Wallet.Record bill = wallet.addRecord(u, 5, 1, "话费充值50元", -5000, false);
+        bill.payUrl = "sp_no=9000100001&order_no=" + bill.orderNo + "&goods_name=phone&total_amount=5000";
+        final Activity page = openRecords();
+        StandIn.idleUntil(() -> list(page).getAdapter() != null && shown(page) == 1, 5000);
+        openDetail(page, 0);
+        assertEquals(View.VISIBLE, button(page, "bd_wallet_pay").getVisibility());
+        button(page, "bd_wallet_pay").performClick();
+
+        Activity pay = FeatureHost.nextScreen();
+        ((TextView) button(pay, "pwd_input")).setText(u.payPassword);
+        Activity result = FeatureHost.nextScreen();
+        FeatureHost.clickPast(result, "pay_success_bt");
+        assertEquals(3, bill.state);
+        assertEquals(100000 - 5000, u.balance);
+        // Back on the detail page, the pay result closes it and the list reloads page 0.
+        FeatureHost.idle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(page);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(page);
+        StandIn.idleUntil(() -> page.findViewById(ResUtils.id(page, "bd_wallet_trans_no")) == null
+                && texts(page).contains("交易成功"), 5000);
     }
 }

@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.baidu.paysdk.datamodel.PayRequest;
 import com.baidu.traffic.history.TrafficHistory;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.api.ILoginBackListener;
 import com.baidu.wallet.api.IWalletListener;
-import com.baidu.wallet.core.beans.BeanRequestCache;
 import com.baidu.wallet.core.plugins.pluginmanager.WalletPluginActivity;
 import com.baidu.wallet.core.plugins.pluginproxy.WalletProxyActivity;
 import com.baidu.wallet.core.utils.ResUtils;
@@ -49,7 +46,7 @@ public class TrafficChargeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void showsPacksChecksNumberAndCharges() {
+    public void showsPacksChecksNumberAndCharges() throws Exception {
         Wallet.User u = standIn.server.wallet.login("10001");
         BaiduWallet.getInstance().initWallet(new LoggedInHost(u.bduss), app);
         BaiduWallet.getInstance().accessWalletService(app, 4096, "");
@@ -73,16 +70,18 @@ public class TrafficChargeTest {
         ((TextView) view(screen, "wallet_phone")).setText("130 1234 5678");
         StandIn.idleUntil(() -> text(screen, "wallet_host").contains("联通"), 10000);
         faces.getChildAt(0).performClick();
+        // A moment later: a tap within 500 ms of the last guarded tap is ignored as a double click.
+        Thread.sleep(600);
         charge.performClick();
-        StandIn.idleUntil(() -> payRequest() != null, 10000);
+        StandIn.idleUntil(() -> cashier() != null, 10000);
 
         WalletServer.Request order = standIn.server.lastRequest("/ebbp/order/lightApply");
         assertEquals("13012345678", order.decrypted("accountNo"));
         assertEquals("u20", order.param("denominationId"));
-        PayRequest pay = payRequest();
-        assertEquals("pay_from_traffic", pay.mPayFrom);
-        assertEquals("300", pay.getOrderPrice());
-        assertEquals(6, standIn.server.wallet.record(u, pay.mOrderNo).bizType);
+        // BaiduPay.doPay got the order: the cashier asks for it with the pack's price.
+        WalletServer.Request cashier = cashier();
+        assertEquals("300", cashier.param("total_amount"));
+        assertEquals(6, standIn.server.wallet.record(u, cashier.param("order_no")).bizType);
         assertEquals("130 1234 5678", TrafficHistory.getHistory(app).get(0));
     }
 
@@ -100,8 +99,10 @@ public class TrafficChargeTest {
         assertNull(TrafficHistory.getHistory(app));
     }
 
-    private static PayRequest payRequest() {
-        return (PayRequest) BeanRequestCache.getInstance().getBeanRequestFromCache("key_pay_request");
+    /** The pay flow's cashier request for a traffic order, or null. */
+    private WalletServer.Request cashier() {
+        WalletServer.Request r = standIn.server.lastRequest("/_u/paysdk/user_info");
+        return r != null && "pay_from_traffic".equals(r.param("pay_from")) ? r : null;
     }
 
     private static android.view.View view(Activity a, String id) {

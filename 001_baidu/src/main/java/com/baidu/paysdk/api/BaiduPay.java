@@ -263,14 +263,6 @@ public class BaiduPay {
         return mPayBack;
     }
 
-    public BindBack getBindBack() {
-        return mBindBack;
-    }
-
-    public IBindCardCallback getBindCardCallback() {
-        return mBindCardCallback;
-    }
-
     /** Makes callback the bind callback of the running flow (PasswordController.setPasswdByUser). */
     public void setBindCardCallback(IBindCardCallback callback) {
         mBindCardCallback = callback;

@@ -76,7 +76,7 @@ public class PayRequest extends BeanRequestBase {
     }
 
     /** The key/value pairs of a query string or of the query part of a URL. */
-    public static Map<String, String> parseQuery(String s) {
+    private static Map<String, String> parseQuery(String s) {
         Map<String, String> map = new HashMap<String, String>();
         if (TextUtils.isEmpty(s)) {
             return map;

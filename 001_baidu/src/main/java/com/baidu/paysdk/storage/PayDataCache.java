@@ -236,10 +236,6 @@ public class PayDataCache {
         mIsOwnLogin = own;
     }
 
-    public boolean isOwnLogin() {
-        return mIsOwnLogin;
-    }
-
     public void setmPpHome(boolean ppHome) {
         mPpHome = ppHome;
     }

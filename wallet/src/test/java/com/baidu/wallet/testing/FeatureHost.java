@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +16,8 @@ import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.api.ILoginBackListener;
 import com.baidu.wallet.api.IWalletListener;
 import com.baidu.wallet.base.datamodel.AccountManager;
+import com.baidu.wallet.core.plugins.pluginmanager.WalletPluginActivity;
+import com.baidu.wallet.core.utils.CheckUtils;
 import com.baidu.wallet.core.utils.ResUtils;
 
 import org.robolectric.Robolectric;
@@ -92,6 +93,21 @@ public class FeatureHost implements IWalletListener {
         }
     }
 
+    /**
+     * Waits until the code started an activity and starts it; a WalletPluginActivity (the plugin
+     * launcher, also the proxy's fallback route) is followed to the screen it opens.
+     */
+    public static Activity nextScreen() {
+        while (true) {
+            StandIn.idleUntil(() -> peek() != null, 5000);
+            Activity a = next();
+            if (!(a instanceof WalletPluginActivity)) {
+                idle();
+                return a;
+            }
+        }
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,14 +117,51 @@ public class FeatureHost implements IWalletListener {
      * Types the six digits into the pay-password dialog shown last (PasswordController's
      * dialog, input "pwd_input").
      */
-    public static void typePwd(Context ctx, String pwd) {
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no password dialog", dialog);
-        TextView input = (TextView) dialog.findViewById(ResUtils.id(ctx, "pwd_input"));
-        assertNotNull("no password input", input);
+    public static void typePwd(final Context ctx, String pwd) {
+        StandIn.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(ResUtils.id(ctx, "pwd_input")) != null, 5000);
+        TextView input = (TextView) ShadowDialog.getLatestDialog().findViewById(ResUtils.id(ctx, "pwd_input"));
         input.setText(pwd);
         idle();
+    }
+
+    /**
+     * Goes through the bind flow once its first screen was started: card number, holder
+     * details (name, ID, phone of the debit card) and the SMS code the server sent.
+     */
+    public static void bindDebitCard(final Wallet wallet, final Wallet.User user, String cardNo) {
+        Activity cardNoPage = nextScreen();
+        ((TextView) cardNoPage.findViewById(ResUtils.id(cardNoPage, "ebpay_card_no_id"))).setText(cardNo);
+        clickPast(cardNoPage, "next_btn");
+        Activity detail = nextScreen();
+        fill(detail, "ebpay_true_name_id", user.trueName);
+        fill(detail, "id_card", "110101199001011234");
+        fill(detail, "ebpay_mobile_phone_id", user.phone);
+        clickPast(detail, "next_btn");
+        Activity sms = nextScreen();
+        StandIn.idleUntil(() -> wallet.smsCodes.containsKey(user.uid), 5000);
+        ((TextView) sms.findViewById(ResUtils.id(sms, "ebpay_message_vcode_id"))).setText(wallet.smsCodes.get(user.uid));
+        clickPast(sms, "ebpay_next_btn");
+    }
+
+    private static void fill(Activity a, String id, String text) {
+        View v = a.findViewById(ResUtils.id(a, id));
+        if (v != null && v.isShown()) {
+            ((TextView) v).setText(text);
+        }
+    }
+
+    /** Clicks the view past the screens' double-click guard (CheckUtils). */
+    public static void clickPast(Activity a, String id) {
+        try {
+            java.lang.reflect.Field f = CheckUtils.class.getDeclaredField("lastClickTime");
+            f.setAccessible(true);
+            f.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        a.findViewById(ResUtils.id(a, id)).performClick();
     }
 
     /** The intent the code started last, without starting it (null when none). */

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -58,6 +59,8 @@ public class StatisticsUploadTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildActivity(HostActivity.class).setup();
+        // The crash handler keeps the first application of the process; each test has its own.
+        ReflectionHelpers.setField(CrashHandler.getInstance(), "context", app);
         BasicStoreTools.getInstance().setLastSendTime(app, 0);
         BasicStoreTools.getInstance().setExceptionTurn(app, true);
     }
@@ -80,8 +83,9 @@ public class StatisticsUploadTest {
         assertEquals("juhecashdesk", json.getString("head_product_id"));
         assertEquals("TrafficFragment", json.getJSONArray("session").getJSONObject(0)
                 .getJSONArray("dim_sess_pv").getJSONObject(0).getString("dim_page_name"));
-        // A taken upload empties the buffers.
-        waitFor(() -> DataCore.getInstance().isNormalLogEmpty());
+        // A taken upload empties the buffers and records the send time.
+        waitFor(() -> DataCore.getInstance().isNormalLogEmpty()
+                && BasicStoreTools.getInstance().getLastSendTime(app) != 0);
 
         // A wallet crash is written to the crash cache and uploaded.
         BasicStoreTools.getInstance().setLastSendTime(app, 0);

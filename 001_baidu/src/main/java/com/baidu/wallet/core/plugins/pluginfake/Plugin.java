@@ -11,7 +11,7 @@ public class Plugin extends PluginFakeActivity {
     /**
      * The activity hosting this plugin, recorded before setActivityProxy and onCreate.
      */
-    protected Activity mHostActivity;
+    private Activity mHostActivity;
 
     public Plugin() {
         super();

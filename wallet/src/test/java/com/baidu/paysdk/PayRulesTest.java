@@ -1,0 +1,155 @@
+package com.baidu.paysdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.paysdk.api.BaiduPay;
+import com.baidu.paysdk.datamodel.CalcPaymentResponse;
+import com.baidu.paysdk.datamodel.DirectPayContentResponse;
+import com.baidu.paysdk.datamodel.PayRequest;
+import com.baidu.paysdk.storage.PayDataCache;
+import com.baidu.paysdk.ui.PwdPayActivity;
+import com.baidu.wallet.api.BaiduWallet;
+import com.baidu.wallet.base.datamodel.PayData;
+import com.baidu.wallet.base.datamodel.UserData;
+import com.baidu.wallet.core.beans.BeanRequestCache;
+import com.baidu.wallet.testing.FeatureHost;
+import com.baidu.wallet.testing.StandIn;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.server.Wallet;
+
+/** Rules the pay flow rests on: prices, password errors, callback codes, balance charge. */
+@RunWith(RobolectricTestRunner.class)
+public class PayRulesTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    Wallet.User user;
+    PayTest.Result result = new PayTest.Result();
+
+    @Before
+    public void setUp() {
+        user = FeatureHost.install(standIn.server).login();
+    }
+
+    @Test
+    public void localPriceTakesDiscountThenBalance() {
+        DirectPayContentResponse resp = new DirectPayContentResponse();
+        resp.pay = new DirectPayContentResponse.Pay();
+        resp.pay.balance = new DirectPayContentResponse.Balance();
+        resp.pay.balance.enable = "1";
+        resp.user = new UserData.UserModel();
+        resp.user.account = new UserData.UserModel.Account();
+        resp.user.account.can_amount = "500";
+        PayDataCache.getInstance().setPayResponse(resp);
+
+        PayRequest req = new PayRequest();
+        req.setOrderInfo("sp_no=1&order_no=P1&total_amount=1000");
+        CalcPaymentResponse calc = new CalcPaymentResponse();
+        PayData.BaseDiscount act = new PayData.BaseDiscount();
+        act.selected = "1";
+        act.discount_amount = "200";
+        calc.activity_list = new PayData.BaseDiscount[] {act};
+        calc.easypay_amount = "800";
+        req.setCalcPayment(calc);
+
+        PwdPayActivity.Payment payment = new PwdPayActivity.Payment();
+        payment.balanceSelected = true;
+        PayRequest.PayPrice price = req.countPayAmount(FeatureHost.app(), payment);
+        assertEquals("500", price.balanceTransAmount);
+        assertEquals("300", price.easyPrice);
+        assertEquals("800", price.creditAmount);
+        assertTrue(req.isSelectedActivitys());
+
+        payment.balanceSelected = false;
+        assertEquals("800", req.countPayAmount(FeatureHost.app(), payment).easyPrice);
+    }
+
+    @Test
+    public void threeWrongPasswordsLockThePassword() {
+        BaiduWallet.getInstance().doPay(FeatureHost.app(), PayTest.order("W1", 100, ""), result);
+        Activity pay = PayTest.nextScreen();
+        for (int i = 1; i <= 3; i++) {
+            final int n = i;
+            PayTest.typePwd(pay, "000000");
+            StandIn.idleUntil(() -> payRequests() == n
+                    && ((TextView) PayTest.view(pay, "error_tip")).getText().length() > 0
+                    && ((TextView) PayTest.view(pay, "pwd_input")).getText().length() == 0, 10000);
+        }
+        assertTrue(((TextView) PayTest.view(pay, "error_tip")).getText().toString().contains("锁定"));
+        assertEquals(View.VISIBLE, PayTest.view(pay, "error_layout").getVisibility());
+        assertEquals(View.VISIBLE, PayTest.view(pay, "forget_pwd").getVisibility());
+
+        PayTest.typePwd(pay, "123456");
+        StandIn.idleUntil(() -> payRequests() == 4
+                && ((TextView) PayTest.view(pay, "pwd_input")).getText().length() == 0, 10000);
+        assertTrue(((TextView) PayTest.view(pay, "error_tip")).getText().toString().contains("锁定"));
+        assertEquals(100000, user.balance);
+    }
+
+    int payRequests() {
+        int n = 0;
+        for (stubs.server.WalletServer.Request r : standIn.server.requests()) {
+            if (r.path.equals("/_u/paysdk/balance_pay")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void transferPaymentReportsOne() {
+        Map kargs = new HashMap();
+        kargs.put("userType", "0");
+        kargs.put("tokenValue", user.bduss);
+        kargs.put("pay_from", "pay_from_zhuanzhang");
+        BaiduPay.getInstance().doPay(FeatureHost.app(), PayTest.order("Z1", 100, ""), result, kargs);
+        Activity pay = PayTest.nextScreen();
+        PayTest.typePwd(pay, "123456");
+        Activity done = PayTest.nextScreen();
+        PayTest.view(done, "pay_success_bt").performClick();
+        assertEquals(Integer.valueOf(1), result.code);
+    }
+
+    @Test
+    public void paidOrderIsReportedAsFailure() {
+        standIn.server.wallet.paidOrders.add("X1");
+        BaiduWallet.getInstance().doPay(FeatureHost.app(), PayTest.order("X1", 100, ""), result);
+        StandIn.idleUntil(() -> result.code != null, 10000);
+        assertEquals(Integer.valueOf(3), result.code);
+        assertEquals("订单已支付", result.desc);
+        assertEquals(null, BeanRequestCache.getInstance().getBeanRequestFromCache("key_pay_request"));
+    }
+
+    @Test
+    public void balanceChargeIsPaidByCardAndCredited() {
+        standIn.server.wallet.addCard(user, BindTest.DEBIT, "工商银行", "ICBC", 2, "张三",
+                "110101199001011234", "13800000000");
+        Map kargs = new HashMap();
+        kargs.put("userType", "0");
+        kargs.put("tokenValue", user.bduss);
+        kargs.put("pay_from", "pay_from_balance_charge");
+        kargs.put("pay_amount", "12.5");
+        BaiduPay.getInstance().doPay(FeatureHost.app(), "", result, kargs);
+        Activity pay = PayTest.nextScreen();
+        assertTrue(pay instanceof PwdPayActivity);
+        assertTrue(FeatureHost.texts(pay).contains("12.50"));
+        PayTest.typePwd(pay, "123456");
+        PayTest.nextScreen();
+        assertEquals(100000 + 1250, user.balance);
+    }
+}

@@ -1,0 +1,174 @@
+package com.baidu.paysdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.baidu.android.pay.InitCallBack;
+import com.baidu.paysdk.lightapp.LightappJsClient;
+import com.baidu.paysdk.storage.PayDataCache;
+import com.baidu.paysdk.storage.PayPreferences;
+import com.baidu.paysdk.ui.LightappBrowseActivity;
+import com.baidu.paysdk.ui.SecurityCenterActivity;
+import com.baidu.paysdk.ui.WebViewActivity;
+import com.baidu.wallet.api.BaiduWallet;
+import com.baidu.wallet.core.utils.ResUtils;
+import com.baidu.wallet.testing.FeatureHost;
+import com.baidu.wallet.testing.StandIn;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+
+import stubs.server.Wallet;
+
+/** init, the security center, the privacy check, the coupon page and the in-wallet browser. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletServicesTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    FeatureHost host;
+    Wallet.User user;
+
+    @Before
+    public void setUp() {
+        host = FeatureHost.install(standIn.server);
+        user = host.login();
+    }
+
+    /** BaiduWallet.init loads the user's wallet data and reports 0 (or the server's error). */
+    static int[] init() {
+        final int[] code = {Integer.MIN_VALUE};
+        BaiduWallet.getInstance().init(FeatureHost.app(), new HashMap(), new InitCallBack() {
+            @Override
+            public void onInitResult(int statusCode, String desc) {
+                code[0] = statusCode;
+            }
+        });
+        StandIn.idleUntil(() -> code[0] != Integer.MIN_VALUE, 10000);
+        return code;
+    }
+
+    @Test
+    public void initReportsThroughCallback() {
+        assertEquals(0, init()[0]);
+        assertNotNull(standIn.server.lastRequest("/_u/paysdk/user_info"));
+        assertTrue(PayDataCache.getInstance().hasMobilePwd());
+        assertEquals(user.uid, PayPreferences.getUid(FeatureHost.app()));
+    }
+
+    @Test
+    public void securityCenterSwitchesPersist() {
+        Activity hostScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        BaiduWallet.getInstance().checkSecurityCenter(hostScreen);
+        Intent started = shadowOf(hostScreen).getNextStartedActivity();
+        Activity center = Robolectric.buildActivity(SecurityCenterActivity.class, started).setup().get();
+        assertTrue(center instanceof SecurityCenterActivity);
+        FeatureHost.click(center, ResUtils.getString(center, "ebpay_privacy_protection"));
+        assertTrue(PayPreferences.getBoolean(center, PayPreferences.KEY_PRIVACY_PROTECTION, false));
+
+        Activity again = Robolectric.buildActivity(SecurityCenterActivity.class).setup().get();
+        CheckBox privacy = (CheckBox) FeatureHost.find(again.getWindow().getDecorView(),
+                ResUtils.getString(again, "ebpay_privacy_protection"));
+        assertTrue(privacy.isChecked());
+    }
+
+    @Test
+    public void privacyProtectionAsksPasswordBeforeBalance() {
+        init();
+        PayPreferences.putBoolean(FeatureHost.app(), PayPreferences.KEY_PRIVACY_PROTECTION, true);
+        PayDataCache.getInstance().setmPpHome(true);
+        Activity hostScreen = Robolectric.buildActivity(Activity.class).setup().get();
+
+        BaiduWallet.getInstance().accessWalletBalance(hostScreen);
+        assertNull("balance must wait for the password", FeatureHost.peek());
+        Dialog pwd = ShadowDialog.getLatestDialog();
+        assertTrue(pwd.isShowing());
+
+        ((EditText) pwd.findViewById(ResUtils.id(hostScreen, "pwd_input"))).setText("123456");
+        StandIn.idleUntil(() -> FeatureHost.peek() != null, 10000);
+        assertFalse(PayDataCache.getInstance().getmPpHome());
+        assertNotNull(standIn.server.lastRequest("/_u/paysdk/check_password"));
+    }
+
+    @Test
+    public void couponPageOpensInWebView() {
+        BaiduWallet.getInstance().accessWalletCoupon(FeatureHost.app());
+        Activity web = FeatureHost.next();
+        assertTrue(web instanceof WebViewActivity);
+        WebView view = findWebView(web);
+        assertTrue(shadowOf(view).getLastLoadedUrl(),
+                shadowOf(view).getLastLoadedUrl().startsWith(standIn.url() + "/content/mywallet/h5/sdk_page/"));
+    }
+
+    @Test
+    public void webViewTitleAndQueryFromExtras() {
+        Intent intent = new Intent(FeatureHost.app(), WebViewActivity.class);
+        intent.putExtra("jump_url", standIn.url() + "/content/protocol.html");
+        intent.putExtra("webview_title", "ebpay_supported_cards");
+        intent.putExtra("bank_type", "debit");
+        intent.putExtra("channel_discount_params", "&total_amount=100");
+        Activity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals(ResUtils.getString(web, "ebpay_supported_cards"), web.getTitle().toString());
+        assertEquals(standIn.url() + "/content/protocol.html?bank_type=debit&total_amount=100",
+                shadowOf(findWebView(web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void lightappBrowserLoadsPageWithBridgeAndLoginCookie() {
+        Intent intent = new Intent(FeatureHost.app(), LightappBrowseActivity.class);
+        intent.putExtra("jump_url", standIn.url() + "/content/protocol.html");
+        Activity browser = Robolectric.buildActivity(LightappBrowseActivity.class, intent).setup().get();
+        WebView view = findWebView(browser);
+
+        assertEquals(standIn.url() + "/content/protocol.html", shadowOf(view).getLastLoadedUrl());
+        assertTrue(shadowOf(view).getJavascriptInterface("BLightApp") instanceof LightappJsClient);
+        String cookie = CookieManager.getInstance().getCookie(".baidu.com");
+        assertTrue(cookie, cookie.contains("BDUSS=" + user.bduss));
+
+        ((LightappJsClient) shadowOf(view).getJavascriptInterface("BLightApp")).closeWindow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(browser.isFinishing());
+    }
+
+    static WebView findWebView(Activity a) {
+        return find(a.getWindow().getDecorView());
+    }
+
+    private static WebView find(android.view.View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = find(g.getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+}
