@@ -41,10 +41,6 @@ public class WalletPlugin extends Plugin {
         sCallback = callback;
     }
 
-    public WalletPlugin() {
-        super();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

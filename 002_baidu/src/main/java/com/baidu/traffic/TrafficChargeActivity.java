@@ -38,10 +38,6 @@ public class TrafficChargeActivity extends Plugin {
         sCallback = callback;
     }
 
-    public TrafficChargeActivity() {
-        super();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

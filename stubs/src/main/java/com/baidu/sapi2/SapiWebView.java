@@ -34,11 +34,6 @@ public class SapiWebView extends WebView {
     private OnFinishCallback mOnFinishCallback;
     private boolean mDone;
 
-    public SapiWebView(Context context) {
-        super(context);
-        init();
-    }
-
     public SapiWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -9,7 +9,6 @@ import com.baidu.paysdk.datamodel.CalcPaymentResponse;
 import com.baidu.paysdk.datamodel.PayRequest;
 import com.baidu.paysdk.storage.PayDataCache;
 import com.baidu.wallet.base.datamodel.CardData;
-import com.baidu.wallet.base.datamodel.PayData;
 import com.baidu.wallet.core.DebugConfig;
 import com.baidu.wallet.core.beans.BaseBean;
 

@@ -24,8 +24,6 @@ import com.baidu.wallet.core.utils.ResUtils;
  */
 public class SecurityCenterActivity extends BaseActivity {
 
-    CheckBox mPrivacySwitch;
-    CheckBox mAmountSwitch;
     Button mPwdButton;
 
     @Override
@@ -41,8 +39,8 @@ public class SecurityCenterActivity extends BaseActivity {
         root.addView(title);
         setTitle(title.getText());
 
-        mPrivacySwitch = addSwitch(root, "ebpay_privacy_protection", PayPreferences.KEY_PRIVACY_PROTECTION);
-        mAmountSwitch = addSwitch(root, "ebpay_hide_amount", PayPreferences.KEY_AMOUNT_HIDDEN);
+        addSwitch(root, "ebpay_privacy_protection", PayPreferences.KEY_PRIVACY_PROTECTION);
+        addSwitch(root, "ebpay_hide_amount", PayPreferences.KEY_AMOUNT_HIDDEN);
 
         mPwdButton = new Button(this);
         mPwdButton.setText(ResUtils.getString(this, PayDataCache.getInstance().hasMobilePwd()
@@ -58,7 +56,7 @@ public class SecurityCenterActivity extends BaseActivity {
         setContentView(root);
     }
 
-    private CheckBox addSwitch(LinearLayout root, String textName, final String key) {
+    private void addSwitch(LinearLayout root, String textName, final String key) {
         CheckBox box = new CheckBox(this);
         box.setText(ResUtils.getString(this, textName));
         box.setChecked(PayPreferences.getBoolean(this, key, false));
@@ -70,7 +68,6 @@ public class SecurityCenterActivity extends BaseActivity {
         });
         root.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        return box;
     }
 
     /** Sets a pay password when there is none, else starts the forgot-password flow. */

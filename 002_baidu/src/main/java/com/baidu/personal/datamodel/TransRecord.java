@@ -80,7 +80,4 @@ public class TransRecord implements Serializable {
 
     /** "yyyy-MM-dd HH:mm:ss". */
     public String end_time;
-
-    public TransRecord() {
-    }
 }

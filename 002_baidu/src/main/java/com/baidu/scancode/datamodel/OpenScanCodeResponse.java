@@ -9,9 +9,6 @@ import com.baidu.wallet.core.beans.IBeanResponse;
  */
 public class OpenScanCodeResponse implements IBeanResponse {
 
-	public OpenScanCodeResponse() {
-	}
-
 	@Override
 	public boolean checkResponseValidity() {
 		return true;

@@ -14,16 +14,8 @@ public class InnerListView extends ListView {
 
     private ScrollView scrollView;
 
-    public InnerListView(Context context) {
-        super(context);
-    }
-
     public InnerListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public InnerListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setScrollView(ScrollView scrollView) {

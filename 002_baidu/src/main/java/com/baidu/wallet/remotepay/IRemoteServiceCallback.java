@@ -31,18 +31,6 @@ public interface IRemoteServiceCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        /** Wraps a binder: the local object, or a proxy to the remote one. */
-        public static IRemoteServiceCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IRemoteServiceCallback) {
-                return (IRemoteServiceCallback) local;
-            }
-            return new Proxy(obj);
-        }
-
         @Override
         public IBinder asBinder() {
             return this;
@@ -81,74 +69,6 @@ public interface IRemoteServiceCallback extends IInterface {
                 }
                 default:
                     return super.onTransact(code, data, reply, flags);
-            }
-        }
-
-        private static class Proxy implements IRemoteServiceCallback {
-            private final IBinder remote;
-
-            Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
-            }
-
-            @Override
-            public boolean isHideLoadingDialog() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_isHideLoadingDialog, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            @Override
-            public void onPayEnd(int payResult, String payDesc) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(payResult);
-                    data.writeString(payDesc);
-                    remote.transact(TRANSACTION_onPayEnd, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            @Override
-            public void startActivity(String orderNo, String spReserve, int payChannel, Bundle bundle)
-                    throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(orderNo);
-                    data.writeString(spReserve);
-                    data.writeInt(payChannel);
-                    if (bundle != null) {
-                        data.writeInt(1);
-                        bundle.writeToParcel(data, 0);
-                    } else {
-                        data.writeInt(0);
-                    }
-                    remote.transact(TRANSACTION_startActivity, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
             }
         }
     }

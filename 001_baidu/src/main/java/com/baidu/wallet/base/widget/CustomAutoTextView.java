@@ -9,15 +9,7 @@ import android.widget.AutoCompleteTextView;
  */
 public class CustomAutoTextView extends AutoCompleteTextView {
 
-    public CustomAutoTextView(Context context) {
-        super(context);
-    }
-
     public CustomAutoTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomAutoTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -16,8 +16,6 @@ import com.baidu.wallet.core.utils.ResUtils;
  */
 public class PromptDialog extends Dialog {
 
-    protected Context mContext;
-
     private TextView mMessageView;
 
     private Button mNegativeBtn;
@@ -35,7 +33,6 @@ public class PromptDialog extends Dialog {
 
     public PromptDialog(Context context) {
         super(context, ResUtils.style(context, "EbpayPromptDialog"));
-        mContext = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResUtils.layout(context, "wallet_base_prompt_dialog"));
         mMessageView = (TextView) findViewById(ResUtils.id(context, "dialog_msg"));

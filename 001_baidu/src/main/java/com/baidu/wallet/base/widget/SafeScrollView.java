@@ -10,10 +10,6 @@ import android.widget.ScrollView;
  */
 public class SafeScrollView extends ScrollView {
 
-    public SafeScrollView(Context context) {
-        super(context);
-    }
-
     public SafeScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -49,12 +49,9 @@ public class EventBus {
 
         final int priority;
 
-        final ThreadMode mode;
-
-        Subscription(Object subscriber, int priority, ThreadMode mode) {
+        Subscription(Object subscriber, int priority) {
             this.subscriber = subscriber;
             this.priority = priority;
-            this.mode = mode;
         }
     }
 
@@ -82,7 +79,7 @@ public class EventBus {
         while (index < list.size() && list.get(index).priority >= priority) {
             index++;
         }
-        list.add(index, new Subscription(subscriber, priority, mode));
+        list.add(index, new Subscription(subscriber, priority));
     }
 
     public synchronized void unregister(Object subscriber, String eventKey) {

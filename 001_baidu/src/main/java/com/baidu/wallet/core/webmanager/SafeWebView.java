@@ -25,11 +25,6 @@ public class SafeWebView extends WebView {
         removeRiskyInterfaces(this);
     }
 
-    public SafeWebView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        removeRiskyInterfaces(this);
-    }
-
     static void removeRiskyInterfaces(WebView view) {
         view.removeJavascriptInterface("searchBoxJavaBridge_");
         view.removeJavascriptInterface("accessibility");

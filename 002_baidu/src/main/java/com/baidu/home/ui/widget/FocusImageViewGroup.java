@@ -54,11 +54,6 @@ public class FocusImageViewGroup extends FrameLayout {
         }
     };
 
-    public FocusImageViewGroup(Context context) {
-        super(context);
-        init();
-    }
-
     public FocusImageViewGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

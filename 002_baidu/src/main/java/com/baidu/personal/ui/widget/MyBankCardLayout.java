@@ -18,11 +18,6 @@ import java.util.List;
  */
 public class MyBankCardLayout extends LinearLayout {
 
-    public MyBankCardLayout(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public MyBankCardLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -61,11 +61,6 @@ public class ShapeProgressBar extends View {
 		}
 	};
 
-	public ShapeProgressBar(Context context) {
-		super(context);
-		init();
-	}
-
 	public ShapeProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

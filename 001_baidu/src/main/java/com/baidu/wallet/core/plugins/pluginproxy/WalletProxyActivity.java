@@ -5,8 +5,4 @@ package com.baidu.wallet.core.plugins.pluginproxy;
  * is inherited; the class exists so the manifest can declare it.
  */
 public class WalletProxyActivity extends BaseWalletProxyActivity {
-
-    public WalletProxyActivity() {
-        super();
-    }
 }

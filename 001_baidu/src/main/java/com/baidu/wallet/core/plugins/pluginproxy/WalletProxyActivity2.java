@@ -5,8 +5,4 @@ package com.baidu.wallet.core.plugins.pluginproxy;
  * is chosen by "key_activity_theme" 1 (screens started without animation).
  */
 public class WalletProxyActivity2 extends BaseWalletProxyActivity {
-
-    public WalletProxyActivity2() {
-        super();
-    }
 }

@@ -1,7 +1,7 @@
 package com.baidu.wallet.core.restframework.http;
 
 /**
- * Body, headers and status of an answer.
+ * Body and headers of an answer (the status is not kept: nothing reads it).
  */
 public class ResponseEntity {
 
@@ -9,12 +9,9 @@ public class ResponseEntity {
 
     private final HttpHeaders headers;
 
-    private final HttpStatus statusCode;
-
     public ResponseEntity(Object body, HttpHeaders headers, HttpStatus statusCode) {
         this.body = body;
         this.headers = headers;
-        this.statusCode = statusCode;
     }
 
     public ResponseEntity(HttpHeaders headers, HttpStatus statusCode) {
@@ -27,9 +24,5 @@ public class ResponseEntity {
 
     public HttpHeaders getHeaders() {
         return headers;
-    }
-
-    public HttpStatus getStatusCode() {
-        return statusCode;
     }
 }

@@ -33,13 +33,10 @@ public class HttpRequestExecutor {
 
     private final URI mUrl;
 
-    private final Context mContext;
-
     private final String mRootUrl;
 
     public HttpRequestExecutor(URI url, Context context, String rootUrl) {
         mUrl = url;
-        mContext = context;
         mRootUrl = rootUrl;
     }
 
