@@ -167,7 +167,8 @@ final class HomePaths {
                 group("钱包服务", 1,
                         item(1, "返现", "3", "8192", "cashback.png", ""),
                         item(2, "安全中心", "3", "8", "safe.png", ""),
-                        item(3, "帮助", "1", host + "/home/help.html", "help.png", "")));
+                        item(3, "帮助", "1", host + "/home/help.html", "help.png", ""),
+                        item(4, "商户优惠", "2", host + "/home/merchant.html", "merchant.png", "")));
     }
 
     private static Object[] assetItems(String... links) {

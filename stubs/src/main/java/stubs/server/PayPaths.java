@@ -212,7 +212,16 @@ final class PayPaths {
                             checkPwd(w, u, r);
                         }
                     } else {
-                        checkPwd(w, u, r);
+                        try {
+                            checkPwd(w, u, r);
+                        } catch (WalletServer.Failure f) {
+                            // A wrong password may be replaced by a code sent to the card's phone.
+                            if (f.ret == 100015 && notEmpty(card.mobile)) {
+                                throw new WalletServer.Failure(f.ret, f.getMessage(),
+                                        WalletServer.map("use_vcode_to_pay", "1"));
+                            }
+                            throw f;
+                        }
                     }
                 }
                 if (!"1".equals(card.state)) {
@@ -441,7 +450,8 @@ final class PayPaths {
                         "buyer_user_id", u.uid, "service", o.isBalanceCharge() ? "charge" : "direct_pay"),
                 "balance", WalletServer.map("enable", o.isBalanceCharge() ? "0" : "1",
                         "tip", u.balance >= price ? "" : "余额不足"),
-                "default_pay_type", "", "cashback_desc", "", "inside_trans_order", "", "is_transfer", "0");
+                "default_pay_type", first(w.defaultPayTypes.get(u.uid), ""), "cashback_desc", "",
+                "inside_trans_order", "", "is_transfer", "0");
         if (o.activity > 0 || o.coupon > 0) {
             pay.put("composite", composite(o));
         }

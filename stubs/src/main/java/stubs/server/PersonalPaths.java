@@ -10,14 +10,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 
 /** Answers of the personal area. */
 final class PersonalPaths {
     private PersonalPaths() {
     }
 
-    /** The code every "sent" SMS carries (nothing is sent). */
-    static final String SMS_CODE = "123456";
+    private static final Random RANDOM = new Random();
 
     static void register(final WalletServer s) {
         s.on("/_u/wireless/trans_list", new WalletServer.Handler() {
@@ -54,6 +54,10 @@ final class PersonalPaths {
             public Object answer(WalletServer.Request r) throws WalletServer.Failure {
                 synchronized (s.wallet) {
                     waiting(s, r);
+                    // A fresh code (never "000000", the code of a receipt without SMS), kept as
+                    // the user's last code.
+                    s.wallet.smsCodes.put(s.wallet.requireUser(r).uid,
+                            String.valueOf(100000 + RANDOM.nextInt(900000)));
                     return WalletServer.map("sms_type", "0", "sms_length", "6");
                 }
             }
@@ -64,8 +68,8 @@ final class PersonalPaths {
             public Object answer(WalletServer.Request r) throws WalletServer.Failure {
                 synchronized (s.wallet) {
                     Wallet.Record rec = waiting(s, r);
-                    if ("0".equals(rec.receivedFlag) && !SMS_CODE.equals(r.param("sms_code"))) {
-                        throw new WalletServer.Failure(5301, "验证码错误，请重新输入");
+                    if ("0".equals(rec.receivedFlag)) {
+                        PayPaths.checkSms(s.wallet, s.wallet.requireUser(r), r);
                     }
                     rec.state = 3;
                     return WalletServer.map();

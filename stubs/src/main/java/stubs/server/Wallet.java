@@ -391,6 +391,9 @@ public class Wallet {
     /** Available credit (fen) of the users who have the credit product, by uid. */
     public final Map<String, Long> credits = new LinkedHashMap<String, Long>();
 
+    /** The pay type the cashier proposes first ("credit_pay" or none), by uid. */
+    public final Map<String, String> defaultPayTypes = new LinkedHashMap<String, String>();
+
     /** The last SMS code sent to each user, by uid. */
     public final Map<String, String> smsCodes = new LinkedHashMap<String, String>();
 

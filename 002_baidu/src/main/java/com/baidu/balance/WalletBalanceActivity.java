@@ -303,6 +303,8 @@ public class WalletBalanceActivity extends PluginBeanActivity
                     mPayResponse.pay.easypay.decrypt();
                     mBondCards = Arrays.asList(mPayResponse.pay.easypay.bind_card_arr);
                 }
+                // The withdraw and password screens read the user's data from PayDataCache.
+                mPayResponse.storeResponse(mAct);
 
                 if (!mPayResponse.user.hasMobilePwd()) {
                     mSetPwdLayout.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -140,7 +141,8 @@ public class BalanceTest {
         assertTrue(charge.isFinishing());
         assertEquals(102000, user.balance);
 
-        // The balance page gets RESULT_OK from the charge screen and reloads.
+        // The balance page gets the charge screen's RESULT_OK and reloads.
+        assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
         shadowOf(page).receiveResult(chargeIntent, Activity.RESULT_OK, null);
         StandIn.idleUntil(() -> texts(page).contains("1020.00"), 5000);
     }
@@ -179,6 +181,19 @@ public class BalanceTest {
     }
 
     @Test
+    public void withdrawLimitIsTheQuotaWhenTheBalanceIsLarger() {
+        addCard();
+        user.balance = 500000;
+        Activity page = openBalance("5000.00");
+        click(page, "bd_wallet_fetchcash_to_bankcard_item_layout");
+        final Activity withdraw = nextScreen();
+        final EditText amount = (EditText) view(withdraw, "bd_wallet_withdraw_how_much");
+        // The other side of the limit: today's quota (2000 yuan) is smaller than the balance.
+        StandIn.idleUntil(() -> amount.getHint() != null
+                && amount.getHint().toString().contains("2000.00"), 5000);
+    }
+
+    @Test
     public void withdrawWithoutCardLeadsToBinding() {
         Activity page = openBalance("1000.00");
         click(page, "bd_wallet_fetchcash_to_bankcard_item_layout");
@@ -186,6 +201,10 @@ public class BalanceTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog.getWindow().getDecorView())
                 .contains(ResUtils.getString(page, "bd_wallet_withdraw_no_card")));
+        dialog.findViewById(ResUtils.id(page, "positive_btn")).performClick();
+        FeatureHost.typePwd(page, user.payPassword);
+        FeatureHost.bindDebitCard(wallet, user, "6222020200000000014");
+        StandIn.idleUntil(() -> wallet.cardsOf(user).size() == 1, 10000);
     }
 
     @Test
@@ -205,6 +224,23 @@ public class BalanceTest {
                 .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         StandIn.idleUntil(() -> count(list) == 13, 5000);
         assertEquals("1", standIn.server.lastRequest("/_u/wireless/account_list").param("pn"));
+
+        // Pulling down reloads page 0, which replaces the list (the newest record first).
+        wallet.balanceCharged(user, 999);
+        list.setSelection(0);
+        FeatureHost.idle();
+        pullDown((PullToRefreshListView) view(history, "bd_wallet_pull_up_view"));
+        StandIn.idleUntil(() -> count(list) == 10 && texts(history).contains("+9.99"), 5000);
+        assertEquals("0", standIn.server.lastRequest("/_u/wireless/account_list").param("pn"));
+    }
+
+    /** A finger drag from the top of the list far down, and release. */
+    private static void pullDown(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        for (int y = 100; y <= 1500; y += 700) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 1500, 0));
     }
 
     @Test
@@ -226,14 +262,27 @@ public class BalanceTest {
 
     @Test
     public void checkCashBackShowsTotalAndRecords() {
+        for (int i = 0; i < 10; i++) {
+            wallet.addBonus(user, "cashback", "返现" + i, 100, 2);
+        }
         wallet.addBonus(user, "cashback", "购物返现", 500, 2);
         wallet.addBonus(user, "cashback", "返现提取", 150, 1);
         BaiduWallet.getInstance().checkCashBack(app());
         FeatureHost.next();
         final Activity page = FeatureHost.next();
         StandIn.idleUntil(() -> texts(page).contains("购物返现"), 5000);
-        assertTrue(texts(page).contains("3.50"));
+        assertTrue(texts(page).contains("13.50"));
         assertTrue(texts(page).contains("返现提取"));
+
+        // The second page (index 10 sent as pn 1) is appended at the end of the list.
+        PullToRefreshListView pull = (PullToRefreshListView) view(page, "bd_wallet_pull_up_view");
+        final ListView list = pull.getRefreshableView();
+        assertEquals(10, count(list));
+        list.setSelection(9);
+        FeatureHost.idle();
+        pull.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        StandIn.idleUntil(() -> count(list) == 12, 5000);
+        assertEquals("1", standIn.server.lastRequest("/_u/wap/cashback_query").param("pn"));
     }
 
     @Test

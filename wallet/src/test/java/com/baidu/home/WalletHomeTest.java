@@ -7,10 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.baidu.android.pay.CheckNewListener;
 import com.baidu.home.datamodel.HomeCfgResponseVip;
@@ -66,6 +69,7 @@ public class WalletHomeTest {
         // The local configuration (asset service.cfg) is drawn first: the request names its
         // fingerprints; the server's answer adds the points service.
         assertTrue(texts(home).contains("手机充值"));
+        assertTrue(texts(home).contains("付款码"));
         View login = home.findViewById(ResUtils.id(home, "wallet_home_login"));
         assertEquals(View.VISIBLE, login.getVisibility());
 
@@ -77,6 +81,9 @@ public class WalletHomeTest {
         StandIn.idleUntil(() -> texts(home).contains("1000.00"), 5000);
         assertTrue(texts(home).contains(standIn.server.wallet.defaultUser().displayName));
         assertEquals(View.GONE, login.getVisibility());
+        // The server's second banner group sits in the service section.
+        assertNotNull(home.findViewById(ResUtils.id(home, "wallet_home_service_layout"))
+                .findViewById(ResUtils.id(home, "wallet_home_banner_gallery")));
         // The second request names the server's fingerprints.
         assertEquals("s1", standIn.server.lastRequest(CONFIG).param("cate[sdk_life3]"));
     }
@@ -100,6 +107,10 @@ public class WalletHomeTest {
         Intent page = FeatureHost.peek();
         assertEquals("com.baidu.paysdk.ui.LightappBrowseActivity", page.getComponent().getClassName());
         assertTrue(page.getStringExtra("jump_url").endsWith("/home/help.html"));
+
+        // type 2: the host's page.
+        FeatureHost.click(home, "商户优惠");
+        assertTrue(host.pages.get(0).endsWith("/home/merchant.html"));
     }
 
     @Test
@@ -120,6 +131,10 @@ public class WalletHomeTest {
         BaiduWallet.getInstance().doCheckNew(app(), listener);
         StandIn.idleUntil(() -> got[0] != null, 5000);
         assertEquals(String.valueOf(rec.time / 1000), got[0]);
+
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        BaiduWallet.getInstance().doCheckNew(app(), listener);
+        assertEquals("", got[0]);
     }
 
     @Test
@@ -180,16 +195,31 @@ public class WalletHomeTest {
     public void assetPanelShowsTheValueOfEachLink() {
         Wallet.User u = host.login();
         standIn.server.wallet.coupons.put(u.uid, 2);
+        standIn.server.wallet.addCard(u, "6222020200000001234", "工商银行", "ICBC", 2, u.trueName,
+                "110101199001011234", u.phone);
         standIn.server.wallet.balanceCharged(u, 500);
         standIn.server.wallet.addRecord(u, 11, 9, "来自李四的转账", 3000, false);
         final Activity home = openHome();
         StandIn.idleUntil(() -> texts(home).contains("1005.00"), 5000);
         String shown = texts(home);
         assertTrue(shown.contains("2张"));
+        View cards = (View) FeatureHost.find(home.getWindow().getDecorView(), "银行卡").getParent();
+        assertEquals("1", ((TextView) cards.findViewById(ResUtils.id(home, "wallet_home_asset_value_bg")))
+                .getText().toString());
         // A transfer waiting to be received wins over the record count.
         assertTrue(shown.contains(ResUtils.getString(home, "wallet_home_receiveble")));
         // Money came in after the last visit: the balance carries the NEW marker.
         View balance = (View) FeatureHost.find(home.getWindow().getDecorView(), "余额").getParent();
-        assertEquals(View.VISIBLE, balance.findViewById(ResUtils.id(home, "wallet_asset_new")).getVisibility());
+        final View marker = balance.findViewById(ResUtils.id(home, "wallet_asset_new"));
+        assertEquals(View.VISIBLE, marker.getVisibility());
+
+        // Tapping it opens the balance page, which marks the money seen: back home, no marker.
+        FeatureHost.clearStarted();
+        FeatureHost.click(home, "余额");
+        final Activity page = FeatureHost.nextScreen();
+        StandIn.idleUntil(() -> texts(page).contains("1005.00"), 5000);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        StandIn.idleUntil(() -> marker.getVisibility() == View.GONE, 5000);
     }
 }

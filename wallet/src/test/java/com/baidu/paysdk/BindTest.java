@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.baidu.android.pay.BindBack;
 import com.baidu.android.pay.UserInfoQueryListener;
@@ -20,6 +21,7 @@ import com.baidu.paysdk.ui.PayResultActivity;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.api.ILoginBackListener;
 import com.baidu.wallet.api.IWalletListener;
+import com.baidu.wallet.core.utils.ResUtils;
 import com.baidu.wallet.testing.FeatureHost;
 import com.baidu.wallet.testing.StandIn;
 
@@ -113,7 +115,18 @@ public class BindTest {
         Activity detail = enterCardNo(cardNo, DEBIT);
         assertTrue(detail instanceof BindCardDetailActivity);
         assertTrue(FeatureHost.texts(detail).contains("工商银行"));
-        enterSms(enterDetails(detail, false));
+        Activity sms = enterDetails(detail, false);
+
+        // The code sent is checked: another one is refused and binds nothing.
+        StandIn.idleUntil(() -> standIn.server.wallet.smsCodes.containsKey(user.uid), 10000);
+        String sent = standIn.server.wallet.smsCodes.get(user.uid);
+        ((EditText) view(sms, "ebpay_message_vcode_id")).setText(sent.equals("000000") ? "111111" : "000000");
+        PayTest.resetDoubleClick();
+        view(sms, "ebpay_next_btn").performClick();
+        PayRulesTest.awaitDialog("短信验证码错误");
+        assertTrue(standIn.server.wallet.cardsOf(user).isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
+        enterSms(sms);
 
         StandIn.idleUntil(() -> bindCode != null, 10000);
         assertEquals(Integer.valueOf(0), bindCode);
@@ -156,6 +169,12 @@ public class BindTest {
         assertNotNull(FeatureHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 "银行卡号有误，请核对后重新输入"));
         assertTrue(standIn.server.wallet.cardsOf(user).isEmpty());
+
+        // The action bar names the step; its back zone leaves the screen.
+        assertEquals(ResUtils.getString(cardNo, "ebpay_add_bankcard"),
+                ((TextView) view(cardNo, "bdactionbar_title")).getText().toString());
+        view(cardNo, "bdactionbar_left_zone").performClick();
+        assertTrue(cardNo.isFinishing());
     }
 
     @Test

@@ -13,10 +13,12 @@ import com.baidu.paysdk.datamodel.DirectPayContentResponse;
 import com.baidu.paysdk.datamodel.PayRequest;
 import com.baidu.paysdk.storage.PayDataCache;
 import com.baidu.paysdk.ui.PwdPayActivity;
+import com.baidu.paysdk.ui.PwdPaySmsActivity;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.base.datamodel.PayData;
 import com.baidu.wallet.base.datamodel.UserData;
 import com.baidu.wallet.core.beans.BeanRequestCache;
+import com.baidu.wallet.core.utils.ResUtils;
 import com.baidu.wallet.testing.FeatureHost;
 import com.baidu.wallet.testing.StandIn;
 
@@ -25,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +50,7 @@ public class PayRulesTest {
     }
 
     @Test
-    public void localPriceTakesDiscountThenBalance() {
+    public void localPriceTakesDiscountThenBalanceThenScore() {
         DirectPayContentResponse resp = new DirectPayContentResponse();
         resp.pay = new DirectPayContentResponse.Pay();
         resp.pay.balance = new DirectPayContentResponse.Balance();
@@ -55,6 +58,8 @@ public class PayRulesTest {
         resp.user = new UserData.UserModel();
         resp.user.account = new UserData.UserModel.Account();
         resp.user.account.can_amount = "500";
+        resp.user.score = new UserData.UserModel.Score();
+        resp.user.score.score_num = "100";
         PayDataCache.getInstance().setPayResponse(resp);
 
         PayRequest req = new PayRequest();
@@ -75,8 +80,91 @@ public class PayRulesTest {
         assertEquals("800", price.creditAmount);
         assertTrue(req.isSelectedActivitys());
 
+        payment.scoreSelected = true;
+        assertEquals("200", req.countPayAmount(FeatureHost.app(), payment).easyPrice);
+
         payment.balanceSelected = false;
-        assertEquals("800", req.countPayAmount(FeatureHost.app(), payment).easyPrice);
+        price = req.countPayAmount(FeatureHost.app(), payment);
+        assertEquals("100", price.scoreTransAmount);
+        assertEquals("700", price.easyPrice);
+    }
+
+    /** The payment PwdPayActivity chose, as its payment line shows it. */
+    static String chosenPayment(Activity pay) {
+        return ((TextView) PayTest.view(pay, "payment")).getText().toString();
+    }
+
+    @Test
+    public void defaultPaymentIsCreditWhenDefaultThenBalanceBeforeCard() {
+        standIn.server.wallet.addCard(user, BindTest.DEBIT, "工商银行", "ICBC", 2, "张三",
+                "110101199001011234", "13800000000");
+        standIn.server.wallet.credits.put(user.uid, 5000L);
+        BaiduWallet.getInstance().doPay(FeatureHost.app(), PayTest.order("F1", 100, ""), result);
+        Activity pay = PayTest.nextScreen();
+        assertTrue(chosenPayment(pay), chosenPayment(pay).contains("余额支付"));
+        PayTest.view(pay, "btn_close").performClick();
+
+        standIn.server.wallet.defaultPayTypes.put(user.uid, "credit_pay");
+        BaiduWallet.getInstance().doPay(FeatureHost.app(), PayTest.order("F2", 100, ""), result);
+        pay = PayTest.nextScreen();
+        assertTrue(chosenPayment(pay), chosenPayment(pay).contains("信用支付"));
+        PayTest.typePwd(pay, "123456");
+        PayTest.view(PayTest.nextScreen(), "pay_success_bt").performClick();
+        assertEquals(Integer.valueOf(0), result.code);
+        assertEquals(Long.valueOf(5000 - 100), standIn.server.wallet.credits.get(user.uid));
+        assertEquals(100000, user.balance);
+    }
+
+    @Test
+    public void wrongCardPasswordSwitchesToTheSmsCode() {
+        standIn.server.wallet.addCard(user, BindTest.DEBIT, "工商银行", "ICBC", 2, "张三",
+                "110101199001011234", "13800000000");
+        user.balance = 0;
+        BaiduWallet.getInstance().doPay(FeatureHost.app(), PayTest.order("S1", 300, ""), result);
+        PayTest.typePwd(PayTest.nextScreen(), "000000");
+
+        Activity sms = PayTest.nextScreen();
+        assertTrue(sms instanceof PwdPaySmsActivity);
+        StandIn.idleUntil(() -> standIn.server.wallet.smsCodes.containsKey(user.uid), 10000);
+        ((TextView) PayTest.view(sms, "ebpay_message_vcode_id")).setText(standIn.server.wallet.smsCodes.get(user.uid));
+        PayTest.resetDoubleClick();
+        PayTest.view(sms, "layout_pay").performClick();
+        PayTest.view(PayTest.nextScreen(), "pay_success_bt").performClick();
+
+        assertEquals(Integer.valueOf(0), result.code);
+        stubs.server.WalletServer.Request paid = standIn.server.lastRequest("/_u/paysdk/card_pay");
+        assertEquals("sms", paid.param("pay_mode"));
+        assertEquals(null, paid.param("pay_password"));
+    }
+
+    /** Waits until the latest dialog shows this text; returns that dialog's view of it. */
+    static TextView awaitDialog(String text) {
+        StandIn.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && FeatureHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null, 10000);
+        return FeatureHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void otherPayErrorsShowADialog() {
+        Wallet.Card card = standIn.server.wallet.addCard(user, BindTest.DEBIT, "工商银行", "ICBC", 2, "张三",
+                "110101199001011234", "13800000000");
+        user.balance = 0;
+        BaiduWallet.getInstance().doPay(FeatureHost.app(), PayTest.order("O1", 300, ""), result);
+        Activity pay = PayTest.nextScreen();
+        card.state = "0";
+        PayTest.typePwd(pay, "123456");
+        // need_other_pay_method: continue with another payment or abandon.
+        awaitDialog("该卡暂不可用");
+        awaitDialog(ResUtils.getString(pay, "ebpay_pwdpay_abandon_pay")).performClick();
+        assertEquals(Integer.valueOf(2), result.code);
+
+        user.balance = 1000;
+        BaiduWallet.getInstance().doPay(FeatureHost.app(), PayTest.order("O2", 300, ""), result);
+        pay = PayTest.nextScreen();
+        user.balance = 0;
+        PayTest.typePwd(pay, "123456");
+        awaitDialog("余额不足");
+        assertEquals(View.GONE, PayTest.view(pay, "pwd_pay_layout").getVisibility());
     }
 
     @Test

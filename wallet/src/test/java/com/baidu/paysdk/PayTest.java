@@ -186,18 +186,21 @@ public class PayTest {
 
     @Test
     public void discountOrderOpensOrderHomeFirst() {
-        BaiduWallet.getInstance().doPay(app, order("D1", 1000, "&discount_amount=200"), result);
+        BaiduWallet.getInstance().doPay(app, order("D1", 1000, "&discount_amount=200&coupon_amount=100"), result);
         Activity home = nextScreen();
         assertTrue(home instanceof OrderHomeActivity);
         assertTrue(FeatureHost.texts(home), FeatureHost.texts(home).contains("8.00"));
 
+        // Ticking the coupon has the server price the order again.
+        FeatureHost.click(home, "代金券");
+        StandIn.idleUntil(() -> FeatureHost.texts(home).contains("7.00"), 10000);
         view(home, "ebpay_to_pay").performClick();
         Activity pay = nextScreen();
         assertTrue(pay instanceof PwdPayActivity);
-        assertTrue(FeatureHost.texts(pay).contains("8.00"));
+        assertTrue(FeatureHost.texts(pay).contains("7.00"));
         typePwd(pay, "123456");
         confirmResult();
-        assertEquals(100000 - 800, user.balance);
+        assertEquals(100000 - 700, user.balance);
     }
 
     @Test

@@ -3,10 +3,13 @@ package com.baidu.personal;
 import static com.baidu.wallet.testing.FeatureHost.app;
 import static com.baidu.wallet.testing.FeatureHost.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -15,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.android.pay.UserInfoQueryListener;
+import com.baidu.paysdk.storage.PayDataCache;
+import com.baidu.paysdk.storage.PayPreferences;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.base.widget.PullToRefreshListView;
 import com.baidu.wallet.core.utils.ResUtils;
@@ -27,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import stubs.server.Wallet;
 import stubs.server.WalletServer;
@@ -108,9 +116,24 @@ public class PersonalTest {
     }
 
     @Test
+    public void checkTransRecordsLogsInAndAsksThePasswordWhenProtected() {
+        Wallet.User u = wallet.defaultUser();
+        wallet.addRecord(u, 1, 3, "咖啡", -1200, true);
+        PayPreferences.putBoolean(app(), PayPreferences.KEY_PRIVACY_PROTECTION, true);
+        PayDataCache.getInstance().setHasPwd();
+        PayDataCache.getInstance().setmPpHome(true);
+        BaiduWallet.getInstance().checkTransRecords(app());
+        assertNull(FeatureHost.peek());
+        FeatureHost.typePwd(app(), u.payPassword);
+        final Activity page = FeatureHost.nextScreen();
+        StandIn.idleUntil(() -> texts(page).contains("咖啡"), 5000);
+        assertEquals("/_u/paysdk/check_password", standIn.server.lastRequest("/_u/paysdk/check_password").path);
+    }
+
+    @Test
     public void detailButtonsFollowStateAndBusinessType() {
         Wallet.User u = host.login();
-        wallet.addRecord(u, 9, 2, "转账给赵六", -800, false);
+        Wallet.Record onItsWay = wallet.addRecord(u, 9, 2, "转账给赵六", -800, false);
         wallet.addRecord(u, 1, 3, "已完成", -100, true);
         Wallet.Record transfer = wallet.addRecord(u, 9, 1, "转账给李四", -5000, false);
         transfer.payUrl = "sp_no=1&order_no=" + transfer.orderNo + "&goods_name=t&total_amount=5000";
@@ -149,6 +172,8 @@ public class PersonalTest {
         assertEquals(View.GONE, button(page, "bd_wallet_pay").getVisibility());
         button(page, "bd_wallet_extra1_layout").performClick();
         StandIn.idleUntil(() -> button(page, "bd_wallet_process_layout") != null, 5000);
+        assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date(onItsWay.time)),
+                ((TextView) button(page, "bd_wallet_pay_time")).getText().toString());
     }
 
     @Test
@@ -175,12 +200,25 @@ public class PersonalTest {
                 && error.getText().toString().contains("验证码错误"), 5000);
         assertEquals(9, rec.state);
 
-        code.setText("123456");
+        code.setText(wallet.smsCodes.get(u.uid));
         button(sms, "ebpay_next_btn").performClick();
         StandIn.idleUntil(() -> rec.state == 3 && FeatureHost.peek() != null, 5000);
         Activity result = FeatureHost.next();
         assertTrue(texts(result).contains("收款成功"));
         assertTrue(texts(result).contains("50.00"));
+    }
+
+    @Test
+    public void receivingWithoutSmsShowsTheResultAtOnce() {
+        Wallet.User u = host.login();
+        Wallet.Record rec = wallet.addRecord(u, 11, 9, "来自王五的转账", 3000, false);
+        rec.receivedFlag = "1";
+        final Activity page = openRecords();
+        StandIn.idleUntil(() -> list(page).getAdapter() != null && shown(page) == 1, 5000);
+        openDetail(page, 0);
+        button(page, "bd_wallet_pay").performClick();
+        StandIn.idleUntil(() -> rec.state == 3 && FeatureHost.peek() != null, 5000);
+        assertTrue(texts(FeatureHost.next()).contains("收款成功"));
     }
 
     @Test
@@ -214,11 +252,17 @@ public class PersonalTest {
         BaiduWallet.getInstance().getWaitingRecvCount(app(), listener);
         StandIn.idleUntil(() -> got[0] != Integer.MIN_VALUE, 5000);
         assertEquals(-1, got[0]);
+
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        got[0] = Integer.MIN_VALUE;
+        BaiduWallet.getInstance().getWaitingRecvCount(app(), listener);
+        assertEquals(-1, got[0]);
     }
 
     @Test
     public void myBankCardsListsTheBoundCardsAndOpensADetail() {
-        Wallet.User u = host.login();
+        // Logged out: checkMyBankInfo logs in through the host first.
+        Wallet.User u = wallet.defaultUser();
         wallet.addCard(u, "6225880000001234", "招商银行", "CMB", 2, u.trueName, "110101199001011234", u.phone);
         BaiduWallet.getInstance().checkMyBankInfo(app());
         FeatureHost.next();

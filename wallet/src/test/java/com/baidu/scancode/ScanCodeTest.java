@@ -154,6 +154,7 @@ public class ScanCodeTest {
         assertTrue(texts(show).contains("余额"));
 
         // Picking the card fetches a new code for it.
+        view(show, "bd_wallet_bank_card_triggle").performClick();
         ListView sources = (ListView) view(show, "bd_wallet_bank_info_listview");
         sources.performItemClick(null, 1, 1);
         StandIn.idleUntil(() -> !first.equals(lastCode()) && shows(show, lastCode()), 5000);

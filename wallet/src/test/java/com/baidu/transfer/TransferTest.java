@@ -248,14 +248,17 @@ public class TransferTest {
         assertNull(Screens.nextStarted());
     }
 
-    /** The payee types of the account query: no real name, phone or e-mail without wallet. */
+    /**
+     * The payee types of the account query: no real name, phone or e-mail without wallet; the
+     * dialog's button goes on to the amount, except for an e-mail.
+     */
     @Test
     public void accountTypesOfTheHomePage() {
         Screens.Opened home = openHome();
         String[][] cases = {
-            {"13900000001", "wallet_transfer_unrealname_has_passid"},
-            {"13912345678", "wallet_transfer_no_passid_is_phone"},
-            {"nobody@example.com", "wallet_transfer_no_passid_is_email"},
+            {"13900000001", "wallet_transfer_unrealname_has_passid", "goes on"},
+            {"13912345678", "wallet_transfer_no_passid_is_phone", "goes on"},
+            {"nobody@example.com", "wallet_transfer_no_passid_is_email", "stops"},
         };
         for (String[] c : cases) {
             int before = standIn.server.requests().size();
@@ -266,7 +269,14 @@ public class TransferTest {
                     && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                             .contains(ResUtils.getString(app, c[1])), 10000);
             assertTrue(standIn.server.requests().size() > before);
-            ShadowDialog.getLatestDialog().dismiss();
+            FeatureHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    ResUtils.getString(app, "ebpay_know")).performClick();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            if (c[2].equals("goes on")) {
+                assertTrue(Screens.openNext().hosted() instanceof TransferAccountActivity);
+            } else {
+                assertNull(Screens.nextStarted());
+            }
         }
     }
 

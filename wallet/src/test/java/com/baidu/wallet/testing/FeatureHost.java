@@ -256,9 +256,10 @@ public class FeatureHost implements IWalletListener {
         return null;
     }
 
+    /** Signs in at the server only: the wallet's code keeps the session it is handed. */
     @Override
     public void login(ILoginBackListener listener) {
-        login();
+        bduss = server.wallet.login(server.wallet.defaultUser().uid).bduss;
         listener.onSuccess(AccountManager.LOGIN_TYPE_BDUSS, bduss);
     }
 

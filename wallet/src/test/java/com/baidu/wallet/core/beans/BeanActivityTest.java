@@ -1,14 +1,16 @@
 package com.baidu.wallet.core.beans;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 
 import com.baidu.wallet.core.DebugConfig;
+import com.baidu.wallet.core.utils.ResUtils;
+import com.baidu.wallet.testing.FeatureHost;
 import com.baidu.wallet.testing.StandIn;
 
 import org.junit.Rule;
@@ -89,7 +91,10 @@ public class BeanActivityTest {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         screen.onBeanExecFailure(1, -8, "");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shadowOf(screen).getDialogById(11));
+        Dialog noNetwork = shadowOf(screen).getDialogById(11);
+        assertTrue(noNetwork.isShowing());
+        assertTrue(FeatureHost.texts(noNetwork.getWindow().getDecorView())
+                .contains(ResUtils.getString(screen, "ebpay_no_network")));
         screen.onBeanExecSuccess(1, "done", null);
         assertEquals("done", screen.response);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.baidu.scancode.ui.OpenScanCodeActivity;
 import com.baidu.wallet.api.BaiduWallet;
@@ -15,6 +16,7 @@ import com.baidu.wallet.core.plugins.pluginfake.PluginFakeActivity;
 import com.baidu.wallet.core.plugins.pluginmanager.WalletPluginActivity;
 import com.baidu.wallet.core.plugins.pluginproxy.BaseWalletProxyActivity;
 import com.baidu.wallet.core.plugins.pluginproxy.WalletProxyActivity;
+import com.baidu.wallet.core.utils.ResUtils;
 import com.baidu.wallet.testing.FeatureHost;
 import com.baidu.wallet.testing.StandIn;
 
@@ -65,6 +67,12 @@ public class PluginLaunchTest {
         assertTrue(second instanceof WalletProxyActivity);
         assertTrue(hosted(second) instanceof OpenScanCodeActivity);
         shadowOf(Looper.getMainLooper()).idle();
+
+        // The hosted screen's action bar shows its title; the back zone closes the screen.
+        TextView title = (TextView) second.findViewById(ResUtils.id(second, "bdactionbar_title"));
+        assertEquals(ResUtils.getString(second, "pay_code_tips"), title.getText().toString());
+        second.findViewById(ResUtils.id(second, "bdactionbar_left_zone")).performClick();
+        assertTrue(second.isFinishing());
     }
 
     /** The screen a proxy hosts. */
