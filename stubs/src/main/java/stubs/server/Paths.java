@@ -9,7 +9,6 @@ final class Paths {
     }
 
     static void registerAll(WalletServer s) {
-        CorePaths.register(s);
         LoginPaths.register(s);
         PluginPaths.register(s);
         PayPaths.register(s);
