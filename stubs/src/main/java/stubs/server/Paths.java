@@ -18,6 +18,7 @@ final class Paths {
         ScanCodePaths.register(s);
         TransferPaths.register(s);
         TrafficPaths.register(s);
+        NfcPaths.register(s);
         StatPaths.register(s);
     }
 }

@@ -363,6 +363,9 @@ public class Wallet {
     /** Topped-up packs as "phone:denomination", oldest first. */
     public final List<String> trafficCharges = new ArrayList<String>();
 
+    /** NFC bus cards (NfcPaths): each card's balance in fen, by tag id. */
+    public final Map<String, Long> busCards = new LinkedHashMap<String, Long>();
+
     // ---- pay (PayPaths): bound cards, credit, SMS codes, wrong-password counts, paid orders ----
 
     /** One bound bank card. */
