@@ -170,11 +170,13 @@ public class BindTest {
                 "银行卡号有误，请核对后重新输入"));
         assertTrue(standIn.server.wallet.cardsOf(user).isEmpty());
 
-        // The action bar names the step; its back zone leaves the screen.
+        // The action bar names the step; its back zone leaves the screen as the back key does,
+        // reporting the bind cancelled.
         assertEquals(ResUtils.getString(cardNo, "ebpay_add_bankcard"),
                 ((TextView) view(cardNo, "bdactionbar_title")).getText().toString());
         view(cardNo, "bdactionbar_left_zone").performClick();
         assertTrue(cardNo.isFinishing());
+        assertEquals(Integer.valueOf(2), bindCode);
     }
 
     @Test

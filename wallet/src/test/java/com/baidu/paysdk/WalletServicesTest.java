@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 
 import stubs.server.Wallet;
@@ -113,13 +115,19 @@ public class WalletServicesTest {
     }
 
     @Test
-    public void couponPageOpensInWebView() {
+    public void couponPageOpensInWebView() throws Exception {
+        standIn.server.wallet.coupons.put(user.uid, 2);
         BaiduWallet.getInstance().accessWalletCoupon(FeatureHost.app());
         Activity web = FeatureHost.next();
         assertTrue(web instanceof WebViewActivity);
-        WebView view = findWebView(web);
-        assertTrue(shadowOf(view).getLastLoadedUrl(),
-                shadowOf(view).getLastLoadedUrl().startsWith(standIn.url() + "/content/mywallet/h5/sdk_page/"));
+        String url = shadowOf(findWebView(web)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(standIn.url() + "/content/mywallet/h5/sdk_page/"));
+
+        // Requested as the web view would, with its cookies, the page shows the user's coupons.
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        String body = new String(page.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(body, body.contains("可用优惠券 2 张"));
     }
 
     @Test

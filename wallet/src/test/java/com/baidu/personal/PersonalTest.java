@@ -22,6 +22,7 @@ import com.baidu.paysdk.storage.PayDataCache;
 import com.baidu.paysdk.storage.PayPreferences;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.base.widget.PullToRefreshListView;
+import com.baidu.wallet.core.BaseActivity;
 import com.baidu.wallet.core.utils.ResUtils;
 import com.baidu.wallet.testing.FeatureHost;
 import com.baidu.wallet.testing.StandIn;
@@ -133,13 +134,14 @@ public class PersonalTest {
     @Test
     public void detailButtonsFollowStateAndBusinessType() {
         Wallet.User u = host.login();
+        Wallet.Record toAccount = wallet.addRecord(u, 10, 1, "转账给王五", -2000, false);
         Wallet.Record onItsWay = wallet.addRecord(u, 9, 2, "转账给赵六", -800, false);
         wallet.addRecord(u, 1, 3, "已完成", -100, true);
         Wallet.Record transfer = wallet.addRecord(u, 9, 1, "转账给李四", -5000, false);
         transfer.payUrl = "sp_no=1&order_no=" + transfer.orderNo + "&goods_name=t&total_amount=5000";
         wallet.addRecord(u, 11, 9, "来自王五的转账", 3000, false).receivedFlag = "1";
         final Activity page = openRecords();
-        StandIn.idleUntil(() -> list(page).getAdapter() != null && shown(page) == 4, 5000);
+        StandIn.idleUntil(() -> list(page).getAdapter() != null && shown(page) == 5, 5000);
 
         // A received transfer waiting for the user: one button, "confirm receipt".
         openDetail(page, 0);
@@ -149,17 +151,22 @@ public class PersonalTest {
                 ((TextView) button(page, "bd_wallet_pay")).getText().toString());
         back(page);
 
-        // An unpaid transfer: pay and close; closing marks it cancelled on the server and here.
-        openDetail(page, 1);
-        assertEquals(View.VISIBLE, button(page, "bd_wallet_pay").getVisibility());
-        assertEquals(View.VISIBLE, button(page, "bd_wallet_close_trans").getVisibility());
-        button(page, "bd_wallet_close_trans").performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(ResUtils.id(page, "positive_btn")).performClick();
-        StandIn.idleUntil(() -> transfer.state == 5
-                && texts(page).contains(ResUtils.getString(page, "bd_wallet_trans_cancel")), 5000);
-        assertEquals(View.GONE, button(page, "bd_wallet_pay").getVisibility());
-        back(page);
+        // Unpaid transfers, to a card (biz 9) and to a wallet account (biz 10): pay and close;
+        // closing marks each cancelled on the server and here.
+        for (final Wallet.Record unpaid : new Wallet.Record[] {transfer, toAccount}) {
+            openDetail(page, unpaid == transfer ? 1 : 4);
+            assertEquals(View.VISIBLE, button(page, "bd_wallet_pay").getVisibility());
+            assertEquals(View.VISIBLE, button(page, "bd_wallet_close_trans").getVisibility());
+            button(page, "bd_wallet_close_trans").performClick();
+            // Robolectric prepares a dialog only when it creates it (a device, on every showing).
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            ((BaseActivity) page).onPrepareDialog(20, confirm);
+            confirm.findViewById(ResUtils.id(page, "positive_btn")).performClick();
+            StandIn.idleUntil(() -> unpaid.state == 5
+                    && button(page, "bd_wallet_close_trans").getVisibility() == View.GONE, 5000);
+            assertEquals(View.GONE, button(page, "bd_wallet_pay").getVisibility());
+            back(page);
+        }
 
         // A finished payment: no button.
         openDetail(page, 2);
@@ -269,6 +276,7 @@ public class PersonalTest {
         final Activity page = FeatureHost.next();
         StandIn.idleUntil(() -> texts(page).contains("****1234"), 5000);
         assertEquals(View.VISIBLE, button(page, "wallet_my_bank_card_btn").getVisibility());
+        assertEquals(View.GONE, button(page, "wallet_login").getVisibility());
 
         ((ViewGroup) button(page, "wallet_my_bank_layout")).getChildAt(0).performClick();
         StandIn.idleUntil(() -> texts(page).contains("**** **** **** 1234"), 5000);

@@ -97,8 +97,8 @@ public class TransferTest {
         }
     }
 
-    /** The pay flow the screen started: password screen by balance, then the result page. */
-    private void payByBalance() {
+    /** The pay flow the screen started: password screen by balance, then the result page, returned. */
+    private Activity payByBalance() {
         Screens.Opened pay = Screens.openNext();
         assertTrue(pay.activity instanceof PwdPayActivity);
         resetFastClick();
@@ -107,6 +107,7 @@ public class TransferTest {
         assertTrue(result.activity instanceof PayResultActivity);
         result.activity.findViewById(ResUtils.id(app, "pay_success_bt")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return result.activity;
     }
 
     @Test
@@ -185,7 +186,10 @@ public class TransferTest {
         final Screens.Opened confirm = Screens.openNext();
         assertTrue(confirm.hosted() instanceof TransferConfirmActivity);
         clickOnce(confirm, "gotoPay_btn");
-        payByBalance();
+        // The result page shows when the money arrives.
+        TextView arrival = (TextView) payByBalance().findViewById(ResUtils.id(app, "ebpay_maininfo_sub_tip"));
+        assertEquals(View.VISIBLE, arrival.getVisibility());
+        assertEquals("2小时内", arrival.getText().toString());
 
         WalletServer.Request order = standIn.server.lastRequest("/_u/transfer/bankcard_order");
         assertEquals("2000", order.param("amount"));

@@ -21,6 +21,7 @@ import com.baidu.paysdk.ui.BindCardNoActivity;
 import com.baidu.wallet.base.controllers.PayController;
 import com.baidu.wallet.base.datamodel.AccountManager;
 import com.baidu.wallet.base.widget.LoadingDialog;
+import com.baidu.wallet.core.beans.BeanRequestBase;
 import com.baidu.wallet.core.beans.BeanRequestCache;
 import com.baidu.wallet.core.beans.IBeanResponseCallback;
 import com.baidu.wallet.core.utils.GlobalUtils;
@@ -112,7 +113,10 @@ public class BaiduPay {
         mBindBack = null;
         mBindCardCallback = null;
         saveLogin(ctx, kargs);
+        // The transfer screens store their request just before they pay: it outlives the clear.
+        BeanRequestBase transfer = BeanRequestCache.getInstance().getBeanRequestFromCache("request_id_transfer");
         BeanRequestCache.getInstance().clearPaySdkRequestCache();
+        BeanRequestCache.getInstance().addBeanRequestToCache("request_id_transfer", transfer);
         PayDataCache.getInstance().setPayStateContent(null);
         PayRequest request = new PayRequest();
         request.setOrderInfo(orderInfo);

@@ -5,8 +5,9 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 
 import com.baidu.wallet.base.datamodel.AccountManager;
+import com.baidu.wallet.core.DebugConfig;
 
-/** Writes the login cookie for the domains the in-wallet browser accepts. */
+/** Writes the login cookie for the domains the in-wallet browser accepts and the wallet's hosts. */
 public class LightappSessionHelper {
 
     private static final String[] DOMAINS = {".baidu.com", ".nuomi.com", ".baifubao.com"};
@@ -30,6 +31,10 @@ public class LightappSessionHelper {
         cm.setAcceptCookie(true);
         for (String domain : DOMAINS) {
             cm.setCookie(domain, "BDUSS=" + bduss + "; domain=" + domain + "; path=/");
+        }
+        DebugConfig config = DebugConfig.getInstance(ctx);
+        for (String host : new String[] {config.getWalletHttpsHost(), config.getCouponHost()}) {
+            cm.setCookie(host, "BDUSS=" + bduss + "; path=/");
         }
         cm.flush();
     }

@@ -94,7 +94,7 @@ public class BaseActivity extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     GlobalUtils.hideKeyboard(BaseActivity.this);
-                    finish();
+                    onBackPressed();
                 }
             });
         }

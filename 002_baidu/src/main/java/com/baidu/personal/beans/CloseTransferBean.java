@@ -12,7 +12,8 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Closes a pending transfer to a wallet account. No answer field is read.
+ * Closes a pending transfer to a wallet account. No answer field is read; it answers as a close
+ * (id 2), which the record screen handles.
  */
 public class CloseTransferBean extends BaseBean {
 
@@ -26,7 +27,7 @@ public class CloseTransferBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return PersonalBeanFactory.BEAN_ID_CLOSE_TRANSFER;
+        return PersonalBeanFactory.BEAN_ID_CLOSE_TRANS;
     }
 
     public void setParams(String orderNo, String token) {
