@@ -588,7 +588,7 @@ public class TransferBankCardActivity extends PluginBeanActivity implements OnCl
             // The hint shows the smaller of the single limit and the daily quota.
             amount1 = amount1 < amount2 ? amount1 : amount2;
             amountInput.setHint(String.format(
-                ResUtils.getString(mAct, "wallet_transfer_account_hint"), amount1, feeText));
+                ResUtils.getString(mAct, "wallet_transfer_bankcard_hint"), amount1, feeText));
         }
 
         showQuickFee(configResponse != null && configResponse.fee != null

@@ -167,6 +167,7 @@ public class TransferTest {
         assertTrue(card.hosted() instanceof TransferBankCardActivity);
         final TextView bank = (TextView) view(card, "wallet_bankcard");
         StandIn.idleUntil(() -> "建设银行".equals(bank.getText().toString()), 10000);
+        assertEquals("单笔最多可转1500元，手续费免费", ((TextView) view(card, "wallet_transfer_amount")).getHint().toString());
 
         // Robolectric's showDialog prepares a new dialog before its onCreate and never again (a
         // device creates it first and prepares it on every showing): prepare it once more.
