@@ -155,7 +155,7 @@ public class WalletNavigator {
 	
 	public void checkHasBalance(final Context context, 
 	        final BaiduWallet.IHasBalanceCallback callback) {
-	    // The callback must be non-null. It gets false at once for a null context, a logged-out
+	    // The callback must be non-null. It gets null at once for a null context, a logged-out
 	    // user or no network.
 	    if((null != context) && BaiduWallet.getInstance().isLogin()
 	            && NetworkUtils.isNetworkAvailable(context)) {

@@ -74,15 +74,13 @@ public class BankSearchActivity extends PluginBeanActivity {
     /** Shows the banks whose name contains the text (all for an empty text). */
     private void filter(String text) {
         shown.clear();
-        List<String> names = new ArrayList<String>();
+        adapter.clear();
         for (int i = 0; i < bankNames.length; i++) {
             if (text.length() == 0 || bankNames[i].contains(text)) {
                 shown.add(i);
-                names.add(bankNames[i]);
+                adapter.add(bankNames[i]);
             }
         }
-        adapter.clear();
-        adapter.addAll(names);
         adapter.notifyDataSetChanged();
     }
 

@@ -26,7 +26,6 @@ public class PayDataCache {
     private LBSDirectPayResponse mLBSDirectPayResponse;
     private Object mTransferAccountConfig;
     private boolean mIsRemotePay;
-    private boolean mIsOwnLogin;
     private boolean mHasPwd;
     /** True until the user passes a privacy check after leaving the wallet. */
     private boolean mPpHome = true;
@@ -232,8 +231,8 @@ public class PayDataCache {
         mIsRemotePay = remote;
     }
 
+    /** Told that the wallet's own login signed the user in; nothing is stored. */
     public void setIsOwnLogin(boolean own) {
-        mIsOwnLogin = own;
     }
 
     public void setmPpHome(boolean ppHome) {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.baidu.android.pay.SafePay;
 import com.baidu.paysdk.api.BaiduPay;
 import com.baidu.paysdk.beans.PayBeanFactory;
 import com.baidu.paysdk.datamodel.BindFastRequest;
@@ -61,9 +60,6 @@ public class PasswordController {
     /** Told when the forgot-password flow ends. */
     private IPwdListener mForgetListener;
 
-    /** The verified password of this session, encrypted with SafePay.localEncrypt. */
-    private String mMobilePwd;
-
     private PasswordController() {
     }
 
@@ -104,7 +100,8 @@ public class PasswordController {
     /**
      * Asks for the mobile password and checks it on the server (bean 258). A wrong password shows
      * the server message and lets the user retry; closing the dialog or another error fails.
-     * from names the scenario (only "from_b_sao_c_type" is used).
+     * from names the caller's scenario (scan code passes "from_b_sao_c_type"); the check does
+     * not depend on it.
      */
     public void checkPwd(final Context ctx, String from, final IPwdListener l) {
         new PwdDialog(ctx, "ebpay_input_mobile_pwd") {
@@ -286,14 +283,12 @@ public class PasswordController {
         PayController.startActivity(ctx, intent);
     }
 
-    /** Keeps the verified password for this session (encrypted). */
+    /** Told of a verified password; the session keeps no copy of it. */
     public void setMobilePassword(Context ctx, String pwd) {
-        mMobilePwd = TextUtils.isEmpty(pwd) ? null : SafePay.getInstance().localEncrypt(pwd);
     }
 
-    /** Forgets the kept password. */
+    /** Told when the password is to be forgotten; nothing is kept, so nothing to clear. */
     public void removeMobilePassWord() {
-        mMobilePwd = null;
     }
 
     private static CardData.BondCard firstBondCard() {

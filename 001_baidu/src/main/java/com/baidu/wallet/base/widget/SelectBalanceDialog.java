@@ -243,8 +243,8 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
         else if (v == balanceView)
             onBalanceClicked();
         else if (v == closeButton) {
-            // The close button clears all chosen amounts before PayCallBackManager.b(); this
-            // branch does not dismiss the dialog.
+            // The close button clears all chosen amounts before
+            // PayCallBackManager.callBackClientCancel(); this branch does not dismiss the dialog.
             payRequest.setmBalancePayAmount(null);
             payRequest.setmScorePayAmount(null);
             payRequest.setmScoreBalanceAmount(null);

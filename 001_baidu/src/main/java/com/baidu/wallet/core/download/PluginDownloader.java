@@ -107,7 +107,7 @@ public class PluginDownloader {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + conn.getResponseCode() + " for " + task.url);
             }
-            task.totalSize = conn.getContentLengthLong();
+            task.totalSize = conn.getContentLength();
             task.status = 2;
             notifyListeners(task);
             in = conn.getInputStream();

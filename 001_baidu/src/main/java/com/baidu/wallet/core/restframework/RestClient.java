@@ -184,7 +184,7 @@ public class RestClient {
         public String getBody() throws IOException {
             HttpHeader type = message.getHeaders().getContentType();
             Charset cs = type != null && type.getCharset() != null ? type.getCharset() : Charset.forName(charset);
-            return new String(getBytes(), cs);
+            return new String(getBytes(), cs.name());
         }
     }
 }

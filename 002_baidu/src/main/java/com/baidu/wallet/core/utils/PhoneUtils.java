@@ -102,17 +102,18 @@ public class PhoneUtils {
         return mi.availMem;
     }
 
-    /** Total memory in bytes. */
+    /** Total memory in bytes; 0 before API 16, whose MemoryInfo has no total. */
     public static long getTotalMemory(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        return mi.totalMem;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? mi.totalMem : 0;
     }
 
     /** The CPU facts of this device. */
     public static CPUInfo getSystemCPUInfo() {
-        String[] abis = Build.SUPPORTED_ABIS;
+        String[] abis = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                ? Build.SUPPORTED_ABIS : null;
         return new CPUInfo(abis != null && abis.length > 0 ? abis[0] : Build.CPU_ABI);
     }
 

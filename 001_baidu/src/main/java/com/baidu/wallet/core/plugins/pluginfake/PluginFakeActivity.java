@@ -267,7 +267,7 @@ public class PluginFakeActivity extends PluginBase implements NoProguard {
 
                             @Override
                             public void onClick(View arg0) {
-                                // The dialog is dismissed before PayCallBackManager.b() is called.
+                                // The dialog is dismissed before the client is told of the cancel.
                                 GlobalUtils.safeDismissDialog(proxyActivity, DIALOG_EXIT_CLIENT);
                                 PayCallBackManager.callBackClientCancel();
                             }

@@ -109,8 +109,8 @@ public final class PluginLoader {
 	}
 	
 	/**
-	 * Returns the machine to ORIGINAL so the next initPlugin runs InitHandler again. Unknown names
-	 * are ignored.
+	 * Returns the machine to ORIGINAL so the next initPlugin runs PluginLoadHandler again. Unknown
+	 * names are ignored.
 	 */
 	public void resetPlugin(String pluginName)
 	{

@@ -5,7 +5,6 @@ import com.baidu.wallet.core.restframework.http.HttpHeader;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +16,7 @@ public class StringConverter extends ConverterEntry {
     private final List<HttpHeader> mediaTypes = new ArrayList<HttpHeader>();
 
     public StringConverter() {
-        mediaTypes.add(new HttpHeader("text", "plain", StandardCharsets.UTF_8));
+        mediaTypes.add(new HttpHeader("text", "plain", Charset.forName("UTF-8")));
         mediaTypes.add(new HttpHeader("*", "*"));
     }
 
@@ -34,7 +33,7 @@ public class StringConverter extends ConverterEntry {
     @Override
     public Object read(Class<?> clazz, ResponseMessage response) throws IOException {
         HttpHeader type = response.getHeaders().getContentType();
-        Charset charset = type != null && type.getCharset() != null ? type.getCharset() : StandardCharsets.UTF_8;
-        return new String(readBody(response), charset);
+        Charset charset = type != null && type.getCharset() != null ? type.getCharset() : Charset.forName("UTF-8");
+        return new String(readBody(response), charset.name());
     }
 }

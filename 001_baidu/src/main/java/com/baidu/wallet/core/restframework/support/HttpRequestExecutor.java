@@ -18,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -50,8 +49,8 @@ public class HttpRequestExecutor {
             return createRequest(url, method, headers, (byte[]) null);
         }
         HttpHeader type = headers != null && !headers.isEmpty() ? headers.get(0) : null;
-        Charset charset = type != null && type.getCharset() != null ? type.getCharset() : StandardCharsets.UTF_8;
-        return createRequest(url, method, headers, contentData == null ? new byte[0] : contentData.getBytes(charset));
+        Charset charset = type != null && type.getCharset() != null ? type.getCharset() : Charset.forName("UTF-8");
+        return createRequest(url, method, headers, contentData == null ? new byte[0] : contentData.getBytes(charset.name()));
     }
 
     /** A request with a body of bytes (POST) or none. */
