@@ -140,8 +140,8 @@ public class ScanCodeTest {
         FeatureHost.typePwd(open, user.payPassword);
         final Activity show = FeatureHost.nextScreen();
         assertTrue(wallet.scanCodeOpened.contains(user.uid));
-        StandIn.idleUntil(() -> ((ImageView) view(show, "qr_code_image")).getDrawable() != null, 5000);
-        assertEquals(lastCode(), readQr(bitmap(show, "qr_code_image")));
+        // The resume's refresh asks for a new code at once: the screen shows the one issued last.
+        StandIn.idleUntil(() -> shows(show, lastCode()), 5000);
     }
 
     @Test
@@ -149,8 +149,8 @@ public class ScanCodeTest {
         wallet.scanCodeOpened.add(user.uid);
         wallet.addCard(user, "6225880000001234", "招商银行", "CMB", 2, user.trueName, "110101199001011234", user.phone);
         final Activity show = start();
+        StandIn.idleUntil(() -> shows(show, lastCode()), 5000);
         String first = lastCode();
-        assertEquals(first, readQr(bitmap(show, "qr_code_image")));
         assertTrue(texts(show).contains("余额"));
 
         // Picking the card fetches a new code for it.
