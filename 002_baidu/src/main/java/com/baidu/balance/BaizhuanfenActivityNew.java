@@ -3,10 +3,7 @@ package com.baidu.balance;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.TypedValue;
-import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.baidu.balance.beans.BaizhuanfenCoreInfoBean;
@@ -19,7 +16,7 @@ import com.baidu.wallet.core.utils.ResUtils;
 
 /**
  * The points (Baizhuanfen) page: the user's points and the latest entries of the points log, from
- * BaizhuanfenCoreInfoBean. Built in code.
+ * BaizhuanfenCoreInfoBean.
  */
 public class BaizhuanfenActivityNew extends PluginBeanActivity {
 
@@ -32,38 +29,10 @@ public class BaizhuanfenActivityNew extends PluginBeanActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14,
-                mAct.getResources().getDisplayMetrics());
-        LinearLayout root = new LinearLayout(mAct);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
-        root.setPadding(pad, pad, pad, pad);
-
-        TextView back = new TextView(mAct);
-        back.setText("< 百赚分");
-        back.setTextColor(Color.BLACK);
-        back.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        root.addView(back);
-
-        scoreView = new TextView(mAct);
-        scoreView.setTextColor(Color.BLACK);
-        scoreView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
-        scoreView.setPadding(0, pad, 0, pad);
-        scoreView.setText("--");
-        root.addView(scoreView);
-
-        ScrollView scroll = new ScrollView(mAct);
-        logLayout = new LinearLayout(mAct);
-        logLayout.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(logLayout);
-        root.addView(scroll);
-        setContentView(root);
+        setContentView(ResUtils.layout(mAct, "wallet_balance_baizhuanfen"));
+        initActionBar("wallet_balance_baizhuanfen");
+        scoreView = (TextView) findViewById(ResUtils.id(mAct, "wallet_baizhuanfen_score"));
+        logLayout = (LinearLayout) findViewById(ResUtils.id(mAct, "wallet_baizhuanfen_log"));
 
         GlobalUtils.safeShowDialog(mAct, 0, "");
         BaizhuanfenCoreInfoBean bean = (BaizhuanfenCoreInfoBean) BalanceBeanFactory.getInstance()

@@ -2,19 +2,15 @@ package com.baidu.paysdk.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.baidu.paysdk.api.BaiduPay;
 import com.baidu.paysdk.storage.PayDataCache;
 import com.baidu.paysdk.storage.PayPreferences;
 import com.baidu.wallet.base.controllers.PasswordController;
 import com.baidu.wallet.core.BaseActivity;
-import com.baidu.wallet.core.utils.DisplayUtils;
 import com.baidu.wallet.core.utils.GlobalUtils;
 import com.baidu.wallet.core.utils.ResUtils;
 
@@ -29,20 +25,13 @@ public class SecurityCenterActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int pad = DisplayUtils.dip2px(this, 16.0f);
-        root.setPadding(pad, pad, pad, pad);
-        TextView title = new TextView(this);
-        title.setText(ResUtils.getString(this, "ebpay_security_center"));
-        title.setTextSize(18);
-        root.addView(title);
-        setTitle(title.getText());
+        setContentView(ResUtils.layout(this, "ebpay_activity_security_center"));
+        initActionBar("ebpay_security_center");
 
-        addSwitch(root, "ebpay_privacy_protection", PayPreferences.KEY_PRIVACY_PROTECTION);
-        addSwitch(root, "ebpay_hide_amount", PayPreferences.KEY_AMOUNT_HIDDEN);
+        bindSwitch("ebpay_privacy_switch", PayPreferences.KEY_PRIVACY_PROTECTION);
+        bindSwitch("ebpay_hide_amount_switch", PayPreferences.KEY_AMOUNT_HIDDEN);
 
-        mPwdButton = new Button(this);
+        mPwdButton = (Button) findViewById(ResUtils.id(this, "ebpay_pwd_btn"));
         mPwdButton.setText(ResUtils.getString(this, PayDataCache.getInstance().hasMobilePwd()
                 ? "ebpay_reset_pay_pwd" : "ebpay_set_pay_pwd"));
         mPwdButton.setOnClickListener(new View.OnClickListener() {
@@ -51,14 +40,10 @@ public class SecurityCenterActivity extends BaseActivity {
                 onPwdClicked();
             }
         });
-        root.addView(mPwdButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        setContentView(root);
     }
 
-    private void addSwitch(LinearLayout root, String textName, final String key) {
-        CheckBox box = new CheckBox(this);
-        box.setText(ResUtils.getString(this, textName));
+    private void bindSwitch(String idName, final String key) {
+        CheckBox box = (CheckBox) findViewById(ResUtils.id(this, idName));
         box.setChecked(PayPreferences.getBoolean(this, key, false));
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -66,8 +51,6 @@ public class SecurityCenterActivity extends BaseActivity {
                 PayPreferences.putBoolean(SecurityCenterActivity.this, key, isChecked);
             }
         });
-        root.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** Sets a pay password when there is none, else starts the forgot-password flow. */

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.baidu.paysdk.beans.CardInfoBean;
 import com.baidu.paysdk.beans.PayBeanFactory;
@@ -16,7 +15,6 @@ import com.baidu.paysdk.datamodel.GetCardInfoResponse;
 import com.baidu.wallet.core.beans.BeanActivity;
 import com.baidu.wallet.core.beans.BeanManager;
 import com.baidu.wallet.core.beans.BeanRequestCache;
-import com.baidu.wallet.core.utils.DisplayUtils;
 import com.baidu.wallet.core.utils.GlobalUtils;
 import com.baidu.wallet.core.utils.ResUtils;
 
@@ -44,18 +42,9 @@ public class SignChannelListActivity extends BeanActivity {
             finish();
             return;
         }
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        int pad = DisplayUtils.dip2px(this, 16.0f);
-        root.setPadding(pad, pad, pad, pad);
-        TextView title = new TextView(this);
-        title.setText(ResUtils.getString(this, "ebpay_sign_channel_title"));
-        title.setTextSize(18);
-        root.addView(title);
-        mList = new LinearLayout(this);
-        mList.setOrientation(LinearLayout.VERTICAL);
-        root.addView(mList);
-        setContentView(root);
+        setContentView(ResUtils.layout(this, "ebpay_activity_sign_channel"));
+        initActionBar("ebpay_sign_channel_title");
+        mList = (LinearLayout) findViewById(ResUtils.id(this, "ebpay_sign_channel_list"));
         mListing = true;
         request("2");
     }

@@ -6,15 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.paysdk.lightapp.LightappSessionHelper;
 import com.baidu.wallet.core.BaseActivity;
-import com.baidu.wallet.core.utils.DisplayUtils;
 import com.baidu.wallet.core.utils.ResUtils;
 import com.baidu.wallet.core.webmanager.SafeWebView;
 
@@ -40,18 +36,11 @@ public class WebViewActivity extends BaseActivity {
         }
         url = buildUrl(url, extras);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        mTitleView = new TextView(this);
-        mTitleView.setGravity(Gravity.CENTER);
-        int pad = DisplayUtils.dip2px(this, 12.0f);
-        mTitleView.setPadding(pad, pad, pad, pad);
-        mTitleView.setTextSize(18);
-        root.addView(mTitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        mWebView = new SafeWebView(this);
-        root.addView(mWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(root);
+        setContentView(ResUtils.layout(this, "ebpay_activity_webview"));
+        // The bar's title is set below, from the extras or the page.
+        initActionBar("ebpay_loading");
+        mTitleView = (TextView) findViewById(ResUtils.id(this, "bdactionbar_title"));
+        mWebView = (SafeWebView) findViewById(ResUtils.id(this, "ebpay_webview"));
 
         String title = null;
         if (!TextUtils.isEmpty(extras.getString("webview_title"))) {

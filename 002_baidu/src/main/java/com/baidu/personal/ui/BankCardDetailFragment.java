@@ -1,13 +1,10 @@
 package com.baidu.personal.ui;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.personal.WalletPlugin;
@@ -18,7 +15,7 @@ import com.baidu.wallet.core.utils.ResUtils;
 
 /**
  * Details of the card chosen in the card list (from BankCardManager): bank, card type, masked
- * number and masked phone. Built in code; back closes it.
+ * number and masked phone. Back closes it.
  */
 public class BankCardDetailFragment extends DialogFragment implements WalletPlugin.ActivityCallback {
 
@@ -33,40 +30,25 @@ public class BankCardDetailFragment extends DialogFragment implements WalletPlug
             return null;
         }
         WalletPlugin.setCurrentActivityCallback(this);
-        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14,
-                mAct.getResources().getDisplayMetrics());
-        LinearLayout root = new LinearLayout(mAct);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
-
-        TextView title = new TextView(mAct);
-        title.setPadding(pad, pad, pad, pad);
-        title.setText("< " + ResUtils.getString(mAct, "wallet_personal_my_bank_card"));
-        title.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        root.addView(title);
-
-        addRow(root, pad, card.bank_name);
-        addRow(root, pad, ResUtils.getString(mAct, card.card_type == CardData.BondCard.CARD_TYPE_CREDIT
-                ? "wallet_base_mode_credit" : "wallet_base_mode_debit"));
-        addRow(root, pad, "**** **** **** " + card.getLast4Num());
+        View root = inflater.inflate(ResUtils.layout(mAct, "wallet_personal_bank_card_detail"),
+                container, false);
+        initActionBar(root, "wallet_personal_my_bank_card");
+        setText(root, "wallet_bank_card_name", card.bank_name);
+        String type = card.card_type == CardData.BondCard.CARD_TYPE_CREDIT
+                ? "wallet_base_mode_credit" : "wallet_base_mode_debit";
+        setText(root, "wallet_bank_card_type", ResUtils.getString(mAct, type));
+        setText(root, "wallet_bank_card_no", "**** **** **** " + card.getLast4Num());
         if (!TextUtils.isEmpty(card.mobile) && card.mobile.length() >= 7) {
-            addRow(root, pad, card.mobile.substring(0, 3) + "****"
-                    + card.mobile.substring(card.mobile.length() - 4));
+            setText(root, "wallet_bank_card_mobile", card.mobile.substring(0, 3) + "****"
+                    + card.mobile.substring(card.mobile.length() - 4)).setVisibility(View.VISIBLE);
         }
         return root;
     }
 
-    private void addRow(LinearLayout root, int pad, String text) {
-        TextView row = new TextView(mAct);
-        row.setPadding(pad, pad / 2, pad, pad / 2);
-        row.setTextColor(Color.BLACK);
+    private TextView setText(View root, String idName, String text) {
+        TextView row = (TextView) root.findViewById(ResUtils.id(mAct, idName));
         row.setText(text == null ? "" : text);
-        root.addView(row);
+        return row;
     }
 
     @Override
