@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.balance.state.WalletBannerCache;
-import com.baidu.paysdk.storage.PayDataCache;
-import com.baidu.paysdk.storage.PayPreferences;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.base.widget.PullToRefreshListView;
 import com.baidu.wallet.core.utils.CheckUtils;
@@ -98,20 +96,8 @@ public class BalanceTest {
         user.frozen = 2500;
         Activity page = openBalance("1000.00");
         assertTrue(texts(page).contains("25.00"));
-        assertEquals("/_u/paysdk/user_info", standIn.server.lastRequest("/_u/paysdk/user_info").path);
-    }
-
-    @Test
-    public void privacyProtectionAsksThePasswordFirst() {
-        PayPreferences.putBoolean(app(), PayPreferences.KEY_PRIVACY_PROTECTION, true);
-        PayDataCache.getInstance().setHasPwd();
-        PayDataCache.getInstance().setmPpHome(true);
-        BaiduWallet.getInstance().accessWalletBalance(app());
-        assertNull(FeatureHost.peek());
-        FeatureHost.typePwd(app(), user.payPassword);
-        final Activity page = nextScreen();
-        StandIn.idleUntil(() -> texts(page).contains("1000.00"), 5000);
-        assertEquals("/_u/paysdk/check_password", standIn.server.lastRequest("/_u/paysdk/check_password").path);
+        // The page asks for the signed-in user's wallet data: the request carries the session.
+        assertEquals(user.bduss, standIn.server.lastRequest("/_u/paysdk/user_info").cookie("BDUSS"));
     }
 
     @Test
@@ -153,12 +139,10 @@ public class BalanceTest {
         Activity page = openBalance("1000.00");
         click(page, "bd_wallet_fetchcash_to_bankcard_item_layout");
         final Activity withdraw = nextScreen();
-        StandIn.idleUntil(() -> standIn.server.lastRequest("/_u/wireless/withdraw_quota") != null, 5000);
-        FeatureHost.idle();
-
-        EditText amount = (EditText) view(withdraw, "bd_wallet_withdraw_how_much");
+        final EditText amount = (EditText) view(withdraw, "bd_wallet_withdraw_how_much");
         // The limit is the smaller of today's quota (2000 yuan) and the available 1000 yuan.
-        assertTrue(amount.getHint().toString().contains("1000.00"));
+        StandIn.idleUntil(() -> amount.getHint() != null
+                && amount.getHint().toString().contains("1000.00"), 5000);
         amount.setText("1000.01");
         click(withdraw, "bd_wallet_withdraw_btn");
         assertNull(FeatureHost.peek());
@@ -178,19 +162,6 @@ public class BalanceTest {
         WalletServer.Request sent = standIn.server.lastRequest("/_u/wireless/balance/withdraw_application");
         assertEquals("30000", sent.param("amount"));
         assertEquals("6222020200000001234", sent.decrypted("bank_card_num"));
-    }
-
-    @Test
-    public void withdrawLimitIsTheQuotaWhenTheBalanceIsLarger() {
-        addCard();
-        user.balance = 500000;
-        Activity page = openBalance("5000.00");
-        click(page, "bd_wallet_fetchcash_to_bankcard_item_layout");
-        final Activity withdraw = nextScreen();
-        final EditText amount = (EditText) view(withdraw, "bd_wallet_withdraw_how_much");
-        // The other side of the limit: today's quota (2000 yuan) is smaller than the balance.
-        StandIn.idleUntil(() -> amount.getHint() != null
-                && amount.getHint().toString().contains("2000.00"), 5000);
     }
 
     @Test

@@ -107,10 +107,11 @@ public class PayTest {
         }
     }
 
-    /** The result page is confirmed: the host hears the outcome. */
+    /** The result page shows the success and is confirmed: the host hears the outcome. */
     void confirmResult() {
         Activity result = nextScreen();
         assertTrue(result instanceof PayResultActivity);
+        assertTrue(FeatureHost.texts(result).contains(ResUtils.getString(result, "ebpay_pay_success")));
         view(result, "pay_success_bt").performClick();
     }
 

@@ -127,7 +127,9 @@ public class PersonalTest {
         FeatureHost.typePwd(app(), u.payPassword);
         final Activity page = FeatureHost.nextScreen();
         StandIn.idleUntil(() -> texts(page).contains("咖啡"), 5000);
-        assertEquals("/_u/paysdk/check_password", standIn.server.lastRequest("/_u/paysdk/check_password").path);
+        // The check carried the password typed.
+        WalletServer.Request check = standIn.server.lastRequest("/_u/paysdk/check_password");
+        assertTrue(Wallet.pwdMatches(u, check.param("pay_password"), check.param("seed")));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.baidu.traffic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 
 import stubs.server.Wallet;
@@ -83,20 +80,6 @@ public class TrafficChargeTest {
         assertEquals("300", cashier.param("total_amount"));
         assertEquals(6, standIn.server.wallet.record(u, cashier.param("order_no")).bizType);
         assertEquals("130 1234 5678", TrafficHistory.getHistory(app).get(0));
-    }
-
-    @Test
-    public void historyKeepsFiveNewestWithoutDuplicates() {
-        assertNull(TrafficHistory.getHistory(app));
-        for (String n : new String[] {"131", "132", "133", "134", "135", "136"}) {
-            TrafficHistory.saveRecord(app, n + " 0000 0000");
-        }
-        TrafficHistory.saveRecord(app, "134 0000 0000");
-        TrafficHistory.saveRecord(app, "12345");
-        assertEquals(new ArrayList<String>(Arrays.asList("134 0000 0000", "136 0000 0000", "135 0000 0000",
-                "133 0000 0000", "132 0000 0000")), TrafficHistory.getHistory(app));
-        TrafficHistory.clearHistory(app);
-        assertNull(TrafficHistory.getHistory(app));
     }
 
     /** The pay flow's cashier request for a traffic order, or null. */

@@ -26,14 +26,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The six-digit password: typed on the safe keyboard, it collects exactly six digits, deletes,
- * and reports each length to OnPwdChangedListener.
+ * The pay password as the pay screens take it: typed on the safe keyboard (the job tests set the
+ * digits directly), it collects exactly six digits, deletes, and reports each length to
+ * OnPwdChangedListener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SixNumberPwdViewTest {
 
     @Test
-    public void collectsSixDigitsFromTheSafeKeyboard() throws Exception {
+    public void payPasswordIsTypedOnTheSafeKeyboardAsSixDigits() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout root = new FrameLayout(activity);
         SixNumberPwdView pwdView = new SixNumberPwdView(activity, null);

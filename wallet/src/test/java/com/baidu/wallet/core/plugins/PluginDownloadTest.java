@@ -65,20 +65,12 @@ public class PluginDownloadTest {
     }
 
     @Test
-    public void bankCardCheckPluginIsDownloadedInstalledAndStarted() {
+    public void failedDownloadShowsFailureDialogWithRetry() {
+        standIn.server.wallet.plugins.get("com.baidu.bankdetection").file = null;
         // A host calls this one from its own screen (the launcher adds no new-task flag).
         Activity hostScreen = Robolectric.buildActivity(Activity.class).setup().get();
         BaiduWallet.getInstance().doBankcardDetection(hostScreen);
-        WalletPluginActivity wpa = openLauncher("com.baidu.bankdetection");
-        click(updateDialog(wpa), ResUtils.getString(wpa, "bd_wallet_update_btn"));
-        installAndStart(wpa, "com.baidu.bankdetection", com.baidu.bankdetection.WalletPlugin.TEXT);
-    }
-
-    @Test
-    public void failedDownloadShowsFailureDialogWithRetry() {
-        standIn.server.wallet.plugins.get("com.baidu.fastpay").file = null;
-        BaiduWallet.getInstance().doWalletPhoneCharge(app());
-        final WalletPluginActivity wpa = openLauncher("com.baidu.fastpay");
+        final WalletPluginActivity wpa = openLauncher("com.baidu.bankdetection");
         final UpdatePluginDialog dialog = updateDialog(wpa);
         click(dialog, ResUtils.getString(wpa, "bd_wallet_update_btn"));
 
@@ -87,12 +79,12 @@ public class PluginDownloadTest {
         String shown = texts(dialog.getWindow().getDecorView());
         assertTrue(shown, shown.contains(ResUtils.getString(wpa, "bd_wallet_fail_tips")));
         assertTrue(shown, shown.contains(ResUtils.getString(wpa, "bd_wallet_update_ret_home_index_btn")));
-        assertFalse(new File(app().getFilesDir(), "plugins/com.baidu.fastpay.apk").exists());
+        assertFalse(new File(app().getFilesDir(), "plugins/com.baidu.bankdetection.apk").exists());
 
         // Retry once the file is there again.
-        standIn.server.wallet.plugins.get("com.baidu.fastpay").file = new byte[FILE_SIZE];
+        standIn.server.wallet.plugins.get("com.baidu.bankdetection").file = new byte[FILE_SIZE];
         click(dialog, ResUtils.getString(wpa, "bd_wallet_update_again_btn"));
-        installAndStart(wpa, "com.baidu.fastpay", com.baidu.fastpay.WalletPlugin.TEXT);
+        installAndStart(wpa, "com.baidu.bankdetection", com.baidu.bankdetection.WalletPlugin.TEXT);
     }
 
     /** Starts the WalletPluginActivity the host call started; it is a plugin start (no flag 2). */

@@ -1,95 +1,112 @@
 package com.baidu.wallet.core.plugins;
 
+import static com.baidu.wallet.testing.FeatureHost.app;
+import static com.baidu.wallet.testing.FeatureHost.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.baidu.wallet.core.fsm.PluginStateMachine;
-import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.EventEnum;
-import com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers.StatusEnum;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.baidu.wallet.api.BaiduWallet;
+import com.baidu.wallet.core.plugins.pluginmanager.PluginLoader;
+import com.baidu.wallet.core.plugins.pluginmanager.WalletPluginActivity;
+import com.baidu.wallet.core.plugins.pluginmanager.WalletPluginService;
+import com.baidu.wallet.core.plugins.pluginupgrade.PluginUpgradeUtils;
+import com.baidu.wallet.core.utils.ResUtils;
+import com.baidu.wallet.testing.FeatureHost;
+import com.baidu.wallet.testing.StandIn;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
- * The plugin state machine with PluginLoader's transition table; each role's handler records its
- * name, and the init role answers with the event a test chooses, as PluginLoadHandler does.
+ * PluginLoader's state machine on the ways the download tests do not take: a plugin already on
+ * disk opens at once (INIT to LOAD), the machine is reset, the next open offers the optional
+ * update the config announced (INIT to DOWNLOADING, silent), an open while in DOWNLOADING keeps
+ * the plugin it has, and an ignored version is not offered again.
  */
+@RunWith(RobolectricTestRunner.class)
 public class PluginStateMachineTest {
 
-    private final List<String> ran = new ArrayList<String>();
-    private PluginStateMachine fsm;
-    /** The event the init handler sends from inside handle(). */
-    private EventEnum initAnswer;
+    private static final String FASTPAY = "com.baidu.fastpay";
+
+    @Rule
+    public StandIn standIn = new StandIn();
 
     @Before
-    public void buildTable() {
-        fsm = new PluginStateMachine(StatusEnum.ORIGINAL.getValue());
-        add(StatusEnum.ORIGINAL, StatusEnum.INIT, EventEnum.EVENT_INIT, new PluginStateMachine.StateHandler() {
-            @Override
-            public void handle() {
-                ran.add("init");
-                fsm.sendEvent(initAnswer.getValue());
-            }
-        });
-        add(StatusEnum.INIT, StatusEnum.DOWNLOADING, EventEnum.EVENT_SLIENTDOWNLOAD, recorder("silent"));
-        add(StatusEnum.INIT, StatusEnum.LOAD, EventEnum.EVENT_LOAD, recorder("load"));
-        add(StatusEnum.INIT, StatusEnum.DOWNLOADING, EventEnum.EVENT_FORCEDOWNLOAD, recorder("force"));
-        add(StatusEnum.DOWNLOADING, StatusEnum.DOWNLOADING, EventEnum.EVENT_INIT, recorder("downloadingInit"));
-        add(StatusEnum.DOWNLOADING, StatusEnum.DOWNLOADCOMPLETE, EventEnum.EVENT_DOWNLOADCOMPLETE,
-                new PluginStateMachine.StateHandler() {
-                    @Override
-                    public void handle() {
-                        ran.add("copy");
-                        fsm.fireEvent(EventEnum.EVENT_LOAD.getValue());
-                    }
-                });
-        add(StatusEnum.DOWNLOADCOMPLETE, StatusEnum.LOAD, EventEnum.EVENT_LOAD, recorder("loadAfterDownload"));
+    public void setUp() {
+        FeatureHost.install(standIn.server);
+        PluginLoader.instance = null;
+        PluginUpgradeUtils.mInstance = null;
     }
 
     @Test
-    public void initLoadsWhenNoUpdateIsNeeded() {
-        initAnswer = EventEnum.EVENT_LOAD;
-        fsm.handleEvent(EventEnum.EVENT_INIT.getValue());
-        // In LOAD nothing reacts to INIT until the machine is reset.
-        fsm.handleEvent(EventEnum.EVENT_INIT.getValue());
-        assertEquals("[init, load]", ran.toString());
+    public void installedPluginOpensAtOnceAndAnOptionalUpdateCanBeIgnored() throws IOException {
+        // The plugin is on disk from an earlier download; the server now has 1.0 as optional.
+        File apk = new File(app().getFilesDir(), "plugins/" + FASTPAY + ".apk");
+        apk.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(apk);
+        out.write(new byte[1024]);
+        out.close();
+        standIn.server.wallet.plugins.get(FASTPAY).update = "1";
 
-        fsm.setState(StatusEnum.ORIGINAL.getValue());
-        fsm.handleEvent(EventEnum.EVENT_INIT.getValue());
-        assertEquals("[init, load, init, load]", ran.toString());
+        BaiduWallet.getInstance().doWalletPhoneCharge(app());
+        WalletPluginActivity wpa = (WalletPluginActivity) FeatureHost.next();
+        prepareAndStart(wpa);
+        assertNull(wpa.getUpdateDialog());
+        // The config is fetched behind the opened plugin.
+        StandIn.idleUntil(() -> PluginUpgradeUtils.getInstance().ismIsRequestConfigInfo(), 5000);
+
+        // Next open: the installed version differs from 1.0, so the update is offered; ignoring
+        // it opens the plugin on disk.
+        BaiduWallet.getInstance().doWalletPhoneCharge(app());
+        final WalletPluginActivity again = (WalletPluginActivity) FeatureHost.next();
+        StandIn.idleUntil(() -> again.getUpdateDialog() != null && again.getUpdateDialog().isShowing(), 5000);
+        FeatureHost.find(again.getUpdateDialog().getWindow().getDecorView(),
+                ResUtils.getString(again, "bd_wallet_next_update_tips")).performClick();
+        hostsThePlugin(again);
+
+        // Opened again while the machine stays in DOWNLOADING: the plugin opens as it is.
+        BaiduWallet.getInstance().doWalletPhoneCharge(app());
+        hostsThePlugin((WalletPluginActivity) FeatureHost.next());
+
+        // After a restart of the loader the ignored version is not offered again.
+        PluginLoader.instance = null;
+        BaiduWallet.getInstance().doWalletPhoneCharge(app());
+        WalletPluginActivity restarted = (WalletPluginActivity) FeatureHost.next();
+        prepareAndStart(restarted);
+        assertNull(restarted.getUpdateDialog());
+        // Nothing was downloaded on the way.
+        assertNull(standIn.server.lastRequest("/plugin/files/" + FASTPAY + ".apk"));
     }
 
-    @Test
-    public void silentDownloadThenReopenWhileDownloading() {
-        initAnswer = EventEnum.EVENT_SLIENTDOWNLOAD;
-        fsm.handleEvent(EventEnum.EVENT_INIT.getValue());
-        fsm.handleEvent(EventEnum.EVENT_INIT.getValue());
-        assertEquals("[init, silent, downloadingInit]", ran.toString());
+    /** WalletPluginService prepares the plugin (driven here, as the system would); it then opens. */
+    private void prepareAndStart(WalletPluginActivity wpa) {
+        StandIn.idleUntil(() -> shadowOf(app()).peekNextStartedService() != null, 5000);
+        Intent prepare = shadowOf(app()).getNextStartedService();
+        assertEquals(WalletPluginService.class.getName(), prepare.getComponent().getClassName());
+        Robolectric.buildService(WalletPluginService.class, prepare).create().get().onHandleIntent(prepare);
+        hostsThePlugin(wpa);
     }
 
-    @Test
-    public void forcedDownloadCompletesIntoLoad() {
-        initAnswer = EventEnum.EVENT_FORCEDOWNLOAD;
-        fsm.handleEvent(EventEnum.EVENT_INIT.getValue());
-        // A LOAD while downloading has no transition and is ignored.
-        fsm.handleEvent(EventEnum.EVENT_LOAD.getValue());
-        fsm.handleEvent(EventEnum.EVENT_DOWNLOADCOMPLETE.getValue());
-        fsm.handleEvent(EventEnum.EVENT_DOWNLOADCOMPLETE.getValue());
-        assertEquals("[init, force, copy, loadAfterDownload]", ran.toString());
-    }
-
-    private void add(StatusEnum from, StatusEnum to, EventEnum event, PluginStateMachine.StateHandler h) {
-        fsm.addTransition(fsm.new Transition(from.getValue(), to.getValue(), event.getValue(), h));
-    }
-
-    private PluginStateMachine.StateHandler recorder(final String name) {
-        return new PluginStateMachine.StateHandler() {
-            @Override
-            public void handle() {
-                ran.add(name);
-            }
-        };
+    /** The launcher finished and the proxy hosts the plugin's screen. */
+    private static void hostsThePlugin(WalletPluginActivity wpa) {
+        StandIn.idleUntil(() -> FeatureHost.peek() != null, 5000);
+        assertTrue(wpa.isFinishing());
+        Activity proxy = FeatureHost.next();
+        assertNotNull(PluginLaunchTest.hosted(proxy));
+        assertTrue(texts(proxy), texts(proxy).contains(com.baidu.fastpay.WalletPlugin.TEXT));
     }
 }
