@@ -2,15 +2,22 @@
  * Part of the stand-in server (not the real service): the home paths. The home configuration
  * (/wireless/0/config, for VipConfigBean, NewConfigBean and HomeConfigBean) is a fixed set of
  * sections plus the user's figures computed from the in-memory wallet; /wireless/0/check_new/0/
- * tells the time of the newest record.
+ * tells the time of the newest record. The pages the home links to are plain pages, and every
+ * image under /home/img/ is one small solid square (a PNG made at start).
  */
 package stubs.server;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** Answers of the home area, and the user figures the other feature-A paths share. */
 final class HomePaths {
@@ -45,6 +52,39 @@ final class HomePaths {
                 }
             }
         });
+        String[][] pages = {{"help", "帮助", "常见问题请联系客服 95055。"}, {"event", "钱包活动", "本期活动即将上线。"},
+            {"safe", "安全保障", "您的资金由钱包全程保障。"}, {"merchant", "商户优惠", "附近商户优惠即将上线。"}};
+        for (final String[] p : pages) {
+            s.on("/home/" + p[0] + ".html", new WalletServer.Handler() {
+                @Override
+                public Object answer(WalletServer.Request r) {
+                    return WalletServer.Raw.html("<html><head><title>" + p[1] + "</title></head><body>" + p[2]
+                            + "</body></html>");
+                }
+            });
+        }
+        final byte[] png = square(48, 0xffcfd8dc);
+        s.on("/home/img/", new WalletServer.Handler() {
+            @Override
+            public Object answer(WalletServer.Request r) {
+                return new WalletServer.Raw(200, "image/png", png);
+            }
+        });
+    }
+
+    /** A PNG of size x size pixels in one colour (ARGB). */
+    private static byte[] square(int size, int argb) {
+        int[] pixels = new int[size * size];
+        Arrays.fill(pixels, argb);
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, size, size, pixels, 0, size);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The sections named by the request's cate[...] parameters, and the user. */

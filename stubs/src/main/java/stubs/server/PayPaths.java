@@ -35,6 +35,10 @@ import java.util.Random;
  * <p>Passwords arrive as pay_password = md5(md5(pwd) + seed) with the seed encrypted
  * (Wallet.pwdMatches); three wrong ones in a row lock the password (100018), a wrong one answers
  * 100015. SMS codes are six random digits kept in Wallet.smsCodes (the last one sent per user).
+ *
+ * <p>The user's points (Wallet.bonusTotal(u, "points")) pay one fen each, as
+ * PayRequest.countPayAmount prices them: a pay's score_amount lowers what the balance or the card
+ * pays, and is taken off the user's points.
  */
 final class PayPaths {
 
@@ -130,11 +134,13 @@ final class PayPaths {
                 long price = o.price();
                 long balance = o.isBalanceCharge() ? 0 : Math.min(u.balance, price);
                 long easy = "1".equals(r.param("balance_selected")) ? price - balance : price;
+                long score = o.isBalanceCharge() ? 0 : Math.min(w.bonusTotal(u, "points"), easy);
+                easy -= "1".equals(r.param("score_selected")) ? score : 0;
                 calc.put("balance_trans_amount", String.valueOf(balance));
                 calc.put("balance_select_desc", balance > 0 ? "" : "余额不足");
-                calc.put("score_trans_amount", "0");
-                calc.put("score_trans_fen", "0");
-                calc.put("score_select_desc", "暂无积分");
+                calc.put("score_trans_amount", String.valueOf(score));
+                calc.put("score_trans_fen", String.valueOf(score));
+                calc.put("score_select_desc", score > 0 ? "" : "暂无积分");
                 calc.put("easypay_amount", String.valueOf(easy));
                 calc.put("easypay_select_desc", "");
                 calc.put("amount_before_channel", String.valueOf(easy));
@@ -157,13 +163,14 @@ final class PayPaths {
                 Order o = payable(w, r);
                 checkPwd(w, u, r);
                 long price = o.price();
+                long score = points(w, u, r, o);
                 synchronized (w) {
-                    if (o.isBalanceCharge() || u.balance < price) {
+                    if (o.isBalanceCharge() || u.balance < price - score) {
                         throw new WalletServer.Failure(100020, "余额不足");
                     }
-                    u.balance -= price;
+                    u.balance -= price - score;
                 }
-                return paid(w, u, o, price, true, "余额支付", price);
+                return paid(w, u, o, price, price > score, "余额支付", price - score, score);
             }
         });
 
@@ -181,7 +188,7 @@ final class PayPaths {
                     }
                     w.credits.put(u.uid, credit - price);
                 }
-                return paid(w, u, o, price, false, "信用支付", price);
+                return paid(w, u, o, price, false, "信用支付", price, 0);
             }
         });
 
@@ -228,14 +235,16 @@ final class PayPaths {
                     throw new WalletServer.Failure(100061, "该卡暂不可用", WalletServer.map("need_other_pay_method", "1"));
                 }
                 long price = o.price();
-                long fromBalance = o.isBalanceCharge() ? 0 : Math.min(fen(r.param("balance_amount")), price);
+                long score = points(w, u, r, o);
+                long fromBalance = o.isBalanceCharge() ? 0 : Math.min(fen(r.param("balance_amount")), price - score);
                 synchronized (w) {
                     if (fromBalance > u.balance) {
                         throw new WalletServer.Failure(100020, "余额不足");
                     }
                     u.balance -= fromBalance;
                 }
-                return paid(w, u, o, price, fromBalance > 0, card.bankName + "银行卡支付", price - fromBalance);
+                return paid(w, u, o, price, fromBalance > 0, card.bankName + "银行卡支付", price - fromBalance - score,
+                        score);
             }
         });
 
@@ -469,7 +478,7 @@ final class PayPaths {
                 "account", WalletServer.map("can_amount", String.valueOf(u.balance), "can_amount3",
                         HomePaths.yuan(u.balance), "virtual_amount", String.valueOf(u.frozen), "available_withdraw_amount",
                         String.valueOf(u.balance), "recv_create_time", HomePaths.recvCreateTime(w, u)),
-                "score", WalletServer.map("score_num", "0"));
+                "score", WalletServer.map("score_num", String.valueOf(o.isBalanceCharge() ? 0 : w.bonusTotal(u, "points"))));
         return WalletServer.map("pay", pay, "user", user, "misc", WalletServer.map("nopass_msg", ""),
                 "sp", WalletServer.map("sp_name", o.spName, "seller_user_id", "S" + o.spNo),
                 "add_bank_card_enabled", cards.size() < 5 ? "1" : "0");
@@ -504,9 +513,21 @@ final class PayPaths {
         return o;
     }
 
-    /** Marks the order paid (hooks, record, balance charge) and answers the pay result. */
+    /** The points a pay request uses (score_amount): at most the user's points and the price. */
+    static long points(Wallet w, Wallet.User u, WalletServer.Request r, Order o) {
+        return o.isBalanceCharge() ? 0 : Math.max(0, Math.min(fen(r.param("score_amount")),
+                Math.min(w.bonusTotal(u, "points"), o.price())));
+    }
+
+    /**
+     * Marks the order paid (hooks, record, balance charge), takes the points used off the user and
+     * answers the pay result: payType paid cash, the points score, the balance the rest.
+     */
     static Map<String, Object> paid(Wallet w, Wallet.User u, Order o, long price, boolean balanceMoved,
-            String payType, long cash) {
+            String payType, long cash, long score) {
+        if (score > 0) {
+            w.addBonus(u, "points", "支付抵扣", score, 1);
+        }
         if (o.orderNo.length() > 0) {
             synchronized (w) {
                 w.paidOrders.add(o.orderNo);
@@ -516,23 +537,30 @@ final class PayPaths {
         if (o.isBalanceCharge()) {
             w.balanceCharged(u, price);
         } else if (o.orderNo.length() == 0 || w.record(u, o.orderNo) == null) {
-            Wallet.Record rec = w.addRecord(u, 1, 3, o.goodsName, -price, balanceMoved);
+            Wallet.Record rec = w.addRecord(u, 1, 3, o.goodsName, score - price, balanceMoved);
             if (o.orderNo.length() > 0) {
                 rec.orderNo = o.orderNo;
             }
-        } else if (w.record(u, o.orderNo).state == 1) {
-            // An unpaid order of the user's records (features A) is now paid.
-            w.record(u, o.orderNo).state = 3;
+        } else {
+            // An order of the user's records (features A, transfers) is now paid, maybe by the balance.
+            Wallet.Record rec = w.record(u, o.orderNo);
+            rec.balance |= balanceMoved;
+            if (rec.state == 1) {
+                rec.state = 3;
+            }
         }
         List<Object> rows = new ArrayList<Object>();
         rows.add(new String[] {payType, HomePaths.yuan(cash)});
-        if (cash != price) {
-            rows.add(new String[] {"余额支付", HomePaths.yuan(price - cash)});
+        if (cash + score != price) {
+            rows.add(new String[] {"余额支付", HomePaths.yuan(price - cash - score)});
+        }
+        if (score > 0) {
+            rows.add(new String[] {"积分抵扣", HomePaths.yuan(score)});
         }
         long discount = o.discount();
         return WalletServer.map("notify", "order_no=" + o.orderNo + "&pay_result=1&total_amount=" + price,
                 "paytype_desc", payType, "coupon_msg", "", "coupon_find_prompt", "",
-                "total_amount", HomePaths.yuan(o.total), "cash_amount", HomePaths.yuan(price),
+                "total_amount", HomePaths.yuan(o.total), "cash_amount", HomePaths.yuan(price - score),
                 "discount_amount", discount > 0 ? HomePaths.yuan(discount) : "", "pay_detail_info", "",
                 "paytype_info", rows,
                 "business", WalletServer.map("expected_time", "pay_from_zhuanzhang".equals(o.payFrom) ? "2小时内" : "",

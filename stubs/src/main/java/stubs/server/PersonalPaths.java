@@ -124,8 +124,8 @@ final class PersonalPaths {
                 "pay_info", rec.balance ? "余额" : "银行卡", "order_no", rec.orderNo,
                 "service_tel", "95055", "pay_url", rec.payUrl, "off_msg", "",
                 "save_amount", "0", "fee_amount", "0.00", "expected_time", rec.state == 2 ? "预计2小时内到账" : "",
-                "remark_k", "", "remark_v", "", "mobile_number", u.phone,
-                "recv_name", u.trueName, "recv_bank_name", "", "recv_card_num", rec.recvCardNum,
+                "remark_k", "", "remark_v", "", "mobile_number", u.phone, "recv_name", PayPaths.first(rec.recvName, ""),
+                "recv_bank_name", PayPaths.first(rec.recvBankName, ""), "recv_card_num", rec.recvCardNum,
                 "payee_recv_type", "", "received_flag", rec.receivedFlag, "recv_mobile", rec.recvMobile,
                 "pay_time", time, "end_time", rec.state == 3 ? time : "");
     }

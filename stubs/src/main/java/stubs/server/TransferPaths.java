@@ -56,7 +56,7 @@ final class TransferPaths {
         s.on("/_u/transfer/account_config", new WalletServer.Handler() {
             @Override
             public Object answer(WalletServer.Request r) throws WalletServer.Failure {
-                w.requireUser(r);
+                Wallet.User u = w.requireUser(r);
                 String account = r.decrypted("account");
                 if (account == null || account.length() == 0) {
                     throw new WalletServer.Failure(16001, "请输入收款账户");
@@ -70,7 +70,7 @@ final class TransferPaths {
                 } else {
                     info = WalletServer.map("payee_recv_type", "3", "payee_username", Crypto.encrypt(account));
                 }
-                return WalletServer.map("payee_info", info, "user_quota", userQuota(), "quota_info", quotaInfo());
+                return WalletServer.map("payee_info", info, "user_quota", userQuota(w, u), "quota_info", quotaInfo());
             }
         });
 
@@ -91,7 +91,7 @@ final class TransferPaths {
                 return WalletServer.map("payee", cards,
                         "fee", WalletServer.map("quick", WalletServer.map("key", "quick", "desc", "2小时内到账",
                                 "fee_detail", detail)),
-                        "user_quota", userQuota(), "quota_info", quotaInfo());
+                        "user_quota", userQuota(w, u), "quota_info", quotaInfo());
             }
         });
 
@@ -182,8 +182,10 @@ final class TransferPaths {
                 "recv_bank_name", p.bankName, "recv_name", p.name, "id_tpl", "1");
     }
 
-    private static Map<String, Object> userQuota() {
-        return WalletServer.map("single_limit", String.valueOf(SINGLE_LIMIT), "quota", String.valueOf(DAY_LIMIT));
+    /** The user's limits: per transfer, and what is left of the day's limit. */
+    private static Map<String, Object> userQuota(Wallet w, Wallet.User u) {
+        return WalletServer.map("single_limit", String.valueOf(SINGLE_LIMIT),
+                "quota", String.valueOf(Math.max(0, DAY_LIMIT - transferredToday(w, u))));
     }
 
     private static List<Object> quotaInfo() {
@@ -238,6 +240,14 @@ final class TransferPaths {
         if (fen > SINGLE_LIMIT) {
             throw new WalletServer.Failure(16005, "超出单笔限额");
         }
+        if (transferredToday(w, u) + fen > DAY_LIMIT) {
+            throw new WalletServer.Failure(16006, "超出当日限额");
+        }
+        return fen;
+    }
+
+    /** Fen the user transferred today (paid transfers). */
+    private static long transferredToday(Wallet w, Wallet.User u) {
         long today = 0;
         long dayStart = System.currentTimeMillis() - System.currentTimeMillis() % (24L * 3600 * 1000);
         synchronized (w) {
@@ -248,10 +258,7 @@ final class TransferPaths {
                 }
             }
         }
-        if (today + fen > DAY_LIMIT) {
-            throw new WalletServer.Failure(16006, "超出当日限额");
-        }
-        return fen;
+        return today;
     }
 
     /**
@@ -263,6 +270,8 @@ final class TransferPaths {
             final String bankCode, final String bankName, final String name, final Wallet.User payee, final long fen) {
         final Wallet.Record rec = w.addRecord(u, "1".equals(type) ? 9 : 10, 1,
                 "转账给" + (name == null || name.length() == 0 ? account : name), -fen, false);
+        rec.recvName = name;
+        rec.recvBankName = bankName;
         String orderString = "sp_no=" + SP_NO + "&order_no=" + rec.orderNo + "&goods_name=" + enc(rec.goodsName)
                 + "&total_amount=" + fen;
         rec.payUrl = orderString;

@@ -35,7 +35,7 @@ public class Wallet {
         u.uid = "10001";
         u.displayName = "wallet_user";
         u.phone = "13800000000";
-        u.trueName = "Zhang San";
+        u.trueName = "张三";
         u.payPassword = "123456";
         u.balance = 100000;
         users.put(u.uid, u);
@@ -121,6 +121,9 @@ public class Wallet {
         public String receivedFlag;
         public String recvCardNum;
         public String recvMobile;
+        /** Sent transfers: the payee's name, and bank for a card. */
+        public String recvName;
+        public String recvBankName;
     }
 
     /** All users' records, oldest first. */

@@ -167,7 +167,7 @@ public class WalletServer {
         server.stop(0);
     }
 
-    /** Registers the handler of one path (exact match, no query). */
+    /** Registers the handler of one path (exact match, no query); a path ending in / also answers its files. */
     public void on(String path, Handler handler) {
         handlers.put(path, handler);
     }
@@ -211,6 +211,9 @@ public class WalletServer {
         Handler handler = handlers.get(path);
         if (handler == null && path.endsWith("/")) {
             handler = handlers.get(path.substring(0, path.length() - 1));
+        }
+        if (handler == null) {
+            handler = handlers.get(path.substring(0, path.lastIndexOf('/') + 1));
         }
         Object result;
         if (handler == null) {

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.android.pay.CheckNewListener;
@@ -29,6 +31,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import stubs.server.Wallet;
 import stubs.server.WalletServer;
@@ -89,7 +94,7 @@ public class WalletHomeTest {
     }
 
     @Test
-    public void tappingItemsOpensTheirServices() {
+    public void tappingItemsOpensTheirServices() throws Exception {
         final Activity home = openHome();
         StandIn.idleUntil(() -> texts(home).contains("百赚分"), 5000);
         FeatureHost.clearStarted();
@@ -111,6 +116,14 @@ public class WalletHomeTest {
         // type 2: the host's page.
         FeatureHost.click(home, "商户优惠");
         assertTrue(host.pages.get(0).endsWith("/home/merchant.html"));
+
+        // The pages load as a browser opens them; the tiles show the server's images (48 px; the
+        // local placeholder is 40).
+        assertEquals(200, ((HttpURLConnection) new URL(page.getStringExtra("jump_url")).openConnection()).getResponseCode());
+        assertEquals(200, ((HttpURLConnection) new URL(host.pages.get(0)).openConnection()).getResponseCode());
+        final ImageView icon = (ImageView) ((View) FeatureHost.find(home.getWindow().getDecorView(), "帮助").getParent())
+                .findViewById(ResUtils.id(home, "wallet_service_icon"));
+        StandIn.idleUntil(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 48, 5000);
     }
 
     @Test

@@ -169,6 +169,8 @@ public class PayRulesTest {
 
     @Test
     public void threeWrongPasswordsLockThePassword() {
+        standIn.server.wallet.addCard(user, BindTest.DEBIT, "工商银行", "ICBC", 2, user.trueName,
+                "110101199001011234", user.phone);
         BaiduWallet.getInstance().doPay(FeatureHost.app(), PayTest.order("W1", 100, ""), result);
         Activity pay = PayTest.nextScreen();
         for (int i = 1; i <= 3; i++) {
@@ -187,6 +189,13 @@ public class PayRulesTest {
                 && ((TextView) PayTest.view(pay, "pwd_input")).getText().length() == 0, 10000);
         assertTrue(((TextView) PayTest.view(pay, "error_tip")).getText().toString().contains("锁定"));
         assertEquals(100000, user.balance);
+
+        // Forgot password: the bound card, the user's own name and the SMS code let a new one be set.
+        PayTest.view(pay, "forget_pwd").performClick();
+        FeatureHost.bindDebitCard(standIn.server.wallet, user, BindTest.DEBIT);
+        FeatureHost.typePwd(pay, "654321");
+        FeatureHost.typePwd(pay, "654321");
+        StandIn.idleUntil(() -> "654321".equals(user.payPassword), 10000);
     }
 
     int payRequests() {

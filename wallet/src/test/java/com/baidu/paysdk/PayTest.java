@@ -32,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -128,6 +129,26 @@ public class PayTest {
         assertTrue(result.desc.contains("order_no=B1"));
         assertEquals(100000 - 1000, user.balance);
         assertTrue(standIn.server.wallet.paidOrders.contains("B1"));
+    }
+
+    @Test
+    public void doPayWithPointsLowersThePointsAndTheMoneyPaid() {
+        standIn.server.wallet.addCard(user, "6222020200000000014", "工商银行", "ICBC", 2, "张三",
+                "110101199001011234", "13800000000");
+        standIn.server.wallet.addBonus(user, "points", "消费奖励", 300, 2);
+        user.balance = 700;
+        BaiduWallet.getInstance().doPay(app, order("S1", 1000, ""), result);
+        Activity pay = nextScreen();
+        // The payment choice: balance (7.00), then the 300 points for the rest.
+        view(pay, "payment_layout").performClick();
+        for (String row : new String[] {"balance_layout", "score_layout", "confirm_layout"}) {
+            ShadowDialog.getLatestDialog().findViewById(ResUtils.id(pay, row)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        typePwd(pay, "123456");
+        confirmResult();
+        assertEquals(0, user.balance);
+        assertEquals(0, standIn.server.wallet.bonusTotal(user, "points"));
     }
 
     @Test

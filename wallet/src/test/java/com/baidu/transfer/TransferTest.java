@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.baidu.paysdk.ui.PayResultActivity;
 import com.baidu.paysdk.ui.PwdPayActivity;
 import com.baidu.wallet.api.BaiduWallet;
+import com.baidu.wallet.base.widget.PullToRefreshListView;
 import com.baidu.wallet.core.utils.ResUtils;
 import com.baidu.wallet.testing.FeatureHost;
 import com.baidu.wallet.testing.StandIn;
@@ -157,6 +158,18 @@ public class TransferTest {
         assertTrue(account.activity.isFinishing());
         Screens.returnResult(account, home.activity);
         assertTrue(home.activity.isFinishing());
+
+        // The day's quota left falls by the transfer; the balance history lists it.
+        Screens.Opened again = next(openHome(), "13900000002");
+        view(again, "bd_wallet_transfer_info_img").performClick();
+        again.hosted().onPrepareDialog(100, ShadowDialog.getLatestDialog());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("当日2987元"));
+        BaiduWallet.getInstance().accessWalletBalance(app);
+        Activity balance = FeatureHost.nextScreen();
+        StandIn.idleUntil(() -> FeatureHost.texts(balance).contains("987.50"), 10000);
+        FeatureHost.clickPast(balance, "bd_wallet_balance_history");
+        Activity history = FeatureHost.nextScreen();
+        StandIn.idleUntil(() -> FeatureHost.texts(history).contains("转账给王五"), 10000);
     }
 
     @Test
@@ -193,8 +206,17 @@ public class TransferTest {
         assertTrue(confirm.activity.isFinishing());
         Screens.returnResult(confirm, card.activity);
         assertTrue(card.activity.isFinishing());
-        // The paid transfer is now the newest payee.
+        // The paid transfer is now the newest payee; its detail in the records names the payee.
         assertEquals("6227001234567890123", standIn.server.wallet.payees.get(standIn.server.wallet.payees.size() - 1).account);
+        BaiduWallet.getInstance().checkTransRecords(app, false);
+        Activity records = FeatureHost.nextScreen();
+        ListView list = ((PullToRefreshListView) records.findViewById(ResUtils.id(app, "bd_wallet_pull_up_view")))
+                .getRefreshableView();
+        StandIn.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+        list.performItemClick(null, 0, 0);
+        StandIn.idleUntil(() -> records.findViewById(ResUtils.id(app, "bd_wallet_result_tip")) != null, 10000);
+        assertEquals("转账给赵六 建设银行", ((TextView) records.findViewById(ResUtils.id(app, "bd_wallet_result_tip")))
+                .getText().toString());
     }
 
     @Test
