@@ -2,6 +2,8 @@ package com.baidu.paysdk;
 
 import android.content.Context;
 
+import com.baidu.android.pay.InitCallBack;
+import com.baidu.paysdk.api.BaiduPay;
 import com.baidu.paysdk.storage.PayDataCache;
 import com.baidu.paysdk.storage.PayPreferences;
 import com.baidu.wallet.WalletLauncher;
@@ -36,8 +38,25 @@ public class PrivacyProtectionCheck {
                 && PayDataCache.getInstance().getmPpHome();
     }
 
-    /** Opens the service, after a passed password check when isChecked. */
+    /**
+     * Opens the service, after a passed password check when isChecked. With the switch on and no
+     * user data cached yet, the user's data (his password state) is loaded and stored first.
+     */
     public void checkPwdActivity(final Context ctx, final long serviceId) {
+        if (PayDataCache.getInstance().getPayResponse() == null
+                && PayPreferences.getBoolean(ctx, PayPreferences.KEY_PRIVACY_PROTECTION, false)) {
+            BaiduPay.getInstance().init(ctx, null, new InitCallBack() {
+                @Override
+                public void onInitResult(int statusCode, String desc) {
+                    checkPwd(ctx, serviceId);
+                }
+            });
+            return;
+        }
+        checkPwd(ctx, serviceId);
+    }
+
+    private void checkPwd(final Context ctx, final long serviceId) {
         if (!isChecked(ctx)) {
             open(ctx, serviceId);
             return;

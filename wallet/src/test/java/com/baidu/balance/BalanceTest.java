@@ -103,8 +103,8 @@ public class BalanceTest {
 
     @Test
     public void privacyProtectionAsksThePasswordFirst() {
+        // A fresh session: nothing has cached the user's data (his password state) yet.
         PayPreferences.putBoolean(app(), PayPreferences.KEY_PRIVACY_PROTECTION, true);
-        PayDataCache.getInstance().setHasPwd();
         PayDataCache.getInstance().setmPpHome(true);
         BaiduWallet.getInstance().accessWalletBalance(app());
         assertNull(FeatureHost.peek());

@@ -80,11 +80,7 @@ public class WalletServicesTest {
 
     @Test
     public void securityCenterSwitchesPersist() {
-        Activity hostScreen = Robolectric.buildActivity(Activity.class).setup().get();
-        BaiduWallet.getInstance().checkSecurityCenter(hostScreen);
-        Intent started = shadowOf(hostScreen).getNextStartedActivity();
-        Activity center = Robolectric.buildActivity(SecurityCenterActivity.class, started).setup().get();
-        assertTrue(center instanceof SecurityCenterActivity);
+        Activity center = openSecurityCenter();
         FeatureHost.click(center, ResUtils.getString(center, "ebpay_privacy_protection"));
         assertTrue(PayPreferences.getBoolean(center, PayPreferences.KEY_PRIVACY_PROTECTION, false));
 
@@ -92,6 +88,53 @@ public class WalletServicesTest {
         CheckBox privacy = (CheckBox) FeatureHost.find(again.getWindow().getDecorView(),
                 ResUtils.getString(again, "ebpay_privacy_protection"));
         assertTrue(privacy.isChecked());
+    }
+
+    /** Opens the security center as the host does and waits until the user's data is cached. */
+    static Activity openSecurityCenter() {
+        Activity hostScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        BaiduWallet.getInstance().checkSecurityCenter(hostScreen);
+        Activity center = Robolectric.buildActivity(SecurityCenterActivity.class,
+                shadowOf(hostScreen).getNextStartedActivity()).setup().get();
+        StandIn.idleUntil(() -> PayDataCache.getInstance().getPayResponse() != null, 5000);
+        return center;
+    }
+
+    static boolean shows(Activity a, String name) {
+        return FeatureHost.find(a.getWindow().getDecorView(), ResUtils.getString(a, name)) != null;
+    }
+
+    @Test
+    public void securityCenterKnowsThePasswordInAFreshSession() {
+        Activity center = openSecurityCenter();
+        assertTrue(shows(center, "ebpay_reset_pay_pwd"));
+        assertFalse(shows(center, "ebpay_set_pay_pwd"));
+    }
+
+    @Test
+    public void passwordSetByOneUserIsNotTakenForTheNext() {
+        Wallet wallet = standIn.server.wallet;
+        Wallet.User first = withoutPwd(wallet, "10002");
+        host.bduss = wallet.login(first.uid).bduss;
+        Activity center = openSecurityCenter();
+        FeatureHost.click(center, ResUtils.getString(center, "ebpay_set_pay_pwd"));
+        FeatureHost.bindDebitCard(wallet, first, "6222020200000000014");
+        FeatureHost.typePwd(center, "135790");
+        FeatureHost.typePwd(center, "135790");
+        StandIn.idleUntil(() -> first.payPassword != null && shows(center, "ebpay_reset_pay_pwd"), 5000);
+
+        // The host logs the first user out and another one, without a password, in.
+        host.bduss = wallet.login(withoutPwd(wallet, "10003").uid).bduss;
+        assertTrue(shows(openSecurityCenter(), "ebpay_set_pay_pwd"));
+    }
+
+    private static Wallet.User withoutPwd(Wallet wallet, String uid) {
+        Wallet.User u = new Wallet.User();
+        u.uid = uid;
+        u.phone = "13900000000";
+        u.trueName = "李四";
+        wallet.users.put(uid, u);
+        return u;
     }
 
     @Test

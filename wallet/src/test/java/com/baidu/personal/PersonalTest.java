@@ -119,8 +119,8 @@ public class PersonalTest {
     public void checkTransRecordsLogsInAndAsksThePasswordWhenProtected() {
         Wallet.User u = wallet.defaultUser();
         wallet.addRecord(u, 1, 3, "咖啡", -1200, true);
+        // A fresh session: nothing has cached the user's data (his password state) yet.
         PayPreferences.putBoolean(app(), PayPreferences.KEY_PRIVACY_PROTECTION, true);
-        PayDataCache.getInstance().setHasPwd();
         PayDataCache.getInstance().setmPpHome(true);
         BaiduWallet.getInstance().checkTransRecords(app());
         assertNull(FeatureHost.peek());

@@ -51,9 +51,15 @@ public class PayDataCache {
         return mPayResponse;
     }
 
-    /** Makes an answer the current one (called by DirectPayContentResponse.storeResponse). */
+    /**
+     * Makes an answer the current one (called by DirectPayContentResponse.storeResponse); null drops
+     * the user's data, with the password noted by setHasPwd (logout, another login).
+     */
     public void setPayResponse(DirectPayContentResponse response) {
         mPayResponse = response;
+        if (response == null) {
+            mHasPwd = false;
+        }
     }
 
     public PayResultActivity.PayResultContent getPayStateContent() {

@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.android.pay.InitCallBack;
 import com.baidu.paysdk.api.BaiduPay;
 import com.baidu.paysdk.storage.PayDataCache;
 import com.baidu.paysdk.storage.PayPreferences;
@@ -43,8 +44,16 @@ public class SecurityCenterActivity extends BaseActivity {
         addSwitch(root, "ebpay_hide_amount", PayPreferences.KEY_AMOUNT_HIDDEN);
 
         mPwdButton = new Button(this);
-        mPwdButton.setText(ResUtils.getString(this, PayDataCache.getInstance().hasMobilePwd()
-                ? "ebpay_reset_pay_pwd" : "ebpay_set_pay_pwd"));
+        showPwdButton();
+        if (PayDataCache.getInstance().getPayResponse() == null) {
+            // No user data cached yet: load and store it to know whether a password exists.
+            BaiduPay.getInstance().init(this, null, new InitCallBack() {
+                @Override
+                public void onInitResult(int statusCode, String desc) {
+                    showPwdButton();
+                }
+            });
+        }
         mPwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,6 +63,11 @@ public class SecurityCenterActivity extends BaseActivity {
         root.addView(mPwdButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
+    }
+
+    private void showPwdButton() {
+        mPwdButton.setText(ResUtils.getString(this, PayDataCache.getInstance().hasMobilePwd()
+                ? "ebpay_reset_pay_pwd" : "ebpay_set_pay_pwd"));
     }
 
     private void addSwitch(LinearLayout root, String textName, final String key) {

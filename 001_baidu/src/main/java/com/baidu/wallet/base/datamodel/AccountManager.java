@@ -3,6 +3,8 @@ package com.baidu.wallet.base.datamodel;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.baidu.paysdk.storage.PayDataCache;
+
 /**
  * The wallet's login session: the host's login (type and token) and the bfb token of the last
  * server answer. Kept in memory only; every entry point copies the host login in again.
@@ -76,18 +78,22 @@ public class AccountManager {
     }
 
     /**
-     * Replaces the current login with (type, value).
+     * Replaces the current login with (type, value); another login drops the cached user data.
      */
     public synchronized void saveBdussOrToken(int type, String value) {
+        if (!TextUtils.equals(getTokenValue(), value)) {
+            PayDataCache.getInstance().setPayResponse(null);
+        }
         mUser = new User(type, value);
     }
 
     /**
-     * Clears the login and the bfb token.
+     * Clears the login, the bfb token and the cached data of the user.
      */
     public synchronized void logout() {
         mUser = null;
         mBfbToken = null;
+        PayDataCache.getInstance().setPayResponse(null);
     }
 
     public synchronized boolean isLogin() {
