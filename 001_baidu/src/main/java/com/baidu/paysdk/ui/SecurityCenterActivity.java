@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import com.baidu.android.pay.InitCallBack;
 import com.baidu.paysdk.api.BaiduPay;
 import com.baidu.paysdk.storage.PayDataCache;
 import com.baidu.paysdk.storage.PayPreferences;
@@ -32,14 +33,27 @@ public class SecurityCenterActivity extends BaseActivity {
         bindSwitch("ebpay_hide_amount_switch", PayPreferences.KEY_AMOUNT_HIDDEN);
 
         mPwdButton = (Button) findViewById(ResUtils.id(this, "ebpay_pwd_btn"));
-        mPwdButton.setText(ResUtils.getString(this, PayDataCache.getInstance().hasMobilePwd()
-                ? "ebpay_reset_pay_pwd" : "ebpay_set_pay_pwd"));
+        showPwdButton();
+        if (PayDataCache.getInstance().getPayResponse() == null) {
+            // No user data cached yet: load and store it to know whether a password exists.
+            BaiduPay.getInstance().init(this, null, new InitCallBack() {
+                @Override
+                public void onInitResult(int statusCode, String desc) {
+                    showPwdButton();
+                }
+            });
+        }
         mPwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onPwdClicked();
             }
         });
+    }
+
+    private void showPwdButton() {
+        mPwdButton.setText(ResUtils.getString(this, PayDataCache.getInstance().hasMobilePwd()
+                ? "ebpay_reset_pay_pwd" : "ebpay_set_pay_pwd"));
     }
 
     private void bindSwitch(String idName, final String key) {
