@@ -64,8 +64,8 @@ public class BindCardDetailActivity extends BindBaseActivity {
                     mName = bCard.true_name;
                     mId = bCard.certificate_code;
                 }
-                mHasName = NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
-                mHasId = NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
+                mHasName = mBindReq.getmBankInfo() != null && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
+                mHasId = mBindReq.getmBankInfo() != null && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
             }
 
             // Hiding either field hides the divider line. When both are hidden the whole user area
