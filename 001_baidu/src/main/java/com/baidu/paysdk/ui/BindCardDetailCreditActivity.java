@@ -66,7 +66,7 @@ public class BindCardDetailCreditActivity extends BindBaseActivity {
 
         // Card info from the server is preferred; the bound card is only used when it is absent.
         if(info != null){
-            bankName = info.card_info.bank_name;
+            bankName = info.card_info != null ? info.card_info.bank_name : "";
         }else {
             CardData.BondCard card = mBindReq.getmBondCard();
             if(card != null) {
@@ -102,13 +102,15 @@ public class BindCardDetailCreditActivity extends BindBaseActivity {
                     }
                 }
 
+                boolean hasItemRequired = mBindReq.getmBankInfo() != null && mBindReq.getmBankInfo().channel_info != null
+                                && mBindReq.getmBankInfo().channel_info.card_item_required != null;
                 // Name and ID from the cache count as present, or count as present when the
                 // channel marks them as not required.
                 if((mBindReq.getmBindFrom() ==0 || mBindReq.getmBindFrom() == 1) && PayDataCache.getInstance().hasMobilePwd()){
                     mName = PayDataCache.getInstance().getUserName();
                     mId = PayDataCache.getInstance().getUserId();
-                    mHasName = !TextUtils.isEmpty(mName) || NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
-                    mHasId =  !TextUtils.isEmpty(mId) || NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
+                    mHasName = !TextUtils.isEmpty(mName) || (hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name));
+                    mHasId =  !TextUtils.isEmpty(mId) || (hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code));
                 } else {
                     // Values from the bound card are copied into the request, but name and ID only
                     // count as present when the channel does not require them.
@@ -119,8 +121,8 @@ public class BindCardDetailCreditActivity extends BindBaseActivity {
                         mName = card.true_name;
                         mId = card.certificate_code;
                     }
-                    mHasName = NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
-                    mHasId = NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
+                    mHasName = hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
+                    mHasId = hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
                 }
                 // With name and ID settled, this page also takes the phone and sends the card
                 // check itself; otherwise the user, contact and protocol areas are hidden and
