@@ -101,7 +101,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
                 mBondRequest = (BondPayRequest) BeanRequestCache.getInstance().getBeanRequestFromCache(
                         "request_id_bond_pay");
             } else {
-                if (mBindRequest.checkRequestValidity()) {
+                if (null != mBindRequest && mBindRequest.checkRequestValidity()) {
                     // Registers the request again under its own request id, so later lookups by
                     // that id find the restored copy.
                     BeanRequestCache.getInstance().addBeanRequestToCache(mBindRequest.getRequestId(), mBindRequest);
@@ -307,7 +307,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
 
             @Override
             public void onSucceed(String pwd) {
-                // Only codes 1, 3 and 5 act on success; any other mBindFrom does nothing here.
+                // Codes 1, 3, 5 and 6 act on success; any other mBindFrom does nothing here.
                 switch (mBindRequest.getmBindFrom()) {
                     case 1:
                         PayController.getInstance().bindSuccess();
@@ -317,6 +317,9 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
                         break;
                     case 5:
                         PayController.getInstance().completeCardSuccess();
+                        break;
+                    case 6:
+                        bondCardPay();
                         break;
                 }
             }
@@ -523,7 +526,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
             // Copies the typed code into the bind request before any branch, so whichever bean
             // runs next can read it.
             mBindRequest.mSmsVCode = mMessageNcode.getText() + "";
-            // With a mobile password, the request goes straight to pay, complete or bond-pay.
+            // With a mobile password, the request goes straight to pay, bind, complete or bond-pay.
             // Without one, it goes through verifySms and the password step. Code 3 always
             // verifies.
             switch (mBindRequest.mBindFrom) {
@@ -536,7 +539,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
                     break;
                 case 1:
                     if (PayDataCache.getInstance().hasMobilePwd() || "1".equals(mBindRequest.mIsMobilePwd)) {
-                        bindCardPay();
+                        bindCard();
                     } else {
                         verifySms();
                     }
