@@ -101,7 +101,7 @@ public class WebViewActivity extends BaseActivity {
         return url.endsWith("?") || url.endsWith("&") ? url + query.substring(1) : url + query;
     }
 
-    /** tel: and mailto: go to the system, web and file links load in place. */
+    /** tel: and mailto: go to the system, web links load in place, file links are not opened. */
     private boolean handleLink(WebView view, String link) {
         String lower = link.toLowerCase(Locale.US);
         try {
@@ -111,8 +111,10 @@ public class WebViewActivity extends BaseActivity {
             } else if (lower.startsWith("mailto:")) {
                 startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(link)));
                 return true;
-            } else if (lower.startsWith("http") || lower.startsWith("file")) {
+            } else if (lower.startsWith("http")) {
                 view.loadUrl(link);
+                return true;
+            } else if (lower.startsWith("file")) {
                 return true;
             }
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
