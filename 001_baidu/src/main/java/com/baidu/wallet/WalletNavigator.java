@@ -58,9 +58,9 @@ public class WalletNavigator {
                 public void onSuccess(int resultCode, String msg) {
                     //AccountManager save bduss
                     String bduss = msg;
-                    // The login message is saved as the bduss before the screen starts, so that
-                    // screen already has the session.
-                    AccountManager.getInstance(context).saveBduss(bduss);
+                    // The login credentials are saved with their result code before the screen
+                    // starts, so that screen already has the session.
+                    AccountManager.getInstance(context).saveBdussOrToken(resultCode, bduss);
                     context.startActivity(intent);
                     BaiduWalletUtils.startActivityAnim(context);
                 }
