@@ -105,8 +105,8 @@ public class DivisionEditText extends SafeKeyBoardEditText {
             int caret = getSelectionEnd();
             if (mDeletedSpaceAt > 0 && mDeletedSpaceAt <= s.length()) {
                 // Deleting a space alone removes the digit before it.
-                s.delete(mDeletedSpaceAt - 1, mDeletedSpaceAt);
                 caret = mDeletedSpaceAt - 1;
+                s.delete(caret, caret + 1);
             }
             mDeletedSpaceAt = -1;
             if (caret < 0 || caret > s.length()) {
