@@ -83,6 +83,7 @@ public class SafeKeyBoardEditText extends PluginEditText {
 
     public void setUseKeyX(boolean use) {
         mUseKeyX = use;
+        hideSafeKeyBoard();
         mKeyboardView = null;
         mPopup = null;
     }
@@ -101,6 +102,9 @@ public class SafeKeyBoardEditText extends PluginEditText {
     public void setShowSystemKeyBoard(boolean show) {
         mShowSystemKeyBoard = show;
         applyInputMode();
+        if (!isSafeMode()) {
+            hideSafeKeyBoard();
+        }
     }
 
     /** True when the safe keyboard replaces the system one. */
