@@ -167,7 +167,7 @@ public class SafeKeyboard {
      * Hides the system input, resets shift and symbol page, then picks a layout by input class.
      * Number, phone and datetime fields get the shuffled digit page; the rest get qwerty.
      */
-    public void showCustomKeyboard(SafeEditText view){
+    public void showCustomKeyboard(final SafeEditText view){
     	LogUtil.d(TAG, "showCustomKeyboard1111");
     	if(view == null) return;
     	InputMethodManager imm = (InputMethodManager) listener.getUiActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -191,12 +191,13 @@ public class SafeKeyboard {
         currentKeyboard.setImeOptions(listener.getUiActivity().getResources(),
                 view.getImeOptions());
         
-        // Visibility is set 200 ms later on the UI handler. A hideCustomKeyboard in that window is
-        // undone when this runs.
+        // Visibility is set 200 ms later on the UI handler if the field still has focus. A
+        // hideCustomKeyboard in that window is undone when this runs.
         listener.getUiHandler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
+				if (!view.hasFocus()) return;
 				keyboardView.setVisibility(View.VISIBLE);
 				keyboardView.setEnabled(true);
 			}
