@@ -60,6 +60,7 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
 
     public SelectBalanceDialog(Context context, int themeResId) {
         super(context, themeResId);
+        mContext = context;
     }
 
     public SelectBalanceDialog(Context context) {
@@ -293,7 +294,7 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
     }
 
     /**
-     * Mirrors onScoreClicked with balance toggled. The stored score amount is left as it is.
+     * Mirrors onScoreClicked with balance toggled. The stored score amount follows the new score tag.
      */
     private void onBalanceClicked() {
         ItemTag tag = (ItemTag) balanceView.getTag();
@@ -316,6 +317,11 @@ public class SelectBalanceDialog extends Dialog implements View.OnClickListener 
             payRequest.setmBalancePayAmount(payPrice.balanceTransAmount);
         else
             payRequest.setmBalancePayAmount(null);
+
+        if (payPrice.scoreIsEnable && isChecked(scoreView))
+            payRequest.setmScorePayAmount(payPrice.scoreTransAmount);
+        else
+            payRequest.setmScorePayAmount(null);
     }
 
     /**
