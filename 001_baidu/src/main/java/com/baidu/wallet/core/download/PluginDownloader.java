@@ -107,8 +107,10 @@ public class PluginDownloader {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + conn.getResponseCode() + " for " + task.url);
             }
-            task.totalSize = conn.getContentLength();
-            task.status = 2;
+            synchronized (this) {
+                task.totalSize = conn.getContentLength();
+                task.status = 2;
+            }
             notifyListeners(task);
             in = conn.getInputStream();
             out = new FileOutputStream(task.file);
@@ -121,9 +123,11 @@ public class PluginDownloader {
                     return;
                 }
                 out.write(buffer, 0, n);
-                task.downloadedSize += n;
-                long elapsed = Math.max(1, System.currentTimeMillis() - start);
-                task.speed = task.downloadedSize * 1000 / elapsed;
+                synchronized (this) {
+                    task.downloadedSize += n;
+                    long elapsed = Math.max(1, System.currentTimeMillis() - start);
+                    task.speed = task.downloadedSize * 1000 / elapsed;
+                }
                 if (task.downloadedSize - reported >= REPORT_STEP) {
                     reported = task.downloadedSize;
                     notifyListeners(task);
@@ -132,7 +136,9 @@ public class PluginDownloader {
             out.close();
             out = null;
             if (!task.cancelled) {
-                task.status = 8;
+                synchronized (this) {
+                    task.status = 8;
+                }
                 notifyListeners(task);
             }
         } catch (IOException e) {
@@ -141,7 +147,9 @@ public class PluginDownloader {
             out = null;
             task.file.delete();
             if (!task.cancelled) {
-                task.status = 16;
+                synchronized (this) {
+                    task.status = 16;
+                }
                 notifyListeners(task);
             }
         } finally {
