@@ -162,13 +162,12 @@ public class PluginEntry implements NoProguard {
     private void requestPluginLoad(final boolean showDialog, final boolean fromUpdate) {
         // With a null Handler the result arrives on an arbitrary thread. The listener field is
         // read when the result arrives, so clearListener() before then suppresses the callback.
-        // Code 0 loads the classes and sets the flag that makes later load() calls skip the
-        // service.
+        // Code 0 loads the classes and, once they load, sets the flag that makes later load()
+        // calls skip the service.
         ResultReceiver receiver = new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == 0) {
-                    loadPluginClass();
+                if (resultCode == 0 && loadPluginClass()) {
                     SharedPreferencesUtils.setParam(context, "com.baidu.wallet.preferences_name", packageName, true);
                     LogUtil.d(LOG_TAG, "+++ preference is set to true");
                     if (null != listener) {
