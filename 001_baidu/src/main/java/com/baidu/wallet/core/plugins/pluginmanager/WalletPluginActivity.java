@@ -256,7 +256,7 @@ public class WalletPluginActivity extends BaseActivity implements PluginLoadList
     @Override
     public void onLoadFailure(String pluginName, final boolean showDialog, final boolean fromUpdate) {
         if (!fromUpdate) {
-            PluginManager.getInstance(getApplicationContext()).unloadPlugin(this.packageName);
+            PluginManager.getInstance(getApplicationContext()).unloadPlugin(pluginName);
         }
 
         if (!this.packageName.equalsIgnoreCase(pluginName)) {
