@@ -190,6 +190,7 @@ public abstract class BaseWalletProxyActivity extends BaseActivity {
 		                mFactorySet.setBoolean(getLayoutInflater(), false);
 		            } 
 		            catch(Exception e) {
+		                pluginActivity = null;
 		                return;
 		            }
 					
@@ -500,7 +501,7 @@ public abstract class BaseWalletProxyActivity extends BaseActivity {
 		catch (ActivityNotFoundException e)
 		{
 			/* 容错 */
-			String clsName = intent.getComponent().getClassName();
+			String clsName = intent.getComponent() == null ? null : intent.getComponent().getClassName();
 			if (!TextUtils.isEmpty(clsName))
 			{
 				int p = clsName.lastIndexOf(".");
@@ -585,7 +586,7 @@ public abstract class BaseWalletProxyActivity extends BaseActivity {
 		try {
 			super.startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
-			String clsName = intent.getComponent().getClassName();
+			String clsName = intent.getComponent() == null ? null : intent.getComponent().getClassName();
 			if (!TextUtils.isEmpty(clsName)) {
 				int p = clsName.lastIndexOf(".");
 				String cName = clsName.substring(p + 1, clsName.length());
@@ -603,7 +604,7 @@ public abstract class BaseWalletProxyActivity extends BaseActivity {
 		try {
 			super.startActivityForResultWithoutAnim(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
-			String clsName = intent.getComponent().getClassName();
+			String clsName = intent.getComponent() == null ? null : intent.getComponent().getClassName();
 			if (!TextUtils.isEmpty(clsName)) {
 				
 				// Passes this proxy's load flag on unless the caller set one; -1 when this proxy
