@@ -91,6 +91,7 @@ public class WalletProxyIntentService extends IntentService {
 	{
 		String componentClsName = "";
 		Class serviceClass = null;
+		pluginService = null;
 		try {
 			componentClsName = packageName + "." + componentName;			
 			serviceClass = Class.forName(componentClsName, false, WalletProxyIntentService.class.getClassLoader());
