@@ -288,6 +288,7 @@ public final class PluginUpgradeUtils implements NoProguard {
                     else {
                         vPD.url = vData.url;
                         vPD.version = vData.version;
+                        vPD.update = vData.update;
                     }
                     // 设置这个插件是否需要下载
                     setPluginNeedUpdate(vData.key, !"0".equalsIgnoreCase(vData.update));
