@@ -33,7 +33,11 @@ public class PluginCopyHandler implements PluginStateMachine.StateHandler {
     @Override
     public void handle() {
         copyFromDownloads(pluginName);
-        callback.sendEvent(EventEnum.EVENT_LOAD.getValue());
+        if (new File(pluginDir + pluginName + ".apk").exists()) {
+            callback.sendEvent(EventEnum.EVENT_LOAD.getValue());
+        } else {
+            PluginUpgradeUtils.getInstance().getCurrentContext().onLoadFailure(pluginName, true, false);
+        }
     }
 
     private void copyFromDownloads(String pluginName) {
@@ -49,11 +53,11 @@ public class PluginCopyHandler implements PluginStateMachine.StateHandler {
         }
         try {
             FileCopyUtils.copy(new File(downloadPluginPath), pluginFile);
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
             //delete temp file.
             new File(downloadPluginPath).delete();
+        } catch (IOException e) {
+            e.printStackTrace();
+            pluginFile.delete();
         }
     }
 }
