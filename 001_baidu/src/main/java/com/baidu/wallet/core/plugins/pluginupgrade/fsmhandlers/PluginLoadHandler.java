@@ -40,13 +40,14 @@ public class PluginLoadHandler implements PluginStateMachine.StateHandler {
         boolean isSilentDownload = false;
         if(isPluginPresent(pluginName)){
             updateFromAssets(pluginName);
-            isSilentDownload = true;
+            isSilentDownload = isPluginPresent(pluginName);
         } else {
             isSilentDownload = copyFromAssets(pluginName);
         }
 
         if (hasDownloadedUpdate(pluginName)) {
             copyFromDownloads(pluginName);
+            isSilentDownload = isSilentDownload && isPluginPresent(pluginName);
         }
 
 
@@ -122,7 +123,8 @@ public class PluginLoadHandler implements PluginStateMachine.StateHandler {
         String pluginPath = this.pluginDir + pluginName + "_backup" + ".apk";
         String targetPluginPath = this.pluginDir + pluginName + ".apk";
         String copySource = "plugins/" + pluginName + ".apk";
-        InputStream input;
+        InputStream input = null;
+        File backupPlugin = new File(pluginPath);
 
         try {
             input = context.getAssets().open(copySource);
@@ -131,7 +133,6 @@ public class PluginLoadHandler implements PluginStateMachine.StateHandler {
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                File backupPlugin = new File(pluginPath);
                 success = FileCopyUtils.copyToFile(input,
                         backupPlugin);
                 String backupVersionName = PluginUpgradeUtils.getVersionName(context, pluginPath);
@@ -141,14 +142,25 @@ public class PluginLoadHandler implements PluginStateMachine.StateHandler {
                 if (PluginUpgradeUtils.getInstance().compareToIgnoreCase(
                         backupVersionName, targetVersionName) > 0) {
                     PluginLoader.deletePlugin(context, pluginName);
-                    FileCopyUtils.copy(backupPlugin, new File(targetPluginPath));
+                    try {
+                        FileCopyUtils.copy(backupPlugin, new File(targetPluginPath));
+                    } catch (IOException e) {
+                        new File(targetPluginPath).delete();
+                        throw e;
+                    }
                 }
-
-                backupPlugin.delete();
             }
-            input.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (null != input) {
+                    input.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            backupPlugin.delete();
         }
         return success;
     }
@@ -213,6 +225,7 @@ public class PluginLoadHandler implements PluginStateMachine.StateHandler {
             FileCopyUtils.copy(new File(downloadPluginPath), new File(pluginPath));
         } catch (IOException e) {
             e.printStackTrace();
+            new File(pluginPath).delete();
         } finally {
             //delete temp file.
             new File(downloadPluginPath).delete();
