@@ -33,10 +33,12 @@ public class PluginUpdateDialogHandler implements PluginStateMachine.StateHandle
         PluginData pluginData = (PluginData) PluginUpgradeUtils.getInstance().getmUpdatePluginDatas().get(this.pluginId);
         if (pluginData != null) {
         	long downloadId = PluginDownloader.getInstance(this.context).enqueue(this.pluginId, pluginData.url, false, false, false);
-            PluginDownloader.getInstance(this.context).registerListener(this.context, downloadId, this.downloadListener);
             if (downloadId != -1) {
+            	PluginDownloader.getInstance(this.context).registerListener(this.context, downloadId, this.downloadListener);
             	PluginUpgradeUtils.getInstance().getCurrentContext().onDownLoadStart(this.pluginId, true);
             	PluginUpgradeUtils.getInstance().updateDownloadId(this.pluginId, downloadId, this.context, "2");
+            } else {
+            	PluginUpgradeUtils.getInstance().getCurrentContext().onLoadFailure(pluginId, true, false);
             }
         } else {
             PluginUpgradeUtils.getInstance().getCurrentContext().onLoadFailure(pluginId, true, false);
