@@ -88,13 +88,17 @@ public class RestTemplate
   public Object getForObject(String url, List<HttpHeader> headers, String contentData, Class<?> responseType)
     throws RestRuntimeException
   {
-    // Added to the shared interceptor list on every call. It sets Accept from the converters that
-    // can read responseType.
+    // Added to the shared interceptor list for this call only. It sets Accept from the converters
+    // that can read responseType.
     final RestTemplate.AcceptHeaderInterceptor headerInterceptor = new RestTemplate.AcceptHeaderInterceptor(responseType);
     getInterceptors().add(headerInterceptor);
-    ResponseExtractor responseExtractor = new MessageConverterExtractor(responseType, 
-        getMessageConverters());
-    return execute(url, headers, contentData, HttpMethod.GET, responseExtractor);
+    try {
+      ResponseExtractor responseExtractor = new MessageConverterExtractor(responseType, 
+          getMessageConverters());
+      return execute(url, headers, contentData, HttpMethod.GET, responseExtractor);
+    } finally {
+      getInterceptors().remove(headerInterceptor);
+    }
   }
 
   public ResponseEntity getForEntity(String url, List<HttpHeader> headers, String contentData, Class<?> responseType)
@@ -102,8 +106,12 @@ public class RestTemplate
   {
     final RestTemplate.AcceptHeaderInterceptor headerInterceptor = new RestTemplate.AcceptHeaderInterceptor(responseType);
     getInterceptors().add(headerInterceptor);
-    ResponseExtractor responseExtractor = new RestTemplate.ResponseEntityExtractor(responseType);
-    return (ResponseEntity)execute(url, headers, contentData, HttpMethod.GET, responseExtractor);
+    try {
+      ResponseExtractor responseExtractor = new RestTemplate.ResponseEntityExtractor(responseType);
+      return (ResponseEntity)execute(url, headers, contentData, HttpMethod.GET, responseExtractor);
+    } finally {
+      getInterceptors().remove(headerInterceptor);
+    }
   }
 
   public ResponseEntity postForEntity(String url, List<HttpHeader> headers, String contentData, Class<?> responseType)
@@ -112,8 +120,12 @@ public class RestTemplate
     LogUtil.d("#####. postForEntity. url = " + url);
     final RestTemplate.AcceptHeaderInterceptor headerInterceptor = new RestTemplate.AcceptHeaderInterceptor(responseType);
     getInterceptors().add(headerInterceptor);
-    ResponseExtractor responseExtractor = new RestTemplate.ResponseEntityExtractor(responseType);
-    return (ResponseEntity)execute(url, headers, contentData, HttpMethod.POST, responseExtractor);
+    try {
+      ResponseExtractor responseExtractor = new RestTemplate.ResponseEntityExtractor(responseType);
+      return (ResponseEntity)execute(url, headers, contentData, HttpMethod.POST, responseExtractor);
+    } finally {
+      getInterceptors().remove(headerInterceptor);
+    }
   }
 
   private Object execute(String url, List<HttpHeader> headers, String contentData, HttpMethod method, ResponseExtractor responseExtractor)
