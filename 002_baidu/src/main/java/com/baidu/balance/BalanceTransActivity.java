@@ -243,6 +243,7 @@ public class BalanceTransActivity extends PluginBeanActivity {
         // server message is shown and the screen closes.
         if (errCode == 5003) {
             errorType = 1;
+            pageIndex = 0;
             showEmptyView(null);
             if (BaiduWallet.getInstance().isLogin()) {
                 BaiduWallet.getInstance().handlerWalletError(5003);
@@ -253,8 +254,9 @@ public class BalanceTransActivity extends PluginBeanActivity {
                 finish();
             }
         } else {
-            // Other failures: on page 0 the reload prompt appears, on later pages only the pull-up
-            // state ends and loaded rows stay.
+            // Other failures end the pull-down state; on page 0 the reload prompt appears, on later
+            // pages the pull-up state also ends and loaded rows stay.
+            listView.onPullDownRefreshComplete();
             if (pageIndex == 0) {
                 errorType = 2;
                 showEmptyView(null);
