@@ -268,6 +268,7 @@ public class CashBackAccumulateActivity extends PluginBeanActivity {
     public void handleResponse(int requestId, Object resultObj, String errMsg){
         LogUtil.d("walletbalance. handleResponse");
         if(requestId == 6){
+            requesting = false;
             GlobalUtils.safeDismissDialog(getActivity(), -1);
             Date now = Calendar.getInstance().getTime();
             refreshListView.setLastUpdatedLabel(String.format(ResUtils.getString(mAct, "bd_wallet_refresh_time"),
@@ -333,6 +334,7 @@ public class CashBackAccumulateActivity extends PluginBeanActivity {
     @Override
     public void handleFailure(int requestId, int code, String errMsg){
         if(requestId == 6){
+            requesting = false;
             GlobalUtils.safeDismissDialog(getActivity(), -1);
             refreshListView.onPullDownRefreshComplete();
             refreshListView.onPullUpRefreshComplete();
