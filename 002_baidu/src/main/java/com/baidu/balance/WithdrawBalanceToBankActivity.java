@@ -64,7 +64,9 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
         // it comes from PayDataCache.
         if (null != paramBundle) {
             payResponse = (DirectPayContentResponse) paramBundle.getSerializable("mUserInfoContent");
-            payResponse.storeResponse(mAct);
+            if (null != payResponse) {
+                payResponse.storeResponse(mAct);
+            }
         } else {
             payResponse = PayDataCache.getInstance().getPayResponse();
         }
@@ -419,6 +421,7 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
         } else {
             bankListLayout.setVisibility(View.INVISIBLE);
             updateArrowIndicator(0);
+            bankListExpanded = false;
             return true;
         }
     }
