@@ -252,7 +252,7 @@ public class WalletHomeActivity extends PluginBeanActivity implements
 			items = homeConfig.configorder.data;
 		}
 		boolean walletOnTop = true;
-		if ((items != null) && items.length > 0) {
+		if ((items != null) && items.length > 1) {
 			if ("mywallet".equals(items[0].name)) {
 				// The section whose configorder entry has the smaller order value goes on top, and
 				// a tie keeps the wallet on top. For example, mywallet with order 2 and another
@@ -333,8 +333,7 @@ public class WalletHomeActivity extends PluginBeanActivity implements
 			initServiceItems();
 		} else {
 			LogUtil.d(TAG, "handleResponse. recommend gone");
-			findViewById(ResUtils.id(mAct, "wallet_grid_tip")).setVisibility(
-					View.GONE);
+			serviceTipView.setVisibility(View.GONE);
 			serviceGrid.setVisibility(View.GONE);
 		}
 	}
