@@ -953,6 +953,7 @@ public class WalletHomeActivityNew extends PluginBeanActivity {
                     indV.setBackgroundResource(selector);
                     indV.setSelected(i == 0);
                     indicators.addView(indV, indicatorParams);
+                    indicatorParams = new LinearLayout.LayoutParams(indicatorParams.width, indicatorParams.height);
                     indicatorParams.leftMargin = DisplayUtils.dip2px(getContext(), 10);
                 }
                 indicators.setVisibility(View.VISIBLE);
