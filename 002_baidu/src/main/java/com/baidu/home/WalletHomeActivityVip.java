@@ -1772,9 +1772,8 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
          * 服务banner的绑定.
          */
         private void bindBanner(Category category, String android_prefix) {
-            // Only a group_pos of 2 or more is drawn here; 0 and 1 return without inflating
-            // anything.
-            if (bannerPosition(category) < 2) {
+            // Checked again here so callers may skip their own check.
+            if (bannerPosition(category) < 0) {
                 return;
             }
             final Item[] items = category.data[1].list;
