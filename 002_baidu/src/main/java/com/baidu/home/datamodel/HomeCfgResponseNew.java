@@ -13,6 +13,7 @@ import com.baidu.wallet.core.utils.JsonUtils;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -95,6 +96,9 @@ public class HomeCfgResponseNew implements IBeanResponse {
             Set<String> set = new HashSet<String>();
             if (sdk_life != null && sdk_life.hasData()) {
                 for (Group group : sdk_life.data) {
+                    if (group.list == null) {
+                        continue;
+                    }
                     for (Item item : group.list) {
                         if (item != null) {
                             set.add(item.name);
@@ -108,7 +112,13 @@ public class HomeCfgResponseNew implements IBeanResponse {
             // address stores 1. A name absent from the current sdk_life gets "-1" and stores 0.
             // The items belong to hcr and are mutated before being adopted.
             for (Group group : hcr.sdk_life.data) {
+                if (group.list == null) {
+                    continue;
+                }
                 for (Item item : group.list) {
+                    if (item == null) {
+                        continue;
+                    }
                     if (Item.HAS_CORNER_TRUE.equals(item.has_corner) && !TextUtils.isEmpty(item.corner_addr)) {
                         HomePrefs.setRecommend(context, item.name, 1);
                     } else if (!set.contains(item.name)) {
@@ -126,7 +136,13 @@ public class HomeCfgResponseNew implements IBeanResponse {
             // sdk_life sent with data null: the current items are kept, and their corners are
             // recomputed from the stored values.
             for (Group group : this.sdk_life.data) {
+                if (group.list == null) {
+                    continue;
+                }
                 for (Item item : group.list) {
+                    if (item == null) {
+                        continue;
+                    }
                     if (Item.HAS_CORNER_TRUE.equals(item.has_corner) && !TextUtils.isEmpty(item.corner_addr)) {
                         HomePrefs.setRecommend(context, item.name, 1);
                     } else if (HomePrefs.getRecommend(context, item.name) == 0) {
@@ -174,8 +190,8 @@ public class HomeCfgResponseNew implements IBeanResponse {
         public Group[] data;
 
         /**
-         * Orders groups by group_pos, then each group's list by index, in place. Arrays.sort on
-         * these Comparable arrays needs every element to be non-null.
+         * Orders groups by group_pos, then each group's list by index with null items last, in
+         * place. Arrays.sort on the group array needs every group to be non-null.
          */
         public void sort() {
             if (this.data == null || this.data.length == 0) {
@@ -184,7 +200,12 @@ public class HomeCfgResponseNew implements IBeanResponse {
             Arrays.sort(data);
             for (Group group : data) {
                 if (null != group.list && group.list.length >= 2) {
-                    Arrays.sort(group.list);
+                    Arrays.sort(group.list, new Comparator<Item>() {
+                        @Override
+                        public int compare(Item a, Item b) {
+                            return a == null ? (b == null ? 0 : 1) : (b == null ? -1 : a.compareTo(b));
+                        }
+                    });
                 }
             }
         }
