@@ -410,6 +410,10 @@ public class HomeCfgResponseVip implements IBeanResponse {
 
                 for (Group group : sdk_life3.data) {
 
+                    if (group.list == null) {
+                        continue;
+                    }
+
                     for (Item item : group.list) {
 
                         if (item != null) {
@@ -426,6 +430,10 @@ public class HomeCfgResponseVip implements IBeanResponse {
             // gets "-1" and stores 0. Known names without a corner are left alone. hcr's items are
             // mutated and then adopted.
             for (Group group : hcr.sdk_life3.data) {
+
+                if (group.list == null) {
+                    continue;
+                }
 
                 for (Item item : group.list) {
 
@@ -448,6 +456,10 @@ public class HomeCfgResponseVip implements IBeanResponse {
             // sdk_life3 sent with data null: current items are kept. A stored 0 gives "-1"; any
             // other stored value gives "0".
             for (Group group : this.sdk_life3.data) {
+
+                if (group.list == null) {
+                    continue;
+                }
 
                 for (Item item : group.list) {
 
@@ -503,7 +515,7 @@ public class HomeCfgResponseVip implements IBeanResponse {
         }
 
         // 缓存 用户态 数据
-        if (user != null && user.is_login.equals(User.IS_LOGIN_YES)) { // 登录 态
+        if (user != null && User.IS_LOGIN_YES.equals(user.is_login)) { // 登录 态
 
             // Only reached when is_login is "1"; otherwise no user data is written. A fresh object
             // keeps the non-user sections out of the encoded cache.
