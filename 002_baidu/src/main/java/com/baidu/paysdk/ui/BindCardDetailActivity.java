@@ -188,7 +188,9 @@ public class BindCardDetailActivity extends BindBaseActivity {
         if (response != null) {
             // The bank name is taken from the card info response, and the label below is filled
             // only when that response exists.
-            bankName = response.card_info.bank_name;
+            if (response.card_info != null) {
+                bankName = response.card_info.bank_name;
+            }
         } else {
             CardData.BondCard card = mBindReq.getmBondCard();
             if (card != null) {
