@@ -117,7 +117,7 @@ public class BindCardDetailCreditActivity extends BindBaseActivity {
 		// Bank name comes from the card-info response if present, otherwise from the bound card.
 		// When it stays empty, the label is left unchanged.
 		GetCardInfoResponse response = mBindReq.getmBankInfo();
-		if (response != null) {
+		if (response != null && response.card_info != null) {
 			bankName = response.card_info.bank_name;
 		} else {
 			CardData.BondCard bondCard = mBindReq.getmBondCard();
