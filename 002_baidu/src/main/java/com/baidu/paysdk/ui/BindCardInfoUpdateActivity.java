@@ -23,10 +23,10 @@ public class BindCardInfoUpdateActivity extends BindCardDetailCreditActivity {
 	@Override
 	protected boolean checkBindVadility() {
 		boolean superResult = super.checkBindVadility();
-		// Because && binds tighter than ||, this rejects when the update content is null or when
-		// none of date, code or phone is needed.
-		if (superResult
-				&& (mBindReq.mCardInfoUpdateContent == null
+		// Because && binds tighter than ||, this rejects when the parent check fails, when the
+		// update content is null or when none of date, code or phone is needed.
+		if (!superResult
+				|| (mBindReq.mCardInfoUpdateContent == null
 						|| !mBindReq.mCardInfoUpdateContent.isNeedValidDate()
 						&& !mBindReq.mCardInfoUpdateContent.isNeedValidCode() && !mBindReq.mCardInfoUpdateContent.isNeedPhoneNum()))
 			return false;
