@@ -613,9 +613,12 @@ public class BindCardNoActivity extends BindBaseActivity {
             }
 
         } else {
-            // Debit flow, with the same rules minus CVV and expiry. Unlike the credit path,
-            // channel_info and card_item_required are read without null checks.
-            if ("0".equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code)
+            // Debit flow, with the same rules minus CVV and expiry. As on the credit path,
+            // missing channel_info or card_item_required goes to the detail page.
+            if (mBindReq.getmBankInfo() == null || mBindReq.getmBankInfo().channel_info == null
+                    || mBindReq.getmBankInfo().channel_info.card_item_required == null) {
+                startActivityWithBundle(bundle, BindCardDetailActivity.class);
+            } else if ("0".equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code)
                     && "0".equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name)
                     && "0".equals(mBindReq.getmBankInfo().channel_info.card_item_required.mobile)) {
                 checkCardInfo(PayDataCache.getInstance().getUserName(), PayDataCache.getInstance().getUserId());
