@@ -468,14 +468,16 @@ public class OrderHomeActivity extends SelectPayActivity {
         if (calcPayment != null) {
             if (calcPayment.activity_list != null && calcPayment.activity_list.length > 0) {
                 for (int i = 0; i < calcPayment.activity_list.length; i++) {
-                    if (calcPayment.activity_list[i].getSelected()) {
+                    if (calcPayment.activity_list[i] != null
+                            && calcPayment.activity_list[i].getSelected()) {
                         params.add(calcPayment.activity_list[i].discount_amount);
                     }
                 }
             }
             if (calcPayment.coupon_list != null && calcPayment.coupon_list.length > 0) {
                 for (int i = 0; i < calcPayment.coupon_list.length; i++) {
-                    if (calcPayment.coupon_list[i].getSelected()) {
+                    if (calcPayment.coupon_list[i] != null
+                            && calcPayment.coupon_list[i].getSelected()) {
                         params.add(calcPayment.coupon_list[i].discount_amount);
                     }
                 }
