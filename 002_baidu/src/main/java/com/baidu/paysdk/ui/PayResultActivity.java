@@ -256,28 +256,31 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
             //将百战分提示中的数字部分标为橘色
             if (!TextUtils.isEmpty(payResultContent.score_tip) && !payResultContent.score_tip.contains("$")) {
                 SpannableString msp_tip = new SpannableString(payResultContent.score_tip);
-                int indexStart = 0;
+                int indexStart = -1;
                 int indexEnd = 0;
                 int length = msp_tip.length();
                 // The first run of digits is coloured. For "earn 120 points", indexStart is 5 and
                 // indexEnd is 8, so "120" is spanned. With no digit, both stay 0 and the span is
                 // empty.
                 for (int i = 0; i < length; i++) {
-                    if (indexStart == 0 && msp_tip.charAt(i) >= '0' && msp_tip.charAt(i) <= '9') {
+                    if (indexStart < 0 && msp_tip.charAt(i) >= '0' && msp_tip.charAt(i) <= '9') {
                         indexStart = i;
                         continue;
                     }
-                    if (indexStart > 0 && !(msp_tip.charAt(i) >= '0' && msp_tip.charAt(i) <= '9')) {
+                    if (indexStart >= 0 && !(msp_tip.charAt(i) >= '0' && msp_tip.charAt(i) <= '9')) {
                         indexEnd = i;
                         break;
                     }
                 }
                 // 数字位于末尾时标到结尾
-                if (indexEnd < indexStart) {
+                if (indexStart < 0) {
+                    indexStart = 0;
+                } else if (indexEnd <= indexStart) {
                     indexEnd = length;
                 }
                 msp_tip.setSpan(new ForegroundColorSpan(Color.rgb(0xff, 0x78, 0x00)), indexStart, indexEnd,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                baizhuanfenTipText.setText(msp_tip);
             }
 
             // Success shows only the confirm button. Failure shows re-select and cancel instead.
