@@ -503,10 +503,12 @@ public class PwdPaySmsActivity extends PayBaseActivity implements OnClickListene
 
     @Override
     public void onSaveInstanceState(Bundle arg0) {
-        // Only the bond and pay requests are saved here. onCreate reads them back under the same
-        // keys.
+        // The password, bond and pay requests and the pay-by-sms flag are saved here. onCreate
+        // reads them back under the same keys.
+        arg0.putSerializable("mPwdRequest", pwdRequest);
         arg0.putSerializable("mBondRequest", bondPayRequest);
         arg0.putSerializable("mPayRequest", payRequest);
+        arg0.putSerializable("payBySmsCode", payBySmsCode);
         super.onSaveInstanceState(arg0);
     }
 
