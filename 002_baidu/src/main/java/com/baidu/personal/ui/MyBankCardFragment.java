@@ -305,6 +305,7 @@ public class MyBankCardFragment extends DialogFragment
                 MyBankCardFragment.this.startFragmentForResult(
                         fragment, "fragment_tag_card_detail", 1, null);
                 // The result event later reaches onModuleEvent, which queries the list again.
+                EventBus.getInstance().unregister(MyBankCardFragment.this);
                 EventBus.getInstance().register(MyBankCardFragment.this, "ev_personal_bankcardfragment_for_result",
                         0, EventBus.ThreadMode.MainThread);
             }
@@ -351,6 +352,7 @@ public class MyBankCardFragment extends DialogFragment
     public void onDestroy() {
         super.onDestroy();
         WalletPlugin.setCurrentActivityCallback(null);
+        EventBus.getInstance().unregister(this);
         // Removes the reused bean and the cached bind-card request so neither outlives this
         // fragment.
         if (userInfoBean != null) {
