@@ -73,7 +73,7 @@ import java.util.Map;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SessionManager.setTopBannerShown(mAct,false);
+        SessionManager.setTopBannerShown(mAct,true);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -303,7 +303,7 @@ import java.util.Map;
         } else {
             LogUtil.d("queryRecords. handleMessage. 没有交易记录");
             // An empty later page leaves the loaded list as it is. Only an empty first page shows
-            // the no-record state and hides the banner for good.
+            // the no-record state and hides the banner.
             if(pageIndex == 0) {
                 showEmptyState(null);
                 //隐藏横幅
