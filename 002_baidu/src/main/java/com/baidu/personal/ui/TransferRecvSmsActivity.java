@@ -311,6 +311,12 @@ public class TransferRecvSmsActivity extends BeanActivity implements View.OnClic
     public void onDestroy() {
         // This removes every bean registered under the tag passed to getBean.
         BeanManager.getInstance().removeAllBeans("TransferRecvSmsActivity");
+        if (smsObserver != null) {
+            getContentResolver().unregisterContentObserver(smsObserver);
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
