@@ -89,12 +89,16 @@ public final class WalletPlugin extends Plugin {
 	                    public void run() {
 	                        String msg = TextUtils.isEmpty(errorMsg) ? ResUtils.getString(getActivity(), "fp_get_data_fail") : errorMsg;
 	                        handleError(errorCode, msg);
+	                        if (errorCode != -8 && errorCode != 100035 && errorCode != 100036) {
+	                            finishWithoutAnim();
+	                        }
 	                    }
 
 	                });
+	                return;
 	            }
-	                // Reached by every failure branch except the early return. Code 100018 gets no
-	                // message and only finishes.
+	                // Reached by the 65231-65233 branch and by code 100018, which gets no message
+	                // and only finishes.
 	                finishWithoutAnim();
 	            }
 	        });
