@@ -84,14 +84,10 @@ public class BankInfoAdapter extends BaseAdapter {
 	}
 
 	public void setBankInfos(List lists) {
-		// A list of the same size as the current one is ignored, so the contents change only when
-		// the count differs.
+		// The held copy is replaced with the contents of the given list whenever a list is passed.
 		if (lists == null) {
 			return;
 		} else {
-			if (lists.size() == bankInfos.size()) {
-				return;
-			}
 			bankInfos.clear();
 			bankInfos.addAll(lists);
 			this.notifyDataSetChanged();
