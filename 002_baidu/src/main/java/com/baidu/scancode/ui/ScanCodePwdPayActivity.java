@@ -338,6 +338,7 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
                 transInfo.score_tip = response.score_tip;
                 transInfo.paytype_desc = response.paytype_desc;
                 showPaySuccess(response);
+                return;
             }
             LogUtil.logd("mTimeAmount====" + remainMillis);
             // onFinish sets remainMillis to 0 and sends the last query. A reply arriving in that
@@ -425,6 +426,7 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
                 mDialogMsg = TextUtils.isEmpty(msg) ? ResUtils.getString(getActivity(), "ebpay_pay_fail") : msg;
                 GlobalUtils.safeShowDialog(mAct, 12, "");
                 payLayout.setVisibility(View.GONE);
+                return;
             }
             LogUtil.logd("mTimeAmount=" + remainMillis);
             if (remainMillis == 0) {
@@ -474,6 +476,10 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         // Removes every bean created with this tag, so none of them call back into a destroyed
         // screen.
         BeanManager.getInstance().removeAllBeans(tag);
