@@ -492,7 +492,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 			} else if(resultResponse.trans_status == 20220) {
 				// The change-card prompt shows once per pay code. Its text goes through mDialogMsg
 				// to onPrepareDialog case 3.
-				if (lastBankChangePayCode != payCode) {
+				if (!TextUtils.equals(lastBankChangePayCode, payCode)) {
 					lastBankChangePayCode = payCode;
 					mDialogMsg = TextUtils.isEmpty(resultResponse.trans_err_msg) ? ResUtils.getString(getActivity(), "scan_code_change_bank_card") : resultResponse.trans_err_msg;
 					GlobalUtils.safeShowDialog(mAct, 3, "");
@@ -500,7 +500,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 			}
 			else if (resultResponse.trans_status != 0) {
 				// Any other non-zero status is toasted once per pay code; status 0 is ignored.
-				if(lastErrorPayCode == payCode) {
+				if(TextUtils.equals(lastErrorPayCode, payCode)) {
 					return;
 				}
 				lastErrorPayCode = payCode;
@@ -585,7 +585,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 		// Poll failures reach the base handler and the toast once per pay code, since polling
 		// repeats every 5000 ms.
 		if (statuCode == 53252) {
-			if(lastErrorPayCode != payCode) {
+			if(!TextUtils.equals(lastErrorPayCode, payCode)) {
 				lastErrorPayCode = payCode;
 				super.handleFailure(statuCode, errorCode, errorMsg);
 				if (!isSilentError(errorCode)) {
