@@ -112,17 +112,25 @@ public class BaiduTraffic {
     public void startCharge(final int requestId, final Map order,
                             final TrafficCallback callback) {
         // order must hold String values for "accountNo", "tokenValue" and "userType". An invalid
-        // phone or empty token returns without calling the callback, and its entry stays
-        // registered. A null "accountNo" throws inside isValidPhone.
+        // phone or empty token is reported through onFail with action 1, and its entry is
+        // removed. A null "accountNo" throws inside isValidPhone.
         callbacks.put(requestId, callback);
 
         if (!isValidPhone((String) order.get("accountNo"))) {
             LogUtil.d(TAG, "toCharge. wrong mobile number.");
+            if (callback != null) {
+                callback.onFail(requestId, 1, new PayError(-57353, ResUtils.getString(context, "wallet_base_wrong_number")));
+            }
+            removeCallback(requestId);
             return;
         }
 
         final String token = (String) order.get("tokenValue");
         if (TextUtils.isEmpty(token)) {
+            if (callback != null) {
+                callback.onFail(requestId, 1, new PayError());
+            }
+            removeCallback(requestId);
             return;
         }
 
