@@ -1341,21 +1341,15 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
             if (phoneFilter == null) {
                 phoneFilter = new Filter() {
 
-                    private final Map<String, ArrayList<String>> resultMap = new HashMap<String, ArrayList<String>>();
-
-                    private final ArrayList<String> mobiles = new ArrayList<String>();
-
-                    private final ArrayList<String> names = new ArrayList<String>();
-
                     @Override
                     protected FilterResults performFiltering(CharSequence inputName) {
-                        mobiles.clear();
-                        names.clear();
-                        resultMap.clear();
+                        final ArrayList<String> mobiles = new ArrayList<String>();
+                        final ArrayList<String> names = new ArrayList<String>();
+                        final Map<String, ArrayList<String>> resultMap = new HashMap<String, ArrayList<String>>();
                         FilterResults results = new FilterResults();
                         // performFiltering runs on the filter's worker thread, and publishResults
-                        // runs on the UI thread. The lists travel through resultMap rather than
-                        // FilterResults.values, so a new filtering pass clears them.
+                        // runs on the UI thread. Each pass builds its own lists and hands them over
+                        // through FilterResults.values.
                         if (inputName.length() <= 4) { // 大于4才过滤
                             return results;
                         }
@@ -1379,6 +1373,7 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
                         if (results.count > 0) {
                             resultMap.put("mD1", mobiles);
                             resultMap.put("mD2", names);
+                            results.values = resultMap;
                         }
                         return results;
                     }
@@ -1387,6 +1382,7 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
                     @Override
                     protected void publishResults(CharSequence constraint,
                                                   FilterResults results) {
+                        Map<String, ArrayList<String>> resultMap = (Map<String, ArrayList<String>>) results.values;
                         historyDisplayList.clear();
                         historyNameList.clear();
                         if (results.count > 0 && resultMap != null && resultMap.get("mD1") != null && resultMap.get("mD2") != null) {
