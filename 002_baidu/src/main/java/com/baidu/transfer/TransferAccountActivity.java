@@ -316,8 +316,10 @@ public class TransferAccountActivity extends PluginBeanActivity implements OnCli
         }
 
         // 获取对应的限额
-        singleLimit = StringUtils.parseLong(configResponse.user_quota.single_limit) / 100;
-        dayLimit = StringUtils.parseLong(configResponse.user_quota.quota) / 100;
+        if (configResponse.user_quota != null) {
+            singleLimit = StringUtils.parseLong(configResponse.user_quota.single_limit) / 100;
+            dayLimit = StringUtils.parseLong(configResponse.user_quota.quota) / 100;
+        }
         // The hint shows the smaller of the two limits, e.g. single 1500 and daily 3000 show 1500.
         amountEdit.setHint(String.format(
                 ResUtils.getString(mAct, "wallet_transfer_account_hint"),
