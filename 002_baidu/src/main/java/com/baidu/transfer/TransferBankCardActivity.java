@@ -121,7 +121,9 @@ public class TransferBankCardActivity extends PluginBeanActivity implements OnCl
         if (configRequested && cachedResponse != null && cachedResponse.checkResponseValidity()) {
             configResponse = cachedResponse;
             applyConfigResponse();
-            return;
+            if (request != null && (request.mPayeeBankName == null || request.mPayeeBankCode == null)) {
+                identifyBank();
+            }
         } else {
             GlobalUtils.safeShowDialog(mAct, -1, "");
             if (request != null) {
@@ -418,6 +420,7 @@ public class TransferBankCardActivity extends PluginBeanActivity implements OnCl
         request.mPayAmount = StringUtils.formatMoneyAmount(String.valueOf(amount));
         if (bankCode != null) {
             request.mPayeeBankCode = bankCode;
+            request.mPayeeBankName = lastBankName;
         }
         request.mCosttimeDesp = TextUtils.isEmpty(costTimeDesc) ? "" : costTimeDesc;
 
