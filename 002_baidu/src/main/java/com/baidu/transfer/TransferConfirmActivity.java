@@ -286,8 +286,6 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
             }
         } else if (requestCode == 40968) {
             GlobalUtils.safeDismissDialog(mAct, 0);
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
