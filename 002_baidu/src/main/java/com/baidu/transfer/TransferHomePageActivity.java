@@ -372,8 +372,6 @@ public class TransferHomePageActivity extends PluginBeanActivity implements View
             // Every child screen is started with 241, so RESULT_OK from any of them closes this
             // page. Other results leave it open to pick another recipient.
             finish();
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
 
     }
