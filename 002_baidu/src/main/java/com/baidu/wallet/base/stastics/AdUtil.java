@@ -278,7 +278,10 @@ public final class AdUtil {
 			if (!localPath.exists()) {
 				localPath.createNewFile();
 			}
-			fout = new FileOutputStream(localPath, append);
+			if (append) {
+				data = readExt(context, filename) + data;
+			}
+			fout = new FileOutputStream(localPath, false);
 			// 外部文件以Base64编码写入
 			fout.write(Base64Utils.encode(data.getBytes("utf-8")));
 		} catch (FileNotFoundException e) {
