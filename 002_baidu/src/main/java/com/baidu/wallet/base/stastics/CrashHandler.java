@@ -104,7 +104,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             //若异常内容大于5K则截取成5K
             if (exceptionStack.getBytes().length > 5120) {
                 byte[] buf = new byte[5120];
-                exceptionStack.getBytes(0, 5120, buf, 0);
+                System.arraycopy(exceptionStack.getBytes(), 0, buf, 0, 5120);
                 String showTextMsg = new String(buf);
                 obj.put("dim_excep_cont", showTextMsg);
             } else {
