@@ -133,13 +133,6 @@ public class DataCore {
                                   String evalue, long eventTime, long eventDur) {
         JSONObject event = new JSONObject();
 
-        int eventSize = event.toString().getBytes().length;
-        LogUtil.d("wallet_stastics", "putEvent:eventSize is:"
-                + eventSize);
-        if ((cacheSize + eventSize) > 204800) {
-            LogUtil.d("wallet_stastics", "putEvent: size is full!");
-            return;
-        }
         try {
             event.put("dim_event_id", eid);
             event.put("dim_event_label", elabel);
@@ -154,6 +147,13 @@ public class DataCore {
                     SafePay.getInstance().encryptProxy(
                             BaiduWallet.getInstance().getPassUid()));
 
+            int eventSize = event.toString().getBytes().length;
+            LogUtil.d("wallet_stastics", "putEvent:eventSize is:"
+                    + eventSize);
+            if ((cacheSize + eventSize) > 204800) {
+                LogUtil.d("wallet_stastics", "putEvent: size is full!");
+                return;
+            }
             putEvent(event);
             flushNormalCache(context);
             LogUtil.d("wallet_stastics", "put event:" + event.toString());
@@ -314,7 +314,13 @@ public class DataCore {
                 // default charset. If the text has more than 5120 bytes but fewer chars, the copy
                 // throws and the empty catch keeps the full text.
                 cacheStr.getBytes(0, 5 * 1024, buf, 0);
-                cacheStr = new String(buf);
+                String cut = new String(buf);
+                // The cut text is closed after the last complete entry so that it still parses.
+                // Without a complete entry in it, the whole text is kept.
+                int lastEntryEnd = cut.lastIndexOf("},{");
+                if (lastEntryEnd > 0) {
+                    cacheStr = cut.substring(0, lastEntryEnd + 1) + "]";
+                }
             }
         } catch (Exception e) {
 
@@ -439,14 +445,20 @@ public class DataCore {
         // events, writes the now-empty normal cache (which also shrinks cacheSize) and records the
         // send time.
         if (logType.equals("crash_log")) {
-            exceptionArray = new JSONArray();
+            synchronized (exceptionArray) {
+                exceptionArray = new JSONArray();
+            }
             AdUtil.write(true, context,
                     "baf6dbd265b64019b20884be93e10560.json",
                     (new JSONArray()).toString(), false);
         } else {
             SessionTracker.getInstance().clearSession();
-            eventArray = new JSONArray();
-            sessionArray = new JSONArray();
+            synchronized (sessionArray) {
+                synchronized (eventArray) {
+                    eventArray = new JSONArray();
+                    sessionArray = new JSONArray();
+                }
+            }
             flushNormalCache(context);
             LogSender.getInstance().logSendSuccessRemind(context);
         }
