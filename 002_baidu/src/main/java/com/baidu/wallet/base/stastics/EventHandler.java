@@ -50,14 +50,14 @@ class EventHandler {
 
                 // Each task blocks the event thread until the upload thread finishes, so later
                 // events queue behind it in post order.
-                if (!StatUploadThread.getInstance().isFinished()) {
-                    synchronized (StatUploadThread.getInstance()) {
+                synchronized (StatUploadThread.getInstance()) {
 
-                        try {
+                    try {
+                        while (!StatUploadThread.getInstance().isFinished()) {
                             StatUploadThread.getInstance().wait();
-                        } catch (InterruptedException e) {
-                            LogUtil.d("wallet_stastics", e.toString());
                         }
+                    } catch (InterruptedException e) {
+                        LogUtil.d("wallet_stastics", e.toString());
                     }
                 }
                 // Plain events carry a duration of 0.
@@ -74,14 +74,14 @@ class EventHandler {
 
             public void run() {
 
-                if (!StatUploadThread.getInstance().isFinished()) {
-                    synchronized (StatUploadThread.getInstance()) {
+                synchronized (StatUploadThread.getInstance()) {
 
-                        try {
+                    try {
+                        while (!StatUploadThread.getInstance().isFinished()) {
                             StatUploadThread.getInstance().wait();
-                        } catch (InterruptedException e) {
-                            LogUtil.d("wallet_stastics", e.toString());
                         }
+                    } catch (InterruptedException e) {
+                        LogUtil.d("wallet_stastics", e.toString());
                     }
                 }
 
@@ -106,14 +106,14 @@ class EventHandler {
 
             public void run() {
                 LogUtil.d("wallet_stastics", "onEventEnd is runned ");
-                if (!StatUploadThread.getInstance().isFinished()) {
-                    synchronized (StatUploadThread.getInstance()) {
+                synchronized (StatUploadThread.getInstance()) {
 
-                        try {
+                    try {
+                        while (!StatUploadThread.getInstance().isFinished()) {
                             StatUploadThread.getInstance().wait();
-                        } catch (InterruptedException e) {
-                            LogUtil.d("wallet_stastics", e.toString());
                         }
+                    } catch (InterruptedException e) {
+                        LogUtil.d("wallet_stastics", e.toString());
                     }
                 }
 
