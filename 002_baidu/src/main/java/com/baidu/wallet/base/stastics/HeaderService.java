@@ -58,7 +58,7 @@ public class HeaderService {
                             "mHeadObject.mHeadObject.macAddr="
                                     + headerData.macId);
 
-                    if (headerData.macId != "") {
+                    if (!"".equals(headerData.macId)) {
                         BasicStoreTools.getInstance().setAppDeviceMac(context,
                                 headerData.macId);
                     }
