@@ -86,9 +86,13 @@ public class LogSender {
     public void onSend(Context context, final String logType) {
         rememberContext(context);
         // A null context falls back to the one remembered earlier.
-        if (context == null && contextRef.get() != null) {
+        if (context == null && contextRef != null && contextRef.get() != null) {
             context = (Context) contextRef.get();
 
+        }
+        if (context == null) {
+            LogUtil.d("LogSender", "LogSender.onSend no context, logType: " + logType);
+            return;
         }
 
         final Context sendContext = context;
