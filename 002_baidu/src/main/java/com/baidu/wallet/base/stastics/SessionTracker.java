@@ -95,8 +95,8 @@ class SessionTracker {
 
             handler.post(new Runnable() {
                 public void run() {
-                    if (!StatUploadThread.getInstance().isFinished()) {
-                        synchronized (StatUploadThread.getInstance()) {
+                    synchronized (StatUploadThread.getInstance()) {
+                        if (!StatUploadThread.getInstance().isFinished()) {
                             try {
                                 StatUploadThread.getInstance().wait();
                             } catch (InterruptedException ex) {
@@ -165,7 +165,7 @@ class SessionTracker {
 
     class PageState {
         String pageName;
-        boolean isOpen;
+        volatile boolean isOpen;
         long previousTime;
         long enterTime;
         long exitTime;
@@ -180,7 +180,7 @@ class SessionTracker {
         }
     }
 
-    void putPage(String pageName) {
+    synchronized void putPage(String pageName) {
         if (pageName == null) {
             LogUtil.d("SessionAnalysis", "page Object is null");
             return;
@@ -192,7 +192,7 @@ class SessionTracker {
         }
     }
 
-    PageState getPageState(String page) {
+    synchronized PageState getPageState(String page) {
         if (page == null) {
             LogUtil.d("SessionAnalysis", "pageName is null");
             return null;
@@ -203,7 +203,7 @@ class SessionTracker {
         return (PageState) (pageMap.get(page));
     }
 
-    void removePage(String page) {
+    synchronized void removePage(String page) {
         if (page == null) {
             LogUtil.d("SessionAnalysis", "pageName is null");
             return;
@@ -235,12 +235,24 @@ class SessionTracker {
                 contextRef1 = new WeakReference(context1);
             }
             this.pageName = pageName;
+
+            // State is read when the task is posted on the caller thread.
+            PageState ps = getPageState(pageName);
+            if (ps != null) {
+                previousTime = ps.previousTime;
+                enterTime = ps.enterTime;
+                exitTime = ps.exitTime;
+
+                experimentId = ps.experimentId;
+                orderId = ps.orderId;
+                internalId = ps.internalId;
+            }
         }
 
         @SuppressLint("NewApi")
         public void run() {
             // 判断页面开始与结束时的Context是否一致
-            if (contextRef.get() != contextRef1.get()) {
+            if (contextRef1 == null || contextRef.get() != contextRef1.get()) {
                 LogUtil.d("SessionAnalysis", "onPageStart() 或 onPageEnd()安放错误  || onPageStart() or onPageEnd() install error.");
                 return;
             }
@@ -254,17 +266,7 @@ class SessionTracker {
                 return;
             }
 
-            // State is read when the task runs on the analysis thread, not when it was posted.
             PageState ps = getPageState(pageName);
-            if (ps != null) {
-                previousTime = ps.previousTime;
-                enterTime = ps.enterTime;
-                exitTime = ps.exitTime;
-
-                experimentId = ps.experimentId;
-                orderId = ps.orderId;
-                internalId = ps.internalId;
-            }
 
             long pageStayTime = exitTime - enterTime;
             LogUtil.d("wallet_stastics", "pageStayTime is " + pageStayTime);
@@ -278,9 +280,12 @@ class SessionTracker {
             sessionData.addPage(previousTime, enterTime, pageName, pageStayTime, enterTime, exitTime, experimentId, orderId, internalId);
             if (ps != null) {
                 // Each recorded page writes the whole current session to the cache. The page's
-                // state is removed, so the next start begins fresh.
+                // state is removed unless the page was started again, so the next start begins
+                // fresh.
                 flushSession((Context) contextRef.get(), exitTime);
-                removePage(pageName);
+                if (!ps.isOpen) {
+                    removePage(pageName);
+                }
             }
         }
     }
