@@ -45,8 +45,7 @@ public class StatService {
 
                 StackTraceElement ste = stackTrace[i];
 
-                // Only the method name is compared. The class name from the frame is looked up
-                // only for logging.
+                // A frame of that method name counts only when its class extends c.
                 if (ste.getMethodName().equals(methodName)) {
 
                     try {
@@ -58,7 +57,9 @@ public class StatService {
                             callerClass = callerClass.getSuperclass();
                             LogUtil.d("wallet_stastics", "isCalledBy" + callerClass);
                         }
-                        ret = true;
+                        if (callerClass.getSuperclass() == c) {
+                            ret = true;
+                        }
                     } catch (Exception e) {
                         LogUtil.d("wallet_stastics", e.toString());
                     }
@@ -136,7 +137,7 @@ public class StatService {
         }
 
         // The caller check runs before the initialized check, so every call must come from an
-        // onCreate frame or it throws.
+        // Activity's onCreate frame or it throws.
         if (!isCalledBy(Activity.class, "onCreate")) {
             throw new SecurityException(
                     "setOn()"
