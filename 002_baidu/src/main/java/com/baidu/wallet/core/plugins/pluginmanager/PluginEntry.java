@@ -92,7 +92,10 @@ public class PluginEntry implements NoProguard {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultCode) {
                 case 0:
-                    loadPluginClass();
+                    if (!loadPluginClass()) {
+                        PluginUpgradeUtils.getInstance().postLoadFailEvent(pluginName, false);
+                        break;
+                    }
                     SharedPreferencesUtils.setParam(context, "com.baidu.wallet.preferences_name", pluginName, true);
                     PluginUpgradeUtils.getInstance().postLoadSucessEvent(pluginName);
                     break;
