@@ -107,12 +107,14 @@ public class InitSlientHandlerAction implements NoProguard, StateMachine.Action 
 
     private void onPositiveEvent() {
         EventBus.getInstance().unregister(this, "ev_plugin_grade_showgradedialog_positivelistener_prefix" + this.pluginName);
+        EventBus.getInstance().unregister(this, "ev_plugin_grade_showgradedialog_negativeListener_prefix" + this.pluginName);
         resumeOrDownload();
         PluginLoader.getInstance().loadPlugin(false, this.context, this.pluginName, true);
     }
 
     private void onNegativeEvent() {
         EventBus.getInstance().unregister(this, "ev_plugin_grade_showgradedialog_negativeListener_prefix" + this.pluginName);
+        EventBus.getInstance().unregister(this, "ev_plugin_grade_showgradedialog_positivelistener_prefix" + this.pluginName);
         PluginUpgradeUtils.getInstance().setIgnorePluginUpdate(this.context, this.pluginName, true);
         PluginLoader.getInstance().loadPlugin(false, this.context, this.pluginName, true);
     }
