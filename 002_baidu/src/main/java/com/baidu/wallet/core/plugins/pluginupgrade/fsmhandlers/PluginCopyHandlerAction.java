@@ -32,19 +32,24 @@ public class PluginCopyHandlerAction implements StateMachine.Action {
     }
 
     private void copyApkToPluginDir(String name) {
-        PluginLoader.clearPlugin(this.context, name);
         String targetPath = this.pluginsDir + name + ".apk";
         String downloadPath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + name + ".apk";
+        File tempFile = new File(this.context.getCacheDir(), name + ".apk.tmp");
+        try {
+            FileCopyUtils.copy(new File(downloadPath), tempFile);
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            tempFile.delete();
+            return;
+        }
+        PluginLoader.clearPlugin(this.context, name);
         File file = new File(this.pluginsDir);
         if (!file.exists()) {
             file.mkdirs();
         }
-        try {
-            FileCopyUtils.copy(new File(downloadPath), new File(targetPath));
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        } finally {
+        if (tempFile.renameTo(new File(targetPath))) {
             new File(downloadPath).delete();
         }
+        tempFile.delete();
     }
 }
