@@ -75,10 +75,14 @@ public class UploadUtils {
                 }
             }
         });
-        Object result = bean.getExecutor().execute(bean.getUrl(), body, bean.getEncode(),
-                bean.getResultClass());
-        // Reached only when execute returns without throwing.
-        body.release();
+        Object result;
+        try {
+            result = bean.getExecutor().execute(bean.getUrl(), body, bean.getEncode(),
+                    bean.getResultClass());
+        } finally {
+            // Released whether or not execute throws.
+            body.release();
+        }
         return result;
 
     }
@@ -109,17 +113,28 @@ public class UploadUtils {
 
         con.getOutputStream().flush();
 
-        InputStream is = con.getInputStream();
-        Reader reader = new InputStreamReader(is);
-        String content = FileCopyUtils.copyToString(reader);
+        InputStream is = null;
+        Reader reader = null;
         Object result = null;
         try {
+            is = con.getInputStream();
+            reader = new InputStreamReader(is);
+            String content = FileCopyUtils.copyToString(reader);
             result = JsonUtils.fromJson(content, bean.getResultClass());
-            reader.close();
-            body.release();
         } catch (JSONException e) {
             // A reply that is not valid JSON gives null rather than an exception.
             return null;
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                } else if (is != null) {
+                    is.close();
+                }
+            } finally {
+                body.release();
+                con.disconnect();
+            }
         }
 
         return result;
