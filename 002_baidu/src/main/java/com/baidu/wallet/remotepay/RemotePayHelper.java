@@ -27,9 +27,9 @@ public class RemotePayHelper {
         @Override
         public boolean isHideLoadingDialog() throws RemoteException {
           if(payCallBack!=null){
-              payCallBack.isHideLoadingDialog();
+              return payCallBack.isHideLoadingDialog();
           }
-            // Always returns false, whether or not a callback is set.
+            // Returns false when no callback is set.
             return false;
         }
 
