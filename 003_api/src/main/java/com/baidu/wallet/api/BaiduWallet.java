@@ -274,28 +274,27 @@ public final class BaiduWallet {
             if (null == baiduPay) {
                 baiduPay = BaiduPay.getInstance();
             }
-            // When logged in, kargs is written to directly, so this branch needs a non-null map.
+            // When logged in, kargs is written to directly; a null kargs is replaced by a new map.
             // These puts overwrite any userType or tokenValue the caller supplied.
-            kargs.put("userType", BaiduWallet.getInstance().getLoginType() + "");
-            kargs.put("tokenValue", BaiduWallet.getInstance().getLoginToken());
+            Map payArgs = (null == kargs) ? new HashMap() : kargs;
+            payArgs.put("userType", BaiduWallet.getInstance().getLoginType() + "");
+            payArgs.put("tokenValue", BaiduWallet.getInstance().getLoginToken());
             // The remote-pay flag is read from PayDataCache rather than passed in, so callers must
             // set it just before calling, as doPay, doRemotePay and doPreparePayForLBS do.
             if (PayDataCache.getInstance().isRemotePay()) {
-                baiduPay.doRemotePay(context, strOrderInfo, callback, kargs);
+                baiduPay.doRemotePay(context, strOrderInfo, callback, payArgs);
             } else {
-                baiduPay.doPay(context, strOrderInfo, callback, kargs);
+                baiduPay.doPay(context, strOrderInfo, callback, payArgs);
             }
         } else {
             BaiduWallet.getInstance().login(new ILoginBackListener() {
 
                 @Override
                 public void onSuccess(int type, String token) {
-                    // A remote payment with a non-null kargs keeps the caller's extra entries.
-                    // Every other case starts from a fresh map holding only userType and
-                    // tokenValue, so other keys passed to doPay are dropped after an interactive
-                    // login.
+                    // A non-null kargs keeps the caller's extra entries. A null kargs starts
+                    // from a fresh map holding only userType and tokenValue.
                     Map mNewMap = kargs;
-                    if (!(PayDataCache.getInstance().isRemotePay() && kargs != null)) {
+                    if (kargs == null) {
                         mNewMap = new HashMap();
                     }
                     mNewMap.put("userType", type + "");
