@@ -47,14 +47,16 @@ public class BindCardDetailActivity extends BindBaseActivity {
         case 2:
         case 3:
         case 5:
+            boolean hasItemRequired = mBindReq.getmBankInfo() != null && mBindReq.getmBankInfo().channel_info != null
+                    && mBindReq.getmBankInfo().channel_info.card_item_required != null;
             // Only sources 0 and 1 with a cached mobile password take name and ID from
             // PayDataCache, and a non-empty cached value counts as already filled.
             if ((mBindReq.getmBindFrom() == 0 || mBindReq.getmBindFrom() == 1)
                     && PayDataCache.getInstance().hasMobilePwd()) {
                 mName = PayDataCache.getInstance().getUserName();
                 mId = PayDataCache.getInstance().getUserId();
-                mHasName = !TextUtils.isEmpty(mName) || NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
-                mHasId = !TextUtils.isEmpty(mId) || NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
+                mHasName = !TextUtils.isEmpty(mName) || (hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name));
+                mHasId = !TextUtils.isEmpty(mId) || (hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code));
             } else {
                 // The bond card values are cached here, but a field hides only when the channel
                 // marks it NOT_NEED_FILL. When the field is shown, doNext sends the typed text
@@ -64,8 +66,8 @@ public class BindCardDetailActivity extends BindBaseActivity {
                     mName = bCard.true_name;
                     mId = bCard.certificate_code;
                 }
-                mHasName = mBindReq.getmBankInfo() != null && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
-                mHasId = mBindReq.getmBankInfo() != null && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
+                mHasName = hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
+                mHasId = hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
             }
 
             // Hiding either field hides the divider line. When both are hidden the whole user area
