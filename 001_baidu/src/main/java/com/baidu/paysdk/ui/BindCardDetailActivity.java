@@ -105,7 +105,7 @@ public class BindCardDetailActivity extends BindBaseActivity {
         String bankName = "";
         GetCardInfoResponse bankInfo = mBindReq.getmBankInfo();
         if (bankInfo != null) {
-            bankName = bankInfo.card_info.bank_name;
+            bankName = bankInfo.card_info != null ? bankInfo.card_info.bank_name : "";
         } else {
             CardData.BondCard bondCard = mBindReq.getmBondCard();
             if (bondCard != null) {
