@@ -62,14 +62,16 @@ public class BindCardDetailCredit2Activity extends BindBaseActivity {
         case 2:
         case 3:
         case 5:
+            boolean hasItemRequired = mBindReq.getmBankInfo() != null && mBindReq.getmBankInfo().channel_info != null
+                    && mBindReq.getmBankInfo().channel_info.card_item_required != null;
             // Only sources 0 and 1 with a cached mobile password use PayDataCache values, and a
             // non-empty one counts as filled. Otherwise a field hides only when the channel marks
             // it NOT_NEED_FILL.
             if ((mBindReq.getmBindFrom() == 0 || (mBindReq.getmBindFrom() == 1)) && PayDataCache.getInstance().hasMobilePwd()) {
                 mName = PayDataCache.getInstance().getUserName();
                 mId = PayDataCache.getInstance().getUserId();
-                mHasName = !TextUtils.isEmpty(mName) || NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
-                mHasId = !TextUtils.isEmpty(mId) || NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
+                mHasName = !TextUtils.isEmpty(mName) || (hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name));
+                mHasId = !TextUtils.isEmpty(mId) || (hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code));
             } else {
                 // Bond card values are sent only for fields hidden below. With no bond card, a
                 // hidden field sends an empty string.
@@ -78,8 +80,8 @@ public class BindCardDetailCredit2Activity extends BindBaseActivity {
                     mName = bCard.true_name;
                     mId = bCard.certificate_code;
                 }
-                mHasName = NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
-                mHasId = NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
+                mHasName = hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.true_name);
+                mHasId = hasItemRequired && NOT_NEED_FILL.equals(mBindReq.getmBankInfo().channel_info.card_item_required.certificate_code);
             }
 
             // Either hidden field hides the divider. With both hidden the user area is removed, so
