@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import stubs.server.Wallet;
+import stubs.server.WalletServer;
 
 /** Binding a card (doBind, add card and pay) and the bound-card count, as a host calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +151,19 @@ public class BindTest {
         StandIn.idleUntil(() -> bindCode != null, 10000);
         assertEquals(Integer.valueOf(0), bindCode);
         assertEquals("1230", standIn.server.wallet.cardsOf(user).get(0).validDate);
+    }
+
+    @Test
+    public void debitCardWithoutChannelInfoOpensDetail() {
+        standIn.server.on("/_u/paysdk/card_info", new WalletServer.Handler() {
+            @Override
+            public Object answer(WalletServer.Request r) {
+                return WalletServer.map("card_info", WalletServer.map("card_type", 2));
+            }
+        });
+        BaiduWallet.getInstance().doBind(FeatureHost.app(), bindBack, new HashMap());
+        Activity detail = enterCardNo(PayTest.nextScreen(), DEBIT);
+        assertTrue(detail instanceof BindCardDetailActivity);
     }
 
     @Test
