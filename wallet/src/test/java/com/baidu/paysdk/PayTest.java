@@ -20,6 +20,7 @@ import com.baidu.paysdk.ui.ConfirmPayOrderActivity;
 import com.baidu.paysdk.ui.OrderHomeActivity;
 import com.baidu.paysdk.ui.PayResultActivity;
 import com.baidu.paysdk.ui.PwdPayActivity;
+import com.baidu.paysdk.ui.PwdPaySmsActivity;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.base.datamodel.UserData;
 import com.baidu.wallet.core.utils.CheckUtils;
@@ -31,7 +32,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -204,6 +207,31 @@ public class PayTest {
 
         assertEquals(Integer.valueOf(0), result.code);
         assertEquals("sms", standIn.server.lastRequest("/_u/paysdk/card_pay").param("pay_mode"));
+    }
+
+    @Test
+    public void smsScreenRecreatedFromItsSavedStateStillPays() {
+        standIn.server.wallet.addCard(user, "6222020200000000014", "工商银行", "ICBC", 2,
+                "Zhang San", "110101199001011234", "13800000000").needSms = true;
+        user.balance = 0;
+        BaiduWallet.getInstance().doPay(app, order("C3", 2000, ""), result);
+        typePwd(nextScreen(), "123456");
+
+        StandIn.idleUntil(() -> FeatureHost.peek() != null, 10000);
+        ActivityController<PwdPaySmsActivity> screen = Robolectric.buildActivity(PwdPaySmsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        StandIn.idleUntil(() -> standIn.server.wallet.smsCodes.containsKey(user.uid), 10000);
+        standIn.server.wallet.smsCodes.remove(user.uid);
+        // Recreated from its saved state, the screen sends a new code and pays with it.
+        Activity sms = screen.recreate().get();
+        assertEquals(null, result.code);
+        StandIn.idleUntil(() -> standIn.server.wallet.smsCodes.containsKey(user.uid), 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) view(sms, "ebpay_message_vcode_id")).setText(standIn.server.wallet.smsCodes.get(user.uid));
+        resetDoubleClick();
+        view(sms, "layout_pay").performClick();
+        confirmResult();
+        assertEquals(Integer.valueOf(0), result.code);
     }
 
     @Test
