@@ -58,12 +58,11 @@ public class InitForceHandlerAction implements NoProguard, StateMachine.Action {
         if (pluginData != null) {
             PluginUpgradeUtils.getInstance().postDownLoadStartEvent(this.pluginName, true);
             long downloadId = DownloadHelper.getInstance(this.context).enqueue(this.pluginName, pluginData.url, false, false, false);
-            DownloadHelper.getInstance(this.context).registerObserver(this.context, downloadId, this.downloadObserver);
             if (downloadId != -1) {
+                DownloadHelper.getInstance(this.context).registerObserver(this.context, downloadId, this.downloadObserver);
                 PluginUpgradeUtils.getInstance().updateDownloadId(this.pluginName, downloadId, this.context, "2");
                 return;
             }
-            return;
         }
         PluginUpgradeUtils.getInstance().postLoadFailEvent(this.pluginName, false);
     }
