@@ -2,11 +2,14 @@ package com.baidu.wallet.core.plugins;
 
 import static com.baidu.wallet.testing.FeatureHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import com.baidu.wallet.testing.StandIn;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -73,6 +77,22 @@ public class PluginLaunchTest {
         assertEquals(ResUtils.getString(second, "pay_code_tips"), title.getText().toString());
         second.findViewById(ResUtils.id(second, "bdactionbar_left_zone")).performClick();
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void phoneNumberWithoutDialerOpensNothing() {
+        FeatureHost.install(standIn.server);
+        Intent open = new Intent(app(), WalletProxyActivity.class)
+                .putExtra("com.baidu.paysdk.core.plugins.PACKAGE_NAME", "com.baidu.fastpay")
+                .putExtra("com.baidu.paysdk.core.plugins.COMPONENT_NAME", "WalletPlugin")
+                .putExtra("com.baidu.paysdk.core.plugins.PLUGIN_LOAD_FLAG", 2);
+        Activity proxy = Robolectric.buildActivity(WalletProxyActivity.class, open).setup().get();
+
+        // No app on this device handles the dial intent; the proxy's fallback has no class to route.
+        proxy.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:123456")));
+        proxy.startActivityForResult(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:123456")), 1);
+        assertNull(FeatureHost.peek());
+        assertFalse(proxy.isFinishing());
     }
 
     /** The screen a proxy hosts. */
