@@ -92,6 +92,30 @@ public class PluginStateMachineTest {
         assertNull(standIn.server.lastRequest("/plugin/files/" + FASTPAY + ".apk"));
     }
 
+    @Test
+    public void pluginWhoseClassesDoNotLoadIsPreparedAgainOnTheNextOpen() throws IOException {
+        // A file is on disk under a plugin name, but no WalletPlugin class of that name loads.
+        String name = "com.baidu.wallet.noplugin";
+        File apk = new File(app().getFilesDir(), "plugins/" + name + ".apk");
+        apk.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(apk);
+        out.write(new byte[1024]);
+        out.close();
+        Intent open = new Intent(app(), WalletPluginActivity.class)
+                .putExtra("com.baidu.paysdk.core.plugins.PACKAGE_NAME", name)
+                .putExtra("com.baidu.paysdk.core.plugins.COMPONENT_NAME", "WalletPlugin");
+
+        WalletPluginActivity first = Robolectric.buildActivity(WalletPluginActivity.class, open).setup().get();
+        StandIn.idleUntil(() -> shadowOf(app()).peekNextStartedService() != null, 5000);
+        Intent prepare = shadowOf(app()).getNextStartedService();
+        Robolectric.buildService(WalletPluginService.class, prepare).create().get().onHandleIntent(prepare);
+        assertTrue(first.isFinishing());
+
+        // The plugin is not marked loaded, so the next open asks WalletPluginService again.
+        Robolectric.buildActivity(WalletPluginActivity.class, open).setup();
+        StandIn.idleUntil(() -> shadowOf(app()).peekNextStartedService() != null, 5000);
+    }
+
     /** WalletPluginService prepares the plugin (driven here, as the system would); it then opens. */
     private void prepareAndStart(WalletPluginActivity wpa) {
         StandIn.idleUntil(() -> shadowOf(app()).peekNextStartedService() != null, 5000);
