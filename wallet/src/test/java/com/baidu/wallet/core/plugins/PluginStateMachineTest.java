@@ -3,6 +3,7 @@ package com.baidu.wallet.core.plugins;
 import static com.baidu.wallet.testing.FeatureHost.app;
 import static com.baidu.wallet.testing.FeatureHost.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.baidu.wallet.api.BaiduWallet;
+import com.baidu.wallet.core.beans.IBeanResponseCallback;
 import com.baidu.wallet.core.plugins.pluginmanager.PluginLoader;
 import com.baidu.wallet.core.plugins.pluginmanager.WalletPluginActivity;
 import com.baidu.wallet.core.plugins.pluginmanager.WalletPluginService;
@@ -114,6 +116,33 @@ public class PluginStateMachineTest {
         // The plugin is not marked loaded, so the next open asks WalletPluginService again.
         Robolectric.buildActivity(WalletPluginActivity.class, open).setup();
         StandIn.idleUntil(() -> shadowOf(app()).peekNextStartedService() != null, 5000);
+    }
+
+    @Test
+    public void aLaterConfigThatForcesTheUpdateIsTaken() {
+        // The home page fetches the config each time it opens; meanwhile the update became forced.
+        standIn.server.wallet.plugins.get(FASTPAY).update = "1";
+        fetchConfig();
+        assertFalse(PluginUpgradeUtils.getInstance().isConfigInfoForceUpdate(FASTPAY));
+        standIn.server.wallet.plugins.get(FASTPAY).update = "2";
+        fetchConfig();
+        assertTrue(PluginUpgradeUtils.getInstance().isConfigInfoForceUpdate(FASTPAY));
+    }
+
+    private void fetchConfig() {
+        final boolean[] done = new boolean[1];
+        PluginUpgradeUtils.getInstance().getPluginConfigFromServer(app(), new IBeanResponseCallback() {
+            @Override
+            public void onBeanExecSuccess(int beanId, Object response, String msg) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onBeanExecFailure(int beanId, int errCode, String errMsg) {
+                throw new AssertionError(errMsg);
+            }
+        });
+        StandIn.idleUntil(() -> done[0], 5000);
     }
 
     /** WalletPluginService prepares the plugin (driven here, as the system would); it then opens. */
