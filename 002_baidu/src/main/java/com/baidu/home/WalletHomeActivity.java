@@ -461,6 +461,7 @@ public class WalletHomeActivity extends PluginBeanActivity implements
 				point.setBackgroundResource(pointId);
 				point.setSelected(i == 0 ? true : false);
 				topBannerIndicators.addView(point, pointLp);
+				pointLp = new LinearLayout.LayoutParams(pointLp.width, pointLp.height);
 				pointLp.leftMargin = DisplayUtils.dip2px(mAct, 10.0f);
 			}
 			topBannerIndicators.setVisibility(View.VISIBLE);
