@@ -1530,7 +1530,7 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
 
 
             final int indicatorRes = ResUtils.drawable(getContext(), "wallet_home_indicators");
-            final LinearLayout.LayoutParams indicatorLayoutParam =
+            LinearLayout.LayoutParams indicatorLayoutParam =
                     new LinearLayout.LayoutParams(DisplayUtils.dip2px(getContext(), 8)
                             , DisplayUtils.dip2px(getContext(), 8));
             // Indicator dots (8dp) are added only for two or more items; a single banner hides the
@@ -1541,6 +1541,8 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
                     indicator.setBackgroundResource(indicatorRes);
                     indicator.setSelected(i == 0);
                     indicatorLayout.addView(indicator, indicatorLayoutParam);
+                    indicatorLayoutParam = new LinearLayout.LayoutParams(indicatorLayoutParam.width,
+                            indicatorLayoutParam.height);
                     indicatorLayoutParam.leftMargin = DisplayUtils.dip2px(getContext(), 10);
                 }
                 indicatorLayout.setVisibility(View.VISIBLE);
@@ -1819,7 +1821,7 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
 
 
             final int indicatorRes = ResUtils.drawable(getContext(), "wallet_home_indicators");
-            final LinearLayout.LayoutParams indicatorLayoutParam =
+            LinearLayout.LayoutParams indicatorLayoutParam =
                     new LinearLayout.LayoutParams(DisplayUtils.dip2px(getContext(), 8)
                             , DisplayUtils.dip2px(getContext(), 8));
             if (items.length > 1) {
@@ -1828,6 +1830,8 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
                     indicator.setBackgroundResource(indicatorRes);
                     indicator.setSelected(i == 0);
                     indicatorLayout.addView(indicator, indicatorLayoutParam);
+                    indicatorLayoutParam = new LinearLayout.LayoutParams(indicatorLayoutParam.width,
+                            indicatorLayoutParam.height);
                     indicatorLayoutParam.leftMargin = DisplayUtils.dip2px(getContext(), 10);
                 }
                 indicatorLayout.setVisibility(View.VISIBLE);
