@@ -219,9 +219,10 @@ public class LightappBrowseActivity extends BaseActivity {
                     GlobalUtils.toast(getActivity(), "请先配置邮箱");
                 }
             } else if (url.toLowerCase(Locale.CHINA).startsWith("http")
-                    || url.toLowerCase(Locale.CHINA).startsWith("https")
-                    || url.toLowerCase(Locale.CHINA).startsWith("file")) {
+                    || url.toLowerCase(Locale.CHINA).startsWith("https")) {
                 view.loadUrl(url);
+                return true;
+            } else if (url.toLowerCase(Locale.CHINA).startsWith("file")) {
                 return true;
             } else {
                 try {
