@@ -851,8 +851,11 @@ public class WalletHomeActivityNew extends PluginBeanActivity {
             getRootView().addView(groupView);
 
             Item[] items = group.list;
-            for (int i = 0; i < items.length; i++) {
+            for (int i = 0; items != null && i < items.length; i++) {
                 Item item = items[i];
+                if (item == null) {
+                    continue;
+                }
                 View itemView = inflateItem("wallet_home_service_item_new", groupView, item);
                 // The placeholder is set before the URL so the icon is not blank while the image
                 // loads. An empty logo leaves the layout's own icon.
