@@ -14,6 +14,7 @@ import com.baidu.wallet.core.utils.JsonUtils;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -111,7 +112,12 @@ public class HomeCfgResponseVip implements IBeanResponse {
             for (Group group : data) {
 
                 if (null != group.list && group.list.length >= 2) {
-                    Arrays.sort(group.list);
+                    Arrays.sort(group.list, new Comparator<Item>() {
+                        @Override
+                        public int compare(Item a, Item b) {
+                            return a == null ? (b == null ? 0 : 1) : (b == null ? -1 : a.compareTo(b));
+                        }
+                    });
                 }
 
             }
@@ -437,6 +443,10 @@ public class HomeCfgResponseVip implements IBeanResponse {
 
                 for (Item item : group.list) {
 
+                    if (item == null) {
+                        continue;
+                    }
+
                     if (Item.HAS_CORNER_TRUE.equals(item.has_corner) && !TextUtils.isEmpty(item.corner_addr)) {
                         HomePrefs.setRecommend(context, item.name, 1);
                     } else if (!set.contains(item.name)) {
@@ -462,6 +472,10 @@ public class HomeCfgResponseVip implements IBeanResponse {
                 }
 
                 for (Item item : group.list) {
+
+                    if (item == null) {
+                        continue;
+                    }
 
                     if (Item.HAS_CORNER_TRUE.equals(item.has_corner) && !TextUtils.isEmpty(item.corner_addr)) {
                         HomePrefs.setRecommend(context, item.name, 1);
