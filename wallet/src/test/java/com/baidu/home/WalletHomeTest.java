@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.android.pay.CheckNewListener;
+import com.baidu.home.datamodel.HomeCfgResponseNew;
 import com.baidu.home.datamodel.HomeCfgResponseVip;
 import com.baidu.wallet.WalletNavigator;
 import com.baidu.wallet.api.BaiduWallet;
@@ -186,6 +187,56 @@ public class WalletHomeTest {
         assertEquals(0, local.paycode3.data.length);
         assertTrue(local.doCheckValidity());
 
+    }
+
+    @Test
+    public void newHomeConfigTakesGroupsWithoutListAndNullItems() throws Exception {
+        HomeCfgResponseNew local = JsonUtils.fromJson("{\"sdk_life\":{\"fingerprint\":\"s1\",\"data\":"
+                + "[{\"group_pos\":0,\"list\":[{\"index\":1,\"name\":\"a\"}]},{\"group_pos\":1}]}}",
+                HomeCfgResponseNew.class);
+        local.combineResponse(app(), JsonUtils.fromJson("{\"sdk_life\":{\"fingerprint\":\"s2\",\"data\":"
+                + "[{\"group_pos\":0,\"list\":[{\"index\":2,\"name\":\"b\"},null,{\"index\":1,\"name\":\"a\"}]},"
+                + "{\"group_pos\":1}]}}", HomeCfgResponseNew.class));
+        local.combineResponse(app(), JsonUtils.fromJson("{\"sdk_life\":{\"fingerprint\":\"s2\",\"data\":null}}",
+                HomeCfgResponseNew.class));
+        assertEquals("a", local.sdk_life.data[0].list[0].name);
+        assertEquals("b", local.sdk_life.data[0].list[1].name);
+    }
+
+    @Test
+    public void vipHomeDrawsGroupWithoutListAndUserWithoutLoginFlag() {
+        standIn.server.on(CONFIG, new WalletServer.Handler() {
+            @Override
+            public Object answer(WalletServer.Request r) {
+                return WalletServer.map("sdk_life3", WalletServer.map("fingerprint", "x", "data", new Object[] {
+                    WalletServer.map("group_name", "g", "group_pos", 0, "list", new Object[] {
+                        WalletServer.map("index", 1, "name", "新服务", "type", "3", "link_addr", "1"), null}),
+                    WalletServer.map("group_name", "空", "group_pos", 1)}),
+                        "user", WalletServer.map("login_name", "x"));
+            }
+        });
+        final Activity home = openHome();
+        StandIn.idleUntil(() -> texts(home).contains("新服务"), 5000);
+    }
+
+    @Test
+    public void oldHomeWithOneOrderEntryShowsTheWalletTip() {
+        standIn.server.on(CONFIG, new WalletServer.Handler() {
+            @Override
+            public Object answer(WalletServer.Request r) {
+                return WalletServer.map("configorder", WalletServer.map("fingerprint", "x", "data", new Object[] {
+                    WalletServer.map("name", "mywallet", "order", 1)}),
+                        "mywallet", WalletServer.map("fingerprint", "x", "data", null));
+            }
+        });
+        WalletNavigator.getInstance().openWalletHome(app());
+        FeatureHost.next();
+        final Activity old = FeatureHost.next();
+        StandIn.idleUntil(() -> texts(old).contains("余额"), 5000);
+        View wallet = old.findViewById(ResUtils.id(old, "wallet_home_basic_layout"));
+        View service = old.findViewById(ResUtils.id(old, "wallet_home_service_layout"));
+        assertEquals(View.VISIBLE, wallet.findViewById(ResUtils.id(old, "wallet_grid_tip")).getVisibility());
+        assertEquals(View.GONE, service.findViewById(ResUtils.id(old, "wallet_grid_tip")).getVisibility());
     }
 
     @Test
