@@ -63,7 +63,7 @@ public class WalletLauncher {
 
                 @Override
                 public void onSuccess(final int resultCode, final String bduss) {
-                    AccountManager.getInstance(context).saveBduss(bduss);
+                    AccountManager.getInstance(context).saveBdussOrToken(resultCode, bduss);
                     context.startActivity(intent);
                     BaiduWalletUtils.startActivityAnim(context);
                 }
