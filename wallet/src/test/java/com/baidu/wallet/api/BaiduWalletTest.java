@@ -297,6 +297,14 @@ public class BaiduWalletTest {
         assertEquals("WEB", AccountManager.getInstance(app).getTokenValue());
     }
 
+    @Test
+    public void aPayWithoutExtraArgumentsStarts() {
+        FeatureHost.install(standIn.server).login();
+        wallet.doPay(app, "sp_no=9000100001&order_no=N1&goods_name=Book&total_amount=100", null, null);
+        StandIn.idleUntil(() -> standIn.server.lastRequest("/_u/paysdk/user_info") != null, 10000);
+        assertEquals("N1", standIn.server.lastRequest("/_u/paysdk/user_info").param("order_no"));
+    }
+
     /** Logs in through PassLoginActivity and the stand-in's form; returns the login page. */
     private Screens.Opened passLogin(Result r) throws Exception {
         wallet.login(r);
