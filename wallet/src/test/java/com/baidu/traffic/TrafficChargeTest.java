@@ -2,6 +2,7 @@ package com.baidu.traffic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.baidu.traffic.beans.sdk.BaiduTraffic;
 import com.baidu.traffic.history.TrafficHistory;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.api.ILoginBackListener;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import stubs.server.Wallet;
@@ -80,6 +83,26 @@ public class TrafficChargeTest {
         assertEquals("300", cashier.param("total_amount"));
         assertEquals(6, standIn.server.wallet.record(u, cashier.param("order_no")).bizType);
         assertEquals("130 1234 5678", TrafficHistory.getHistory(app).get(0));
+    }
+
+    @Test
+    public void aWrongNumberFailsTheCharge() {
+        BaiduTraffic.getInstance().setContext(app);
+        Map<String, String> order = new HashMap<String, String>();
+        order.put("accountNo", "1301234");
+        order.put("tokenValue", "T1");
+        order.put("userType", "0");
+        final BaiduTraffic.PayError[] failed = new BaiduTraffic.PayError[1];
+        BaiduTraffic.getInstance().startCharge(2, order, new BaiduTraffic.TrafficCallback() {
+            public void onSuccess(int requestId, int action, Object result) {
+            }
+
+            public void onFail(int requestId, int action, BaiduTraffic.PayError error) {
+                failed[0] = error;
+            }
+        });
+        assertEquals(ResUtils.getString(app, "wallet_base_wrong_number"), failed[0].message);
+        assertNull(BaiduTraffic.getInstance().getCallback(2));
     }
 
     /** The pay flow's cashier request for a traffic order, or null. */
