@@ -48,9 +48,9 @@ public final class PayStatisticsUtil {
                 // ensureSessionStarted.
                 StatService.setSendLogStrategy(context,
                         10, true);
-                // StatService.setOn throws SecurityException unless an onCreate frame is on the
-                // stack. The catch below swallows it, so called from elsewhere this step is
-                // skipped without notice.
+                // StatService.setOn throws SecurityException unless an Activity's onCreate frame
+                // is on the stack. The catch below swallows it, so called from elsewhere this step
+                // is skipped without notice.
                 StatService.setOn(context, StatService.EXCEPTION_LOG);
             }
         } catch (Exception e) {
