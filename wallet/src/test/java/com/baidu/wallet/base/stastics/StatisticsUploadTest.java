@@ -118,6 +118,25 @@ public class StatisticsUploadTest {
         assertEquals(before, standIn.server.wallet.statUploads.size());
     }
 
+    @Test
+    public void aCrashWithALongNonAsciiMessageIsSaved() {
+        // No upload yet, so the record stays in the crash cache.
+        BasicStoreTools.getInstance().setLastSendTime(app, System.currentTimeMillis());
+        StringBuilder message = new StringBuilder();
+        while (message.length() < 2000) {
+            message.append("余额不足");
+        }
+        IllegalStateException crash = new IllegalStateException(message.toString());
+        crash.setStackTrace(new StackTraceElement[] {
+                new StackTraceElement("com.baidu.paysdk.PayController", "doPay", "PayController.java", 1)});
+        try {
+            CrashHandler.getInstance().uncaughtException(Thread.currentThread(), crash);
+        } catch (RuntimeException expected) {
+            // the handler rethrows
+        }
+        assertTrue(AdUtil.readExt(app, "baf6dbd265b64019b20884be93e10560.json").contains("余额不足"));
+    }
+
     private String buffered() {
         return String.valueOf(DataCore.getInstance().getSendData(app, "normal_log"));
     }
