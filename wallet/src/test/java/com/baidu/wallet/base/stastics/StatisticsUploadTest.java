@@ -15,6 +15,7 @@ import android.util.Base64;
 import com.baidu.wallet.core.utils.Md5Utils;
 import com.baidu.wallet.testing.StandIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -135,6 +136,22 @@ public class StatisticsUploadTest {
             // the handler rethrows
         }
         assertTrue(AdUtil.readExt(app, "baf6dbd265b64019b20884be93e10560.json").contains("余额不足"));
+    }
+
+    @Test
+    public void aLongCrashLeftInTheCacheIsLoadedAgain() throws Exception {
+        // One record, as the crash handler writes it: the stack cut to 5120 bytes.
+        StringBuilder stack = new StringBuilder("java.lang.IllegalStateException: reloaded\n");
+        while (stack.length() < 5120) {
+            stack.append("\tat com.baidu.home.WalletHomeActivity.onClick(WalletHomeActivity.java:1)\n");
+        }
+        JSONObject crash = new JSONObject().put("dim_excep_time", System.currentTimeMillis())
+                .put("dim_excep_cont", stack.substring(0, 5120));
+        AdUtil.write(true, app, "baf6dbd265b64019b20884be93e10560.json",
+                new JSONArray().put(crash).toString(), false);
+
+        DataCore.getInstance().loadExceptionData(app);
+        assertTrue(String.valueOf(DataCore.getInstance().getSendData(app, "crash_log")).contains("reloaded"));
     }
 
     private String buffered() {
