@@ -217,7 +217,8 @@ public class TransferTest {
         Activity records = FeatureHost.nextScreen();
         ListView list = ((PullToRefreshListView) records.findViewById(ResUtils.id(app, "bd_wallet_pull_up_view")))
                 .getRefreshableView();
-        StandIn.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+        // The load-more footer counts in the adapter: wait for a row of the records.
+        StandIn.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount(), 10000);
         list.performItemClick(null, 0, 0);
         StandIn.idleUntil(() -> records.findViewById(ResUtils.id(app, "bd_wallet_result_tip")) != null, 10000);
         assertEquals("转账给赵六 建设银行", ((TextView) records.findViewById(ResUtils.id(app, "bd_wallet_result_tip")))
