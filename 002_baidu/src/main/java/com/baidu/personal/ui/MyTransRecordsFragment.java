@@ -322,6 +322,7 @@ import java.util.Map;
         // closes.
         if(errNo == errnoEight) {
             this.emptyType = 1;
+            pageIndex = 0;
             showEmptyState(null);
             if(BaiduWallet.getInstance().isLogin()) {
                 BaiduWallet.getInstance().handlerWalletError(errnoEight);
@@ -358,8 +359,9 @@ import java.util.Map;
                         }
                     });
         } else {
-            // A failure on the first page shows the reload state. On later pages the loaded rows
-            // stay and only the footer loading is ended.
+            // The pull-down state ends. A failure on the first page shows the reload state. On
+            // later pages the loaded rows stay and the footer loading is ended too.
+            pullListView.onPullDownRefreshComplete();
             if(pageIndex == 0) {
                 this.emptyType = 2;
                 showEmptyState(null);
