@@ -276,6 +276,15 @@ public class TransferTest {
         assertNull(Screens.nextStarted());
     }
 
+    /** A config without the user's quota opens the account screen with the built-in limits. */
+    @Test
+    public void accountConfigWithoutQuotaKeepsTheDefaultLimits() {
+        standIn.server.on("/_u/transfer/account_config", r -> WalletServer.map(
+                "payee_info", WalletServer.map("payee_recv_type", "1", "payee_true_name", "王五")));
+        Screens.Opened account = next(openHome(), "13900000002");
+        assertEquals("单笔最多可转1500元", ((EditText) view(account, "wallet_transfer_amount")).getHint().toString());
+    }
+
     /**
      * The payee types of the account query: no real name, phone or e-mail without wallet; the
      * dialog's button goes on to the amount, except for an e-mail.
