@@ -70,7 +70,7 @@ public class PassLoginActivity extends Activity
   protected void setupViews()
   {
     this.sapiWebView = ((SapiWebView)findViewById(ResUtils.id(this, "sapi_webview")));
-    b.a(this, this.sapiWebView);
+    LoginWebViewSetup.setUp(this, this.sapiWebView);
     this.sapiWebView.setAuthorizationListener(this.authorizationListener);
     // Closing the login page without logging in reports a failure
     this.sapiWebView.setOnFinishCallback(new SapiWebView.OnFinishCallback()

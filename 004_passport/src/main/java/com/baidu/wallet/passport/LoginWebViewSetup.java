@@ -11,12 +11,12 @@ import com.baidu.sapi2.SapiWebView;
  * Prepares the login web view before PassLoginActivity sets its listeners: the account SDK is
  * configured with a host-supplied view layout, so the host sets the view up.
  */
-class b {
-    private b() {
+class LoginWebViewSetup {
+    private LoginWebViewSetup() {
     }
 
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-    static void a(Activity activity, SapiWebView webView) {
+    static void setUp(Activity activity, SapiWebView webView) {
         if (webView == null) {
             return;
         }
