@@ -89,7 +89,7 @@ public class BalanceTransActivity extends PluginBeanActivity {
         listView.setPullLoadEnabled(false);
         listView.setPullRefreshEnabled(true);
         listView.setScrollLoadEnabled(true);
-        contentList = (ListView)listView.getRefreshableView();
+        contentList = listView.getRefreshableView();
         contentList.setBackgroundColor(ResUtils.getColor(mAct, "bd_wallet_white"));
         contentList.setAlwaysDrawnWithCacheEnabled(true);
         contentList.setCacheColorHint(ResUtils.getColor(mAct, "bd_wallet_white"));

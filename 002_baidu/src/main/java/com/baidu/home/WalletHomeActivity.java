@@ -158,7 +158,7 @@ public class WalletHomeActivity extends PluginBeanActivity implements
 			// An empty file leaves homeConfig as it was, which may be the config from an earlier
 			// resume.
 			if (!TextUtils.isEmpty(content)) {
-				homeConfig = (HomeCfgResponse) JsonUtils.fromJson(content,
+				homeConfig = JsonUtils.fromJson(content,
 						HomeCfgResponse.class);
 			}
 

@@ -180,7 +180,7 @@ public class WalletHomeActivityNew extends PluginBeanActivity {
                 freader = new FileReader(configFile);
                 String jsonString = FileCopyUtils.copyToString(freader);
                 if (!TextUtils.isEmpty(jsonString)) {
-                    homeConfig = (HomeCfgResponseNew) JsonUtils.fromJson(jsonString, HomeCfgResponseNew.class);
+                    homeConfig = JsonUtils.fromJson(jsonString, HomeCfgResponseNew.class);
                 }
                 if (homeConfig == null || !homeConfig.doCheckValidity()) {
                     configFile.delete();
@@ -194,7 +194,7 @@ public class WalletHomeActivityNew extends PluginBeanActivity {
                 freader = new InputStreamReader(is);
                 String jsonString = FileCopyUtils.copyToString(freader);
                 if (!TextUtils.isEmpty(jsonString)) {
-                    homeConfig = (HomeCfgResponseNew) JsonUtils.fromJson(jsonString, HomeCfgResponseNew.class);
+                    homeConfig = JsonUtils.fromJson(jsonString, HomeCfgResponseNew.class);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -302,7 +302,7 @@ public class WalletHomeActivityNew extends PluginBeanActivity {
             freader = new InputStreamReader(is);
             String jsonString = FileCopyUtils.copyToString(freader);
             if (!TextUtils.isEmpty(jsonString)) {
-                cfg = (HomeCfgResponseNew) JsonUtils.fromJson(jsonString, HomeCfgResponseNew.class);
+                cfg = JsonUtils.fromJson(jsonString, HomeCfgResponseNew.class);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -146,7 +146,7 @@ public class TransferAccountActivity extends PluginBeanActivity implements OnCli
 
     
     private void initViews() {
-        bannerLayout = (View) findViewById(ResUtils.id(mAct, "bd_wallet_banner_layout"));
+        bannerLayout = findViewById(ResUtils.id(mAct, "bd_wallet_banner_layout"));
         bannerText = (TextView) findViewById(ResUtils.id(mAct, "top_txt_banner"));
         
         titleText = (TextView) findViewById(ResUtils.id(mAct, "wallet_transfer_account_title2"));

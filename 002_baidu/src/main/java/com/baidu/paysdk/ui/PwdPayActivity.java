@@ -1921,7 +1921,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
         // calcBalanceTip comes from the latest requestCalcPayment. When it marks balance as
         // unusable, its tip replaces the server's balance description.
         if (!(Boolean) calcBalanceTip.usable) {
-            price.balanceTip = (String) calcBalanceTip.tip;
+            price.balanceTip = calcBalanceTip.tip;
         }
 
         price.scoreIsEnable = !PayUtils2.isZeroAmount(payments.score_trans_amount);

@@ -106,7 +106,7 @@ public abstract class BaseWalletProxyActivity extends BaseActivity {
 			// or a Samsung device, waits for onAttachedToWindow.
 			if (savedState != null)
 			{
-				PluginManager.getInstance((Context) getApplicationContext()).loadPluginAsync(true, getApplicationContext(), packageName);
+				PluginManager.getInstance(getApplicationContext()).loadPluginAsync(true, getApplicationContext(), packageName);
 				if (!isSamsungDevice())
 				{
 					loadPluginActivity(true, false);
@@ -161,7 +161,7 @@ public abstract class BaseWalletProxyActivity extends BaseActivity {
 	private void loadPluginActivity(boolean needFactory, final boolean needStart)
 	{
 		pluginActivity = (PluginFakeActivity) PluginManager
-				.getInstance((Context) getApplicationContext())
+				.getInstance(getApplicationContext())
 				.getComponentWrapper(
 						packageName,
 						componentName);
@@ -177,7 +177,7 @@ public abstract class BaseWalletProxyActivity extends BaseActivity {
 				
 				// From here on, getResources, getTheme, getClassLoader and getAssets answer from
 				// the plugin.
-				pluginEntry = PluginManager.getInstance((Context) getApplicationContext()).getPluginEntry(packageName);				
+				pluginEntry = PluginManager.getInstance(getApplicationContext()).getPluginEntry(packageName);				
 
 				if (needFactory)
 				{
@@ -350,7 +350,7 @@ public abstract class BaseWalletProxyActivity extends BaseActivity {
 		if (pluginActivity != null)
 		{
 			pluginActivity.onDestroy();
-			PluginManager.getInstance((Context) getApplicationContext())
+			PluginManager.getInstance(getApplicationContext())
 			.removeComponent(packageName, componentName);
 		}
 	}

@@ -115,7 +115,7 @@ public class WalletProxyIntentService extends IntentService {
 	private void fetchPluginService()
 	{
 		pluginService = (PluginFakeIntentService) PluginManager
-				.getInstance((Context) getApplicationContext())
+				.getInstance(getApplicationContext())
 				.getComponentWrapper(
 						packageName,
 						componentName);		
