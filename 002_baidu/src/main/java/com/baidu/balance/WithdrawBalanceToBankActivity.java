@@ -58,12 +58,12 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
     private View bannerLayout;
     private TextView bannerText;
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // After a restore, the saved response is put back through storeResponse. On a fresh start,
         // it comes from PayDataCache.
-        if (null != paramBundle) {
-            payResponse = (DirectPayContentResponse) paramBundle.getSerializable("mUserInfoContent");
+        if (null != savedInstanceState) {
+            payResponse = (DirectPayContentResponse) savedInstanceState.getSerializable("mUserInfoContent");
             if (null != payResponse) {
                 payResponse.storeResponse(mAct);
             }

@@ -239,9 +239,9 @@ public class RestTemplate
   {
     private final Class<?> responseType;
 
-    private AcceptHeaderInterceptor(Class<?> paramClass)
+    private AcceptHeaderInterceptor(Class<?> responseType)
     {
-      this.responseType = paramClass;
+      this.responseType = responseType;
     }
 
     @Override

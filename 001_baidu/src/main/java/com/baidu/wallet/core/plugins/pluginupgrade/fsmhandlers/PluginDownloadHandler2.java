@@ -22,10 +22,10 @@ public class PluginDownloadHandler2 implements PluginStateMachine.StateHandler {
 	private String pluginId;
 	private String pluginDir = "";
 	
-	public PluginDownloadHandler2(Context paramContext, String paramString, PluginStateMachine paramPluginStateMachine) {
-		this.fsm = paramPluginStateMachine;
-		this.pluginId = paramString;
-		this.context = paramContext;
+	public PluginDownloadHandler2(Context context, String pluginId, PluginStateMachine fsm) {
+		this.fsm = fsm;
+		this.pluginId = pluginId;
+		this.context = context;
 		this.pluginDir = this.context.getFilesDir() + "/" + "plugins" + "/";
 	}
 	

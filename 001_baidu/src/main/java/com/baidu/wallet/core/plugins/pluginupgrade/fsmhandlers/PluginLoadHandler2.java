@@ -13,9 +13,9 @@ public class PluginLoadHandler2 implements PluginStateMachine.StateHandler {
 	private final String pluginName;
 	private final Context context;
 	
-	public PluginLoadHandler2(Context paramContext, String paramString) {
-		this.context = paramContext;
-		this.pluginName = paramString;
+	public PluginLoadHandler2(Context context, String pluginName) {
+		this.context = context;
+		this.pluginName = pluginName;
 	}
 	
 	@Override
@@ -23,14 +23,14 @@ public class PluginLoadHandler2 implements PluginStateMachine.StateHandler {
 		loadPlugin(pluginName, PluginUpgradeUtils.getInstance().getCurrentContext());
 	}
 	
-	public void loadPlugin(String paramString, PluginLoadListener paramPluginLoadListener) {
+	public void loadPlugin(String name, PluginLoadListener listener) {
 		if (PluginUpgradeUtils.getInstance().isConfigInfoForceUpdate(pluginName)) {
 			PluginEntry pluginEntry = (PluginEntry) PluginLoader.getInstance().getPluginEntries().get(pluginName);
 			if (pluginEntry == null) {
-				PluginLoader.getInstance().getPluginEntries().remove(paramString);
-				PluginLoader.getInstance().createAndLoadPlugin(false, context, pluginName, true, false, paramPluginLoadListener);
+				PluginLoader.getInstance().getPluginEntries().remove(name);
+				PluginLoader.getInstance().createAndLoadPlugin(false, context, pluginName, true, false, listener);
 			} else {
-				paramPluginLoadListener.onLoadSuccess(paramString, true, false);
+				listener.onLoadSuccess(name, true, false);
 				pluginEntry.setNeedUpdate(false);
 			}
 		} else {
@@ -39,7 +39,7 @@ public class PluginLoadHandler2 implements PluginStateMachine.StateHandler {
 				if (pluginEntry != null) {
 					pluginEntry.setNeedUpdate(false);
 				}
-				paramPluginLoadListener.onLoadSuccess(paramString, false, false);
+				listener.onLoadSuccess(name, false, false);
 			}
 		}
 	}

@@ -18,10 +18,10 @@ public class PluginUpdateDialogHandler implements PluginStateMachine.StateHandle
 	private String pluginId;
 	private PluginStateMachine fsm;
 	
-	public PluginUpdateDialogHandler(Context paramContext, String paramString, PluginStateMachine paramPluginStateMachine) {
-		this.context = paramContext;
-		this.pluginId = paramString;
-		this.fsm = paramPluginStateMachine;
+	public PluginUpdateDialogHandler(Context context, String pluginId, PluginStateMachine fsm) {
+		this.context = context;
+		this.pluginId = pluginId;
+		this.fsm = fsm;
 	}
 	
 	@Override
