@@ -22,6 +22,7 @@ import com.baidu.paysdk.ui.PayResultActivity;
 import com.baidu.wallet.base.datamodel.CardData;
 import com.baidu.wallet.base.widget.SafeKeyBoardEditText;
 import com.baidu.wallet.base.widget.SixNumberPwdView;
+import com.baidu.wallet.core.BaseActivity;
 import com.baidu.wallet.core.beans.BaseBean;
 import com.baidu.wallet.core.beans.BeanRequestCache;
 import com.baidu.wallet.core.beans.IBeanResponseCallback;
@@ -111,7 +112,8 @@ public class PasswordController {
                 request.mPayPass = pwd;
                 BeanRequestCache.getInstance().addBeanRequestToCache(request.getRequestId(), request);
                 final PwdDialog dialog = this;
-                BaseBean bean = PayBeanFactory.getInstance().getBean(ctx, 258, TAG);
+                BaseBean bean = PayBeanFactory.getInstance()
+                        .getBean(ctx, PayBeanFactory.BEAN_ID_CHECK_PASSWORD, TAG);
                 bean.setResponseCallback(new IBeanResponseCallback() {
                     @Override
                     public void onBeanExecSuccess(int beanId, Object response, String rawData) {
@@ -188,11 +190,12 @@ public class PasswordController {
                         .getBeanRequestFromCache("key_bind_card_request");
                 int bindFrom = (fromPc || bind == null) ? -1 : bind.mBindFrom;
                 if (bindFrom == 1) {
-                    runFlowBean(ctx, 513, pwd, l);
+                    runFlowBean(ctx, PayBeanFactory.BEAN_ID_BIND_CARD, pwd, l);
                 } else if (bindFrom == 5) {
-                    runFlowBean(ctx, 515, pwd, l);
-                } else if (bindFrom == 0 || bindFrom == 2) {
-                    runFlowBean(ctx, 13, pwd, l);
+                    runFlowBean(ctx, PayBeanFactory.BEAN_ID_COMPLETE_CARD, pwd, l);
+                } else if (bindFrom == PayController.BIND_FROM_PAY
+                        || bindFrom == PayController.BIND_FROM_COMPLETE_PAY) {
+                    runFlowBean(ctx, PayBeanFactory.BEAN_ID_SMS_PAY, pwd, l);
                 } else {
                     dismissWait(ctx);
                     l.onSucceed(pwd);
@@ -215,7 +218,8 @@ public class PasswordController {
      */
     private void runFlowBean(final Context ctx, final int beanId, final String pwd, final IPwdListener l) {
         BaseBean bean = PayBeanFactory.getInstance().getBean(ctx, beanId, TAG);
-        final IBeanResponseCallback screen = (beanId == 13 && ctx instanceof IBeanResponseCallback)
+        final IBeanResponseCallback screen = (beanId == PayBeanFactory.BEAN_ID_SMS_PAY
+                && ctx instanceof IBeanResponseCallback)
                 ? (IBeanResponseCallback) ctx : null;
         bean.setResponseCallback(new IBeanResponseCallback() {
             @Override
@@ -223,7 +227,7 @@ public class PasswordController {
                 dismissWait(ctx);
                 if (screen != null) {
                     screen.onBeanExecSuccess(id, response, rawData);
-                } else if (beanId == 13) {
+                } else if (beanId == PayBeanFactory.BEAN_ID_SMS_PAY) {
                     PayController.getInstance().paySucess(ctx,
                             new PayResultActivity.PayResultContent(), false);
                 }
@@ -299,13 +303,13 @@ public class PasswordController {
 
     private static void showWait(Context ctx) {
         if (ctx instanceof Activity) {
-            GlobalUtils.safeShowDialog((Activity) ctx, 0, "");
+            GlobalUtils.safeShowDialog((Activity) ctx, BaseActivity.DIALOG_WAIT_S0, "");
         }
     }
 
     private static void dismissWait(Context ctx) {
         if (ctx instanceof Activity) {
-            GlobalUtils.safeDismissDialog((Activity) ctx, 0);
+            GlobalUtils.safeDismissDialog((Activity) ctx, BaseActivity.DIALOG_WAIT_S0);
         }
     }
 
