@@ -284,7 +284,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
     private void checkCard() {
         startCountDown();
         if (cardCheckBean == null) {
-            cardCheckBean = (CardCheckBean) PayBeanFactory.getInstance().getBean(getActivity(), 5, "BindSmsActivity");
+            cardCheckBean = (CardCheckBean) PayBeanFactory.getInstance().getBean(getActivity(), PayBeanFactory.BEAN_ID_CARD_CHECK, "BindSmsActivity");
         }
         PayStatisticsUtil.onEventStart(getActivity(), "cardCheck", "");
         cardCheckBean.setResponseCallback(this);
@@ -298,9 +298,9 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
         // When an SMS check is needed, the code is verified first (msgWhat 11). On success,
         // handleResponse goes on to checkPassword. Otherwise the password step runs directly.
         if (bindRequest.isNeedCheckSms()) {
-            GlobalUtils.safeShowDialog(this, 0, ResUtils.getString(BindSmsActivity.this, "ebpay_safe_handle"));
+            GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, ResUtils.getString(BindSmsActivity.this, "ebpay_safe_handle"));
             if(smsVerifyBean == null) {
-                smsVerifyBean = (SmsVerifyBean) PayBeanFactory.getInstance().getBean(this, 11, "BindSmsActivity");
+                smsVerifyBean = (SmsVerifyBean) PayBeanFactory.getInstance().getBean(this, PayBeanFactory.BEAN_ID_SMS_VERIFY, "BindSmsActivity");
             }
             PayStatisticsUtil.onEventStart(getActivity(), "verifySms", "");
             smsVerifyBean.setResponseCallback(this);
@@ -440,7 +440,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
     @Override
     public void handleResponse(int msgWhat, Object obj, String msg) {
         switch (msgWhat) {
-        case 5:
+        case PayBeanFactory.BEAN_ID_CARD_CHECK:
             CheckCardInfoResponse response = (CheckCardInfoResponse) obj;
             // The SMS requirement is updated only from a valid response. The success event is
             // logged either way.
@@ -449,18 +449,18 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
             }
             PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "success");
             break;
-        case 11:
-            GlobalUtils.safeDismissDialog(this, 0);
+        case PayBeanFactory.BEAN_ID_SMS_VERIFY:
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             PayStatisticsUtil.onEventEnd(getActivity(), "verifySms", "", "success");
             checkPassword();
             break;
-        case 513:
-            GlobalUtils.safeDismissDialog(this, 0);
+        case PayBeanFactory.BEAN_ID_BIND_CARD:
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             PayStatisticsUtil.onEventEnd(getActivity(), "bindCard", "", "success");
             PayController.getInstance().bindSuccess();
             break;
-        case 515:
-            GlobalUtils.safeDismissDialog(this, 0);
+        case PayBeanFactory.BEAN_ID_COMPLETE_CARD:
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             PayStatisticsUtil.onEventEnd(getActivity(), "completeCard", "", "success");
             PayController.getInstance().completeCardSuccess();
             break;
@@ -476,7 +476,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
         switch (msgWhat) {
         // The empty server message is replaced by a default text. The countdown is stopped so the
         // user can resend immediately.
-        case 5:
+        case PayBeanFactory.BEAN_ID_CARD_CHECK:
             if(TextUtils.isEmpty(msg)) {
                 msg = getString(ResUtils.string(getActivity(), "ebpay_send_fail"));
             }
@@ -486,23 +486,23 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
             break;
         // A wrong code clears the input and refocuses it, shows the server message inline and lets
         // the user resend.
-        case 11:
-            GlobalUtils.safeDismissDialog(this, 0);
+        case PayBeanFactory.BEAN_ID_SMS_VERIFY:
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             smsInput.setText("");
             smsInput.requestFocus();
             showErrorTip(msg);
             stopCountDown();
             PayStatisticsUtil.onEventEnd(getActivity(), "verifySms", "", "failure");
             break;
-        case 13:
-        case 513:
+        case PayBeanFactory.BEAN_ID_SMS_PAY:
+        case PayBeanFactory.BEAN_ID_BIND_CARD:
             stopCountDown();
-            GlobalUtils.safeDismissDialog(this, 0);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             // mDialogMsg must be set before dialog 3 is shown, because onPrepareDialog reads it to
             // fill the message.
             mDialogMsg = msg;
-            GlobalUtils.safeShowDialog(this, 3, "");
-            if (msgWhat == 13) {
+            GlobalUtils.safeShowDialog(this, DIALOG_PROMPT, "");
+            if (msgWhat == PayBeanFactory.BEAN_ID_SMS_PAY) {
                 PayStatisticsUtil.onEvent(getActivity(), "bindPayAcceptFail", "", String.valueOf(errorNo));
             } else {
                 PayStatisticsUtil.onEventEnd(getActivity(), "bindCard", "", "failure");
@@ -510,8 +510,8 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
             break;
         // Completing a card failed. Unlike the other failures, the countdown keeps running, and an
         // empty message shows no toast.
-        case 515:
-            GlobalUtils.safeDismissDialog(this, 0);
+        case PayBeanFactory.BEAN_ID_COMPLETE_CARD:
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             if(!TextUtils.isEmpty(msg)) {                
                 GlobalUtils.toast(getActivity(), msg);
             }
@@ -526,7 +526,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-        case 3:
+        case DIALOG_PROMPT:
             PromptDialog pFailDialog = (PromptDialog) dialog;
             pFailDialog.setMessage(mDialogMsg);
             // The failure dialog has only a confirm button and ignores outside touches, so it
@@ -537,7 +537,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
 
                 @Override
                 public void onClick(View v) {
-                    GlobalUtils.safeDismissDialog(BindSmsActivity.this, 3);
+                    GlobalUtils.safeDismissDialog(BindSmsActivity.this, DIALOG_PROMPT);
                 }
             });
             break;
@@ -641,7 +641,7 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
                 break;
             }
         } else if (v == bottomRightTip) {
-            GlobalUtils.safeShowDialog(this, 23, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_ITP_SMS, "");
             PayStatisticsUtil.onEvent(this, "clickVcodeTip", "", getStatsArgs());
         }
     }
@@ -652,19 +652,19 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
     private void payOrder() {
         PayStatisticsUtil.onEvent(getActivity(), "bindclickPay", "", payRequest != null ? payRequest.mSpNO : "");
         PayStatisticsUtil.onEventStart(getActivity(), "timePay", "");
-        GlobalUtils.safeShowDialog(this, 0, ResUtils.getString(BindSmsActivity.this, "ebpay_paying"));
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, ResUtils.getString(BindSmsActivity.this, "ebpay_paying"));
         
         if(payBean == null) {            
-            payBean = (SmsPayBean) PayBeanFactory.getInstance().getBean(this, 13, "BindSmsActivity");
+            payBean = (SmsPayBean) PayBeanFactory.getInstance().getBean(this, PayBeanFactory.BEAN_ID_SMS_PAY, "BindSmsActivity");
         }
         payBean.setResponseCallback(this);
         payBean.execBean();
     }
 
     private void bindCard() {
-        GlobalUtils.safeShowDialog(this, 0, ResUtils.getString(BindSmsActivity.this, "ebpay_safe_handle"));
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, ResUtils.getString(BindSmsActivity.this, "ebpay_safe_handle"));
         if(bindBean == null) {
-            bindBean = (BindCardBean) PayBeanFactory.getInstance().getBean(this, 513, "BindSmsActivity");
+            bindBean = (BindCardBean) PayBeanFactory.getInstance().getBean(this, PayBeanFactory.BEAN_ID_BIND_CARD, "BindSmsActivity");
         }
         PayStatisticsUtil.onEventStart(getActivity(), "bindCard", "");
         bindBean.setResponseCallback(this);
@@ -672,10 +672,10 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
     }
     
     private void completeCard() {
-        GlobalUtils.safeShowDialog(this, 0, ResUtils.getString(BindSmsActivity.this, "ebpay_safe_handle"));
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, ResUtils.getString(BindSmsActivity.this, "ebpay_safe_handle"));
         
         // A new bean is fetched on every call instead of being cached in a field like the others.
-        final CompleteCardBean completeBean = (CompleteCardBean) PayBeanFactory.getInstance().getBean(this, 515, "BindSmsActivity");
+        final CompleteCardBean completeBean = (CompleteCardBean) PayBeanFactory.getInstance().getBean(this, PayBeanFactory.BEAN_ID_COMPLETE_CARD, "BindSmsActivity");
         PayStatisticsUtil.onEventStart(getActivity(), "completeCard", "");
         completeBean.setResponseCallback(this);
         completeBean.execBean();
