@@ -40,7 +40,7 @@ public class BindCardNoActivity extends BindBaseActivity {
     private LinearLayout cashbackLayout;
     private TextView cashbackView;
     private CardCheckBean cardCheckBean;
-    private int cardType = 1;
+    private int cardType = CardData.BondCard.CARD_TYPE_CREDIT;
     private boolean bindFirst;
     private GetCardInfoResponse cardInfoResponse;
     private int errorCode = 100027;
@@ -73,7 +73,7 @@ public class BindCardNoActivity extends BindBaseActivity {
         if (this.mBindReq.isRealPay()) {
             ScoreTipBean bean =
                     (ScoreTipBean) PayBeanFactory.getInstance().getBean(
-                            getActivity(), 15,
+                            getActivity(), PayBeanFactory.BEAN_ID_SCORE_TIP,
                             "BindCardNoActivity");
 
             bean.setResponseCallback(this);
@@ -267,7 +267,7 @@ public class BindCardNoActivity extends BindBaseActivity {
     }
 
     private void getStatisticsParams() {
-        GlobalUtils.safeShowDialog(this, 4, "");
+        GlobalUtils.safeShowDialog(this, DIALOG_EXIT_CLIENT, "");
     }
 
     @Override
@@ -336,7 +336,7 @@ public class BindCardNoActivity extends BindBaseActivity {
                 bundle.putString("jump_url",
                         "https://pay.example/content/mywallet/h5/query_bank_list.html?debit_only=1");
             } else {
-                if (cardType == 1) {
+                if (cardType == CardData.BondCard.CARD_TYPE_CREDIT) {
                     bundle.putString("bank_type",
                             "credit");
                 } else {
@@ -350,7 +350,7 @@ public class BindCardNoActivity extends BindBaseActivity {
                     requestStr.toString());
 
         } else {
-            if (cardType == 1) {
+            if (cardType == CardData.BondCard.CARD_TYPE_CREDIT) {
                 bundle.putString("bank_type", "credit");
             } else {
                 bundle.putString("bank_type", "debit");
@@ -377,7 +377,7 @@ public class BindCardNoActivity extends BindBaseActivity {
         bundle.putString("extra_param", extraBuilder.toString());
         // cardType goes back to 1 (credit) after every open. The next open therefore shows the
         // credit list unless a new card-info response sets it again.
-        cardType = 1;
+        cardType = CardData.BondCard.CARD_TYPE_CREDIT;
         intent.putExtras(bundle);
         startActivity(intent);
 
@@ -408,13 +408,13 @@ public class BindCardNoActivity extends BindBaseActivity {
             return;
         }
 
-        GlobalUtils.safeShowDialog(this, -2,
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S2,
                 ResUtils.getString(getActivity(), "ebpay_safe_handle"));
 
         if (cardInfoBean == null) {
             // first check which channel the card belongs to.
             cardInfoBean = (CardInfoBean) PayBeanFactory.getInstance().getBean(
-                    getActivity(), 4,
+                    getActivity(), PayBeanFactory.BEAN_ID_CARD_INFO,
                     "BindCardNoActivity");
         }
 
@@ -475,8 +475,8 @@ public class BindCardNoActivity extends BindBaseActivity {
     public void handleResponse(int responseCode, Object response, String msg) {
         super.handleResponse(responseCode, response, msg);
 
-        if (responseCode == 4) {
-            GlobalUtils.safeDismissDialog(this, -2);
+        if (responseCode == PayBeanFactory.BEAN_ID_CARD_INFO) {
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
             cardInfoResponse = (GetCardInfoResponse) response;
             // The event label is "success|<channel_no>", or "success|0" when there is no channel
             // info.
@@ -494,7 +494,7 @@ public class BindCardNoActivity extends BindBaseActivity {
             }else {
                 handleCardInfo(cardInfoResponse);
             }
-        } else if (responseCode == 15) {
+        } else if (responseCode == PayBeanFactory.BEAN_ID_SCORE_TIP) {
 
             ScoreTipResponse scoreTipRes = (ScoreTipResponse) response;
             if (!TextUtils.isEmpty(scoreTipRes.score_tip)) {
@@ -503,10 +503,10 @@ public class BindCardNoActivity extends BindBaseActivity {
                 scoreTipView.setText(scoreTipRes.score_tip);
             }
 
-        } else if (responseCode == 5) {
+        } else if (responseCode == PayBeanFactory.BEAN_ID_CARD_CHECK) {
 
             PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "success");
-            GlobalUtils.safeDismissDialog(this, -2);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
 
             CheckCardInfoResponse res = (CheckCardInfoResponse) response;
 
@@ -569,7 +569,7 @@ public class BindCardNoActivity extends BindBaseActivity {
             bundle = new Bundle();
         }
 
-        if (dialog_msg.card_info.card_type == 1) {
+        if (dialog_msg.card_info.card_type == CardData.BondCard.CARD_TYPE_CREDIT) {
             // 信用卡
 
             if (mBindReq.getmBankInfo() != null && mBindReq.getmBankInfo().channel_info != null && mBindReq.getmBankInfo().channel_info.card_item_required != null) {
@@ -645,13 +645,13 @@ public class BindCardNoActivity extends BindBaseActivity {
      * timing started here ends in handleResponse or handleFailure for request code 5.
      */
     private void checkCardInfo(String nameValue, String idCardNumber) {
-        GlobalUtils.safeShowDialog(this, -2,
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S2,
                 ResUtils.getString(getActivity(), "ebpay_safe_handle"));
 
         if (checkCardInfoBean == null) {
             checkCardInfoBean = (CardCheckBean) PayBeanFactory.getInstance()
                     .getBean(getActivity(),
-                            5,
+                            PayBeanFactory.BEAN_ID_CARD_CHECK,
                             "BindCardNoActivity");
         }
 
@@ -678,16 +678,16 @@ public class BindCardNoActivity extends BindBaseActivity {
         // Server message routing: 100010 opens the sign-channel list directly; 100040 and 100026
         // show dialog 3; 100028 shows dialog 33 with the card number appended; anything else shows
         // dialog 12.
-        if (requestCode == 4) {
+        if (requestCode == PayBeanFactory.BEAN_ID_CARD_INFO) {
             PayStatisticsUtil.onEventEnd(this, "getCardInfo", "", "failure|0");
-            GlobalUtils.safeDismissDialog(this, -2);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
             this.mDialogMsg = msg;
             if (errorCode == 100010) {
                 initProtocolText();
             } else if (errorCode == 100040 ||
                     errorCode == 100026) {
                 GlobalUtils.safeShowDialog(this,
-                        3, "");
+                        DIALOG_PROMPT, "");
             }else if(errorCode == 100028){
                 // The parameter shadows the field. this.errorCode is what the positive button of
                 // dialog 33 reads to open the sign-channel list.
@@ -696,10 +696,10 @@ public class BindCardNoActivity extends BindBaseActivity {
                 GlobalUtils.safeShowDialog(this,33,"");
             } else {
                 GlobalUtils.safeShowDialog(this,
-                        12, "");
+                        DIALOG_TIP_CLOSE, "");
             }
-        } else if (requestCode == 5) {
-            GlobalUtils.safeDismissDialog(this, -2);
+        } else if (requestCode == PayBeanFactory.BEAN_ID_CARD_CHECK) {
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
             GlobalUtils.toast(getActivity(), msg);
             PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "failure");
         }
@@ -710,7 +710,7 @@ public class BindCardNoActivity extends BindBaseActivity {
 
         switch (id) {
 
-            case 3:
+            case DIALOG_PROMPT:
                 PromptDialog promptDialog = (PromptDialog) dialog;
                 promptDialog.setMessage(mDialogMsg);
                 promptDialog.setCanceledOnTouchOutside(false);
@@ -724,7 +724,7 @@ public class BindCardNoActivity extends BindBaseActivity {
                                     public void onClick(View v) {
                                         GlobalUtils.safeDismissDialog(
                                                 BindCardNoActivity.this,
-                                                3);
+                                                DIALOG_PROMPT);
                                         onTipCenterLeftClick();
                                     }
                                 });
@@ -735,7 +735,7 @@ public class BindCardNoActivity extends BindBaseActivity {
                             public void onClick(View v) {
                                 GlobalUtils.safeDismissDialog(
                                         BindCardNoActivity.this,
-                                        3);
+                                        DIALOG_PROMPT);
                             }
                         });
                 break;
@@ -869,7 +869,7 @@ public class BindCardNoActivity extends BindBaseActivity {
                 && data.getExtras() != null) {
             // If the result has no "errMsg", dialog 3 is shown with a null message.
             mDialogMsg = data.getExtras().getString("errMsg");
-            GlobalUtils.safeShowDialog(this, 3, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_PROMPT, "");
         }
     }
 
