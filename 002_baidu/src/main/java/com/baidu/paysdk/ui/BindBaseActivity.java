@@ -167,7 +167,7 @@ public abstract class BindBaseActivity extends BeanActivity implements TextWatch
                 || errType == 80326
                 || errType == 80327) {
 
-            GlobalUtils.safeDismissDialog(this, -2);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
             if (errContent instanceof CardInfoUpdateContent) {
                 mCardInfoUpdateContent = (CardInfoUpdateContent) errContent;
 
@@ -185,7 +185,7 @@ public abstract class BindBaseActivity extends BeanActivity implements TextWatch
             // base handler.
             mDialogMsg = errorDesc;
             mCardInfoUpdateContent = (CardInfoUpdateContent) errContent;
-            GlobalUtils.safeDismissDialog(this, 0);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             GlobalUtils.safeShowDialog(this, 34, "");
         } else {
             super.onBeanExecFailureWithErrContent(requestTye, errType, errorDesc, errContent);
@@ -920,17 +920,17 @@ public abstract class BindBaseActivity extends BeanActivity implements TextWatch
             // the cvv help. The message must be in mDialogMsg before the dialog is shown.
             mTipType = 1;
             mDialogMsg = ResUtils.getString(getActivity(), "ebpay_date_tip");
-            GlobalUtils.safeShowDialog(this, 2, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_IMAGE_TIP, "");
         } else if (id == ResUtils.id(getActivity(), "cvv_tip_img"))// cvv对应的'?'号
         {
             mTipType = 0;
             mDialogMsg = ResUtils.getString(getActivity(), "ebpay_cvv2_tip");
-            GlobalUtils.safeShowDialog(this, 2, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_IMAGE_TIP, "");
         } else if (id == ResUtils.id(getActivity(), "phone_tip_img"))// 手机号对应的'?'号
         {
             mDialogMsg = ResUtils.getString(getActivity(), "ebpay_mobile_tip");
             // Dialog 13 is neither created nor prepared here, so it is left to the superclass.
-            GlobalUtils.safeShowDialog(this, 13, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_TIP_MOBILE, "");
         }
 
     }
@@ -972,7 +972,7 @@ public abstract class BindBaseActivity extends BeanActivity implements TextWatch
         // Only ids 2 and 35 are built here. Other ids, including 3 and 34 prepared below, come
         // from the superclass.
         switch (id) {
-            case 2:
+            case DIALOG_IMAGE_TIP:
                 dialog = new PromptImageDialog(getActivity());
                 break;
             case 35:
@@ -985,7 +985,7 @@ public abstract class BindBaseActivity extends BeanActivity implements TextWatch
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-            case 2: {
+            case DIALOG_IMAGE_TIP: {
                 PromptImageDialog d = null;
                 // This cast relies on onCreateDialog having built dialog 2 as a PromptImageDialog.
                 d = (PromptImageDialog) dialog;
@@ -1001,7 +1001,7 @@ public abstract class BindBaseActivity extends BeanActivity implements TextWatch
                 break;
             }
 
-            case 3: {
+            case DIALOG_PROMPT: {
                 PromptDialog dialog_commands = (PromptDialog) dialog;
                 dialog_commands.setMessage(mDialogMsg);
                 // Dialogs 3 and 34 cannot be dismissed by touching outside and offer only the
@@ -1011,7 +1011,7 @@ public abstract class BindBaseActivity extends BeanActivity implements TextWatch
                 dialog_commands.setPositiveBtn(ResUtils.string(getActivity(), "ebpay_confirm"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        GlobalUtils.safeDismissDialog(BindBaseActivity.this, 3);
+                        GlobalUtils.safeDismissDialog(BindBaseActivity.this, DIALOG_PROMPT);
                     }
                 });
                 break;
@@ -1057,7 +1057,7 @@ public abstract class BindBaseActivity extends BeanActivity implements TextWatch
                         // The bean is created once per activity and reused, with this activity as
                         // its callback.
                         if (checkCardInfoBean == null) {
-                            checkCardInfoBean = (CardCheckBean) PayBeanFactory.getInstance().getBean(getActivity(), 5, BEAN_TAG);
+                            checkCardInfoBean = (CardCheckBean) PayBeanFactory.getInstance().getBean(getActivity(), PayBeanFactory.BEAN_ID_CARD_CHECK, BEAN_TAG);
                         }
                         // This sets the flags on the pay request held in the cache. mPayReq has
                         // clearMktSolution called on every resume and on every failure.
@@ -1066,7 +1066,7 @@ public abstract class BindBaseActivity extends BeanActivity implements TextWatch
                         request.mMktSolution = mCardInfoUpdateContent.mkt_solution;
                         checkCardInfoBean.setResponseCallback(BindBaseActivity.this);
                         checkCardInfoBean.execBean();
-                        GlobalUtils.safeShowDialog(BindBaseActivity.this, -2, "");
+                        GlobalUtils.safeShowDialog(BindBaseActivity.this, DIALOG_WAIT_S2, "");
 
                         GlobalUtils.safeDismissDialog(BindBaseActivity.this, 35);
                     }

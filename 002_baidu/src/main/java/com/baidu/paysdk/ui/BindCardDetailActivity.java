@@ -253,13 +253,13 @@ public class BindCardDetailActivity extends BindBaseActivity {
     protected void doNext() {
         PayStatisticsUtil.onEvent(this, "secondNext", "", getActionBarTitle());
         // Dialog id -2 must match the id dismissed in handleResponse and handleFailure.
-        GlobalUtils.safeShowDialog(this, -2,
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S2,
                 ResUtils.getString(getActivity(), "ebpay_safe_handle"));
         // The bean is created once and reused on later taps; its tag must match the one removed in
         // onDestroy.
         if (cardCheckBean == null) {
             cardCheckBean = (CardCheckBean) PayBeanFactory.getInstance()
-                    .getBean(getActivity(), 5, "BindCardDetailActivity");
+                    .getBean(getActivity(), PayBeanFactory.BEAN_ID_CARD_CHECK, "BindCardDetailActivity");
         }
         cardCheckBean.setResponseCallback(this);
         // Hidden fields take the prefilled value, so a value not typed in is still sent; this
@@ -285,7 +285,7 @@ public class BindCardDetailActivity extends BindBaseActivity {
         // super runs first, before the dialog is dismissed and the result is applied.
         super.handleResponse(bindType, response, msg);
         PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "success");
-        GlobalUtils.safeDismissDialog(this, -2);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
         // The cast assumes this callback only receives the card-check bean's response.
         CheckCardInfoResponse checkCardInfoResponse = (CheckCardInfoResponse) response;
         mBindReq.setmNeedSms(checkCardInfoResponse.send_sms_by_bfb);
@@ -305,7 +305,7 @@ public class BindCardDetailActivity extends BindBaseActivity {
     @Override
     public void handleFailure(int channelType, int selected, String msg) {
         // The dialog is dismissed before the base class handles the failure.
-        GlobalUtils.safeDismissDialog(this, -2);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
         super.handleFailure(channelType, selected, msg);
         GlobalUtils.toast(getActivity(), msg);
         PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "failure");

@@ -270,7 +270,7 @@ public class BindCardDetailCredit2Activity extends BindBaseActivity {
         PayStatisticsUtil.onEvent(this, "secondCreditNext2", "", getActionBarTitle());
 
         // Dialog -2 stays up until handleResponse or handleFailure dismisses it.
-        GlobalUtils.safeShowDialog(this, -2, ResUtils.getString(getActivity(),
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S2, ResUtils.getString(getActivity(),
                 "ebpay_safe_handle"));
         String trueName;
         // Skipped fields are hidden, so their values come from the saved copies, not from the text
@@ -300,7 +300,7 @@ public class BindCardDetailCredit2Activity extends BindBaseActivity {
         // onDestroy.
         if (checkBean == null) {
             checkBean = (CardCheckBean) PayBeanFactory.getInstance().getBean(getActivity(),
-                    5, "BindCardDetailCredit2Activity");
+                    PayBeanFactory.BEAN_ID_CARD_CHECK, "BindCardDetailCredit2Activity");
         }
         PayStatisticsUtil.onEventStart(this, "timeSms", "");
 
@@ -320,7 +320,7 @@ public class BindCardDetailCredit2Activity extends BindBaseActivity {
 
     @Override
     public void handleResponse(int statueCode, Object response, String msg) {
-        GlobalUtils.safeDismissDialog(this, -2);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
         super.handleResponse(statueCode, response, msg);
         PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "success");
         // Assumes a success response from CardCheckBean is always a CheckCardInfoResponse.
@@ -338,7 +338,7 @@ public class BindCardDetailCredit2Activity extends BindBaseActivity {
     @Override
     public void handleFailure(int statueCode, int subCode, String msg) {
         super.handleFailure(statueCode, subCode, msg);
-        GlobalUtils.safeDismissDialog(this, -2);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
         GlobalUtils.toast(BindCardDetailCredit2Activity.this, msg);
         PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "failure");
 

@@ -324,7 +324,7 @@ public class BindCardDetailCreditActivity extends BindBaseActivity {
 
 		if (needCardCheck) {
 			GlobalUtils.safeShowDialog(BindCardDetailCreditActivity.this,
-					-2,
+					DIALOG_WAIT_S2,
 					ResUtils.getString(getActivity(), "ebpay_safe_handle"));
 
 			if (!this.phoneNotRequired) {
@@ -341,7 +341,7 @@ public class BindCardDetailCreditActivity extends BindBaseActivity {
 			if (checkCardInfoBean == null) {
 				this.checkCardInfoBean = (CardCheckBean) PayBeanFactory
 						.getInstance().getBean(getActivity(),
-								5, BEAN_TAG);
+								PayBeanFactory.BEAN_ID_CARD_CHECK, BEAN_TAG);
 			}
 
 			PayStatisticsUtil.onEventStart(getActivity(), "timeSms", "");
@@ -370,7 +370,7 @@ public class BindCardDetailCreditActivity extends BindBaseActivity {
 		// SMS page with the request as already filled.
 		super.handleResponse(methodId, response, responseText);
 		GlobalUtils.safeDismissDialog(BindCardDetailCreditActivity.this,
-				-2);
+				DIALOG_WAIT_S2);
 		PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "success");
 		CheckCardInfoResponse cmd = (CheckCardInfoResponse) response;
 		if (cmd != null) {
@@ -389,7 +389,7 @@ public class BindCardDetailCreditActivity extends BindBaseActivity {
 	public void handleFailure(int methodId, int statusCode, String responseText) {
 		super.handleFailure(methodId, statusCode, responseText);
 		GlobalUtils.safeDismissDialog(BindCardDetailCreditActivity.this,
-				-2);
+				DIALOG_WAIT_S2);
 		GlobalUtils.toast(getActivity(), responseText);
 		PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "failure");
 	}

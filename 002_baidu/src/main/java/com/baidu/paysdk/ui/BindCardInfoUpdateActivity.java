@@ -85,7 +85,7 @@ public class BindCardInfoUpdateActivity extends BindCardDetailCreditActivity {
 	@Override
 	protected void doNext() {
 		GlobalUtils.safeShowDialog(BindCardInfoUpdateActivity.this,
-				-2,
+				DIALOG_WAIT_S2,
 				ResUtils.getString(getActivity(), "ebpay_safe_handle"));
 		CardData.BondCard mBondCard = mBindReq.mBondCard;
 		// Stored card values are reused only when a mobile password exists.
@@ -144,7 +144,7 @@ public class BindCardInfoUpdateActivity extends BindCardDetailCreditActivity {
 		if (this.updateCardBean == null) {
 			this.updateCardBean = (CardCheckBean) PayBeanFactory.getInstance()
 					.getBean(getActivity(),
-							5,
+							PayBeanFactory.BEAN_ID_CARD_CHECK,
 							"BindCardInfoUpdateActivity");
 		}
 		this.updateCardBean.setResponseCallback(this);
@@ -167,6 +167,6 @@ public class BindCardInfoUpdateActivity extends BindCardDetailCreditActivity {
 	@Override
 	public void onBackPressed() {
 		// Back does not close the page directly; it shows dialog 4.
-		GlobalUtils.safeShowDialog(this, 4, "");
+		GlobalUtils.safeShowDialog(this, DIALOG_EXIT_CLIENT, "");
 	}
 }
