@@ -1286,11 +1286,11 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
         calcResultListener = listener;
         // The loading dialog is shown on getTopActivity() and dismissed from the same activity in
         // handleResponse, so both calls must keep using it.
-        GlobalUtils.safeShowDialog(getTopActivity(), 0,
+        GlobalUtils.safeShowDialog(getTopActivity(), DIALOG_WAIT_S0,
                 ResUtils.getString(this, "ebpay_calc_payment_loading"));
         CalcPaymentBean bean = (CalcPaymentBean) PayBeanFactory
                 .getInstance().getBean(activityContext,
-                16, "PwdPayActivity");
+                PayBeanFactory.BEAN_ID_CALC_PAYMENT, "PwdPayActivity");
         PayStatisticsUtil.onEventStart(getActivity(), "calcuCoupon", "");
         bean.setResponseCallback(this);
         // buildPayPrice reads calcBalanceTip back when this bean's response arrives, so it is set
@@ -1403,7 +1403,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
                         intent.putExtra("webview_title_string", "免密支付协议");
                         startActivity(intent);
                     }
-                }, 0, ssb.length(), 0x21);
+                }, 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 protocolTextView.setEnabled(true);
                 protocolTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 protocolTextView.setText(ssb);
@@ -1478,20 +1478,20 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
         // Reads mNeedOpenPassFree, so it must stay after the flag is set above.
         PayStatisticsUtil.onEvent(PwdPayActivity.this, "oldCustomerSetPassFree", "", buildPassFreeStatParams());
         if (isBalanceSelected()) {
-            GlobalUtils.safeShowDialog(this, 0,
+            GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0,
                     ResUtils.getString(this, "ebpay_paying"));
             BalancePayBean bean = (BalancePayBean) PayBeanFactory
                     .getInstance().getBean(this,
-                            14, "PwdPayActivity");
+                            PayBeanFactory.BEAN_ID_BALANCE_PAY, "PwdPayActivity");
             PayStatisticsUtil.onEventStart(getActivity(), "balancePay", "");
             bean.setResponseCallback(this);
             bean.execBean();
         } else if (isCreditSelected()) {
-            GlobalUtils.safeShowDialog(this, 0,
+            GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0,
                     ResUtils.getString(this, "ebpay_paying"));
             CreditPayBean bean = (CreditPayBean) PayBeanFactory
                     .getInstance().getBean(this,
-                            263, "PwdPayActivity");
+                            PayBeanFactory.BEAN_ID_CREDIT_PAY, "PwdPayActivity");
             PayStatisticsUtil.onEventStart(getActivity(), "creditPay", "");
             bean.setResponseCallback(this);
             bean.execBean();
@@ -1505,7 +1505,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
 
             checkPasswordBean = (CheckPasswordBean) PayBeanFactory
                     .getInstance().getBean(this,
-                            258, "PwdPayActivity");
+                            PayBeanFactory.BEAN_ID_CHECK_PASSWORD, "PwdPayActivity");
 
             // For a card that needs an SMS code, pass-free mode opens the SMS screen directly.
             // Otherwise the password is checked first, and handleResponse opens the SMS screen on
@@ -1514,18 +1514,18 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
                 if (mPayResponse.user != null && !mPayResponse.user.isNeedPayPwdtoPay()) {
                     goToSmsActivity();
                 } else {
-                    GlobalUtils.safeShowDialog(this, 0,
+                    GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0,
                             ResUtils.getString(this, "ebpay_safe_handle"));
                     checkPasswordBean.setResponseCallback(this);
                     checkPasswordBean.execBean();
                 }
             } else {
-                GlobalUtils.safeShowDialog(this, 0,
+                GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0,
                         ResUtils.getString(this, "ebpay_paying"));
                 PayStatisticsUtil.onEventStart(activityContext, "timePay", "");
                 timePayBean = (SmsPayBean) PayBeanFactory
                         .getInstance().getBean(this,
-                                13, "PwdPayActivity");
+                                PayBeanFactory.BEAN_ID_SMS_PAY, "PwdPayActivity");
                 timePayBean.setFromPwdPay(true);
                 timePayBean.setResponseCallback(this);
                 timePayBean.execBean();
@@ -1579,7 +1579,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
         // Auto-pay on the sixth digit happens only in password mode, where the pay button layout
         // is hidden.
         if (payLayout.getVisibility() == View.GONE) {
-            if (pwdLength == 6) {
+            if (pwdLength == SixNumberPwdView.PWD_LEN) {
                 doPay();
             } else {
                 // Editing the password after an error hides the error and offers the pass-free
@@ -1672,7 +1672,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
     @SuppressLint("NewApi")
     public void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-            case 11:
+            case DIALOG_NO_NETWORK:
                 PromptDialog promptDialog = (PromptDialog) dialog;
                 promptDialog.setMessage(getString(ResUtils.string(this, "ebpay_no_network")));
                 promptDialog.setCanceledOnTouchOutside(false);
@@ -1682,7 +1682,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
                             @Override
                             public void onClick(View v) {
                                 GlobalUtils.safeDismissDialog(PwdPayActivity.this,
-                                        11);
+                                        DIALOG_NO_NETWORK);
                                 mainLayout.setVisibility(View.VISIBLE);
                             }
                         });
@@ -1692,7 +1692,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
                             @Override
                             public void onClick(View v) {
                                 GlobalUtils.safeDismissDialog(PwdPayActivity.this,
-                                        11);
+                                        DIALOG_NO_NETWORK);
                                 // The settings screen may not open. The exception is logged and
                                 // the main layout shown again.
                                 try {
@@ -1710,7 +1710,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
                             }
                         });
                 break;
-            case 12: {
+            case DIALOG_TIP_CLOSE: {
                 PromptDialog hintDlg = (PromptDialog) dialog;
                 hintDlg.setMessage(mDialogMsg);
                 hintDlg.setCanceledOnTouchOutside(false);
@@ -1720,7 +1720,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
                             @Override
                             public void onClick(View v) {
                                 GlobalUtils.safeDismissDialog(PwdPayActivity.this,
-                                        12);
+                                        DIALOG_TIP_CLOSE);
                                 mainLayout.setVisibility(View.VISIBLE);
                             }
                         });
@@ -1973,7 +1973,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
     @Override
     protected void onBeanExecFailureWithErrContent(int beanId, int errorCode, String errMsg,
             Object errorObject) {
-        GlobalUtils.safeDismissDialog(this, 0);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
 
         // The last card-info content received stays in the field across later failures.
         if (errorObject != null && errorObject instanceof CardInfoUpdateContent) {
@@ -2039,10 +2039,10 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
         // checkPasswordBean is created only in doPay, so the null check keeps this branch from
         // matching before the first card payment.
         if (checkPasswordBean != null && beanId == checkPasswordBean.getBeanId()) {
-            GlobalUtils.safeDismissDialog(this, 0);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             goToSmsActivity();
-        } else if (beanId == 14) {
-            GlobalUtils.safeDismissDialog(this, 0);
+        } else if (beanId == PayBeanFactory.BEAN_ID_BALANCE_PAY) {
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             BalancePayResponse pwdResponse = (BalancePayResponse) response;
             // An invalid balance-pay response only dismisses the loading dialog.
             if (pwdResponse != null && pwdResponse.checkResponseValidity()) {
@@ -2070,8 +2070,8 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
                 PayController.getInstance().paySucess(this, result,
                         false);
             }
-        } else if (beanId == 16) {
-            GlobalUtils.safeDismissDialog(getTopActivity(), 0);
+        } else if (beanId == PayBeanFactory.BEAN_ID_CALC_PAYMENT) {
+            GlobalUtils.safeDismissDialog(getTopActivity(), DIALOG_WAIT_S0);
             PayStatisticsUtil.onEventEnd(getActivity(), "calcuCoupon", "", "success");
             // The first successful server calculation locks in remote pricing for the rest of this
             // activity. From then on calcPaymentAmount goes to the server unless credit is chosen.
@@ -2119,17 +2119,17 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
     public void handleFailure(int beanId, int errorCode, String errorMessage) {
         LogUtil.d("PwdPayActivity", "handleFailure. beanId = " + beanId + ", errcode = "
                 + errorCode + ", err msg = " + errorMessage);
-        GlobalUtils.safeDismissDialog(this, 0);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
         // Covers the payment beans (balance, direct card pay, credit) and the password check.
         // Their errors appear inline or as a dialog.
-        if (beanId == 14 ||
+        if (beanId == PayBeanFactory.BEAN_ID_BALANCE_PAY ||
                 (checkPasswordBean != null && beanId == checkPasswordBean.getBeanId()) ||
-                beanId == 13 ||
-                beanId == 263) {
+                beanId == PayBeanFactory.BEAN_ID_SMS_PAY ||
+                beanId == PayBeanFactory.BEAN_ID_CREDIT_PAY) {
             if (payLayout.getVisibility() == View.GONE) {
                 pwdInputBox.resetPwd();
             }
-            GlobalUtils.safeDismissDialog(this, 0);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             // Both codes clear the password and show the error inline with the forget-password
             // link.
             if (errorCode == 100015) {
@@ -2145,25 +2145,25 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
                 hideProtocolArea();
                 forgetPwdView.setVisibility(View.VISIBLE);
             } else if (errorCode == -8) {
-                GlobalUtils.safeShowDialog(this, 11, "");
+                GlobalUtils.safeShowDialog(this, DIALOG_NO_NETWORK, "");
                 mainLayout.setVisibility(View.GONE);
             } else {
                 // Falls back to a generic message when the server sent none.
                 mDialogMsg = TextUtils.isEmpty(errorMessage) ? ResUtils.getString(activityContext,
                         "fp_get_data_fail") : errorMessage;
-                GlobalUtils.safeShowDialog(this, 12, "");
+                GlobalUtils.safeShowDialog(this, DIALOG_TIP_CLOSE, "");
                 mainLayout.setVisibility(View.GONE);
             }
 
-            if (beanId == 13) {
+            if (beanId == PayBeanFactory.BEAN_ID_SMS_PAY) {
                 PayStatisticsUtil.onEvent(activityContext, "onekeyPayAcceptFail",
                         String.valueOf(errorCode));
-            } else if (beanId == 14) {
+            } else if (beanId == PayBeanFactory.BEAN_ID_BALANCE_PAY) {
                 PayStatisticsUtil.onEventEnd(getActivity(), "balancePay", "", "failure");
             } else if (checkPasswordBean != null && beanId == checkPasswordBean.getBeanId()) {
                 PayStatisticsUtil.onEventEnd(getActivity(), "checkPassword", "", "failure");
             }
-        } else if (beanId == 16) {
+        } else if (beanId == PayBeanFactory.BEAN_ID_CALC_PAYMENT) {
             super.handleFailure(beanId, errorCode, errorMessage);
             PayStatisticsUtil.onEventEnd(getActivity(), "calcuCoupon", "", "failure");
             // If the first server calculation fails, pricing falls back to local for good and no
@@ -2175,7 +2175,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
             // Error code -1 tells the listener to keep its current price and payment. The
             // selection dialog drops its pending selection on it.
             calcResultListener.onCalcResult(-1, null, null, null);
-        } else if (beanId == 12) {
+        } else if (beanId == PayBeanFactory.BEAN_ID_PAY_QUERY) {
             super.handleFailure(beanId, errorCode, errorMessage);
         } else {
             // Any other bean shows its message inline with the forget-password link.
@@ -2221,7 +2221,7 @@ public class PwdPayActivity extends PayBaseActivity implements OnClickListener, 
         // Returning from the SMS screen with result 0 (RESULT_CANCELED) shows the main layout
         // again. Any other result reopens payment selection.
         if (requestCode == 100) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 mainLayout.setVisibility(View.VISIBLE);
             } else {
                 GlobalUtils.safeShowDialog(this, 32, "");
