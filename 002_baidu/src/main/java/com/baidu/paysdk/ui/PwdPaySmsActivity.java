@@ -195,7 +195,7 @@ public class PwdPaySmsActivity extends PayBaseActivity implements OnClickListene
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-            case 3:
+            case DIALOG_PROMPT:
                 PromptDialog cancelDialog = (PromptDialog) dialog;
                 cancelDialog.setMessage(mDialogMsg);
                 cancelDialog.hideNegativeButton();
@@ -269,14 +269,14 @@ public class PwdPaySmsActivity extends PayBaseActivity implements OnClickListene
         }
         PayStatisticsUtil.onEvent(getActivity(), "onekeyClickpay", "", getPayStatisticsInfo());
         PayStatisticsUtil.onEventStart(getActivity(), "timePay", "");
-        GlobalUtils.safeShowDialog(this, 0, ResUtils.getString(this, "ebpay_paying"));
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, ResUtils.getString(this, "ebpay_paying"));
         // The code must be copied into bondPayRequest before execBean, which sends the request.
         bondPayRequest.mSmsCode = smsCodeInput.getText().toString();
         if (smsPayBean == null) {
             // Beans are created with this activity's tag, so onDestroy can remove them all
             // together.
             smsPayBean = (SmsPayBean) PayBeanFactory.getInstance().getBean(this,
-                    13, "PwdPaySmsActivity");
+                    PayBeanFactory.BEAN_ID_SMS_PAY, "PwdPaySmsActivity");
         }
         smsPayBean.setResponseCallback(this);
         smsPayBean.setPayBySms(true);
@@ -314,12 +314,12 @@ public class PwdPaySmsActivity extends PayBaseActivity implements OnClickListene
         // The loading dialog (id 0) is shown only for the automatic first send. handleResponse or
         // handleFailure dismisses it.
         if (firstRequest) {
-            GlobalUtils.safeShowDialog(this, 0, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, "");
         }
         getVcodeButton.setClickable(false);
         if (cardCheckBean == null) {
             cardCheckBean = (CardCheckBean) PayBeanFactory.getInstance().getBean(this,
-                    5, "PwdPaySmsActivity");
+                    PayBeanFactory.BEAN_ID_CARD_CHECK, "PwdPaySmsActivity");
         }
         PayStatisticsUtil.onEventStart(getActivity(), "cardCheck", "");
         // The card-check bean is created once and reused. Its request is rebuilt before each
@@ -347,7 +347,7 @@ public class PwdPaySmsActivity extends PayBaseActivity implements OnClickListene
         } else if (v == getVcodeButton) {
             sendSmsCode();
         } else if (v.getId() == ResUtils.id(getActivity(), "tip_bottom_right")) {
-            GlobalUtils.safeShowDialog(this, 23, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_ITP_SMS, "");
         }
     }
 
@@ -355,9 +355,9 @@ public class PwdPaySmsActivity extends PayBaseActivity implements OnClickListene
     public void handleResponse(int id, Object bean, String tag) {
         // Any response or failure reveals the scroll view that onCreate hid.
         scrollView.setVisibility(View.VISIBLE);
-        if (id == 5) {
+        if (id == PayBeanFactory.BEAN_ID_CARD_CHECK) {
             PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "success");
-            GlobalUtils.safeDismissDialog(this, 0);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             String mobile = "";
             if (bondCard.mobile != null && bondCard.mobile.length() > 7) {
                 // Keeps the first 3 characters and everything from index 7 on, e.g. 13812345678
@@ -445,17 +445,17 @@ public class PwdPaySmsActivity extends PayBaseActivity implements OnClickListene
         smsCodeInput.setText("");
         // Card-check failure (bean 5). The first-request setup is skipped for good, and resending
         // is allowed right away.
-        if (errType == 5) {
+        if (errType == PayBeanFactory.BEAN_ID_CARD_CHECK) {
             PayStatisticsUtil.onEventEnd(getActivity(), "cardCheck", "", "failure");
-            GlobalUtils.safeDismissDialog(this, 0);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             if (firstRequest) {
                 firstRequest = false;
             }
             GlobalUtils.toast(this, message);
             stopCountDown();
-        } else if (errType == 13) {
+        } else if (errType == PayBeanFactory.BEAN_ID_SMS_PAY) {
             stopCountDown();
-            GlobalUtils.safeDismissDialog(this, 0);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             GlobalUtils.toast(getActivity(), message);
             PayStatisticsUtil.onEvent(getActivity(), "onekeyPayAcceptFail", "",
                     String.valueOf(errorNo));
@@ -474,7 +474,7 @@ public class PwdPaySmsActivity extends PayBaseActivity implements OnClickListene
                 || errorNo == 80321
                 || errorNo == 80326
                 || errorNo == 80327) {
-            GlobalUtils.safeDismissDialog(this, 0);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             if (bean instanceof CardInfoUpdateContent) {
                 mCardInfoUpdateContent = (CardInfoUpdateContent) bean;
                 if (!TextUtils.isEmpty(errorMsg)) {
@@ -561,7 +561,7 @@ public class PwdPaySmsActivity extends PayBaseActivity implements OnClickListene
         Intent intent = new Intent();
         intent.setClass(this, PwdPayActivity.class);
         if (cardBind) {
-            setResult(1, intent);
+            setResult(PwdPayActivity.PWD_PAY_RESULT_NEED_SELECT_CARD, intent);
         } else {
             setResult(RESULT_CANCELED, intent);
         }
