@@ -285,7 +285,7 @@ public class OrderHomeActivity extends SelectPayActivity {
                     updateDiscountItem((LinearLayout) v, discount.discount_amount);
                     // Bean id 16 matches the type that handleResponse accepts.
                     CalcPaymentBean calcPaymentBean = (CalcPaymentBean) PayBeanFactory.getInstance()
-                            .getBean(getActivity(), 16, "");
+                            .getBean(getActivity(), PayBeanFactory.BEAN_ID_CALC_PAYMENT, "");
                     // This starts the "calcuCoupon" event. It is ended with success or failure in
                     // handleResponse or handleFailure.
                     PayStatisticsUtil.onEventStart(getActivity(),
@@ -413,7 +413,7 @@ public class OrderHomeActivity extends SelectPayActivity {
     @Override
     public void onBackPressed() {
         // Back does not close the screen directly; it opens a dialog.
-        showBaseDialog(4, "");
+        showBaseDialog(DIALOG_EXIT_CLIENT, "");
     }
 
     @Override
@@ -429,7 +429,7 @@ public class OrderHomeActivity extends SelectPayActivity {
 
     @Override
     public void handleResponse(int type, Object response, String txnId) {
-        if (type == 16) {
+        if (type == PayBeanFactory.BEAN_ID_CALC_PAYMENT) {
             PayStatisticsUtil.onEventEnd(getActivity(), "calcuCoupon", "",
                     "success");
             calcPayment = (CalcPaymentResponse) response;

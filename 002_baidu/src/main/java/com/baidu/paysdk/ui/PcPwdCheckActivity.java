@@ -140,10 +140,10 @@ public class PcPwdCheckActivity extends BeanActivity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if (v == nextButton) {
-			GlobalUtils.safeShowDialog(this, -2, "");
+			GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S2, "");
 
 			CheckPcPwdBean bean = (CheckPcPwdBean) PayBeanFactory.getInstance().getBean(this,
-					261, "PcPwdCheckActivity");
+					PayBeanFactory.BEAN_ID_CHECK_PC_PASSWORD, "PcPwdCheckActivity");
 			bean.setPcPwd(pcPassInput.getText().toString().trim());
 			bean.setResponseCallback(this);
 			bean.execBean();
@@ -156,7 +156,7 @@ public class PcPwdCheckActivity extends BeanActivity implements View.OnClickList
 
 	@Override
 	public void handleResponse(int method, Object response, String jsonStr) {
-		GlobalUtils.safeDismissDialog(this, -2);
+		GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
 
 		// The password is read here, before the input is cleared at the end of this method.
 		PwdRequest request = new PwdRequest();
@@ -201,7 +201,7 @@ public class PcPwdCheckActivity extends BeanActivity implements View.OnClickList
 	public void handleFailure(int method, int stausCode, String message) {
 		// The progress dialog is dismissed on both success and failure. On failure the server
 		// message is shown and the input is kept.
-		GlobalUtils.safeDismissDialog(this, -2);
+		GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S2);
 
 		errorTipText.setText(message);
 		errorTipText.setVisibility(View.VISIBLE);
