@@ -30,6 +30,6 @@ public class PayUtils {
         if (!am.isLogin()) {
             return "";
         }
-        return (am.getLoginType() == 0 ? "BDUSS=" : "token=") + am.getTokenValue();
+        return (am.getLoginType() == AccountManager.LOGIN_TYPE_BDUSS ? "BDUSS=" : "token=") + am.getTokenValue();
     }
 }

@@ -19,7 +19,7 @@ public class LightappSessionHelper {
     public static void syncBduss(Context ctx, String bduss) {
         if (bduss == null) {
             AccountManager am = AccountManager.getInstance(ctx);
-            if (!am.isLogin() || am.getLoginType() != 0) {
+            if (!am.isLogin() || am.getLoginType() != AccountManager.LOGIN_TYPE_BDUSS) {
                 return;
             }
             bduss = am.getTokenValue();

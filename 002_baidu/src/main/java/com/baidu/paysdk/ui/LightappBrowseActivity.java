@@ -355,7 +355,7 @@ public class LightappBrowseActivity extends BaseActivity {
                 bduss = loginCookie.substring(start + key.length(), end);
             }
             if (isLogin && !TextUtils.isEmpty(bduss)
-                    && BaiduWallet.getInstance().getLoginType() == 0) {
+                    && BaiduWallet.getInstance().getLoginType() == AccountManager.LOGIN_TYPE_BDUSS) {
                 if (bduss.equals(BaiduWallet.getInstance().getLoginToken())) {
                     return;
                 }
@@ -371,7 +371,7 @@ public class LightappBrowseActivity extends BaseActivity {
                                         String passBduss = (String) result.get("pass_bduss");
                                         AccountManager.getInstance(LightappBrowseActivity.this)
                                                 .saveBdussOrToken(
-                                                        0,
+                                                        AccountManager.LOGIN_TYPE_BDUSS,
                                                         passBduss);
                                         BaiduWallet
                                                 .getInstance()
@@ -399,7 +399,7 @@ public class LightappBrowseActivity extends BaseActivity {
                                             AccountManager
                                                     .getInstance(LightappBrowseActivity.this)
                                                     .saveBdussOrToken(
-                                                            0,
+                                                            AccountManager.LOGIN_TYPE_BDUSS,
                                                             passBduss);
                                             BaiduWallet
                                                     .getInstance()
