@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.baidu.paysdk.beans.PayBeanFactory;
 import com.baidu.paysdk.datamodel.BalancePayResponse;
 import com.baidu.paysdk.datamodel.CardInfoUpdateContent;
 import com.baidu.wallet.base.controllers.PayController;
@@ -48,10 +49,11 @@ public abstract class PayBaseActivity extends BeanActivity {
     /** Card (13) and credit (263) payments: the result page. */
     @Override
     public void handleResponse(int beanId, Object response, String msg) {
-        if (beanId != 13 && beanId != 263) {
+        if (beanId != PayBeanFactory.BEAN_ID_SMS_PAY
+                && beanId != PayBeanFactory.BEAN_ID_CREDIT_PAY) {
             return;
         }
-        GlobalUtils.safeDismissDialog(this, 0);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
         PayResultActivity.PayResultContent result = new PayResultActivity.PayResultContent();
         if (response instanceof BalancePayResponse) {
             BalancePayResponse pay = (BalancePayResponse) response;
@@ -75,14 +77,14 @@ public abstract class PayBaseActivity extends BeanActivity {
     /** -8: no-network dialog; else the message in dialog 12 (5003 as BeanActivity does). */
     @Override
     public void handleFailure(int beanId, int errCode, String errMsg) {
-        GlobalUtils.safeDismissDialog(this, 0);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
         if (errCode == 5003) {
             super.handleFailure(beanId, errCode, errMsg);
         } else if (errCode == -8) {
-            GlobalUtils.safeShowDialog(this, 11, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_NO_NETWORK, "");
         } else {
             mDialogMsg = TextUtils.isEmpty(errMsg) ? ResUtils.getString(this, "fp_get_data_fail") : errMsg;
-            GlobalUtils.safeShowDialog(this, 12, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_TIP_CLOSE, "");
         }
     }
 
@@ -90,7 +92,7 @@ public abstract class PayBaseActivity extends BeanActivity {
     @Override
     protected void onBeanExecFailureWithErrContent(int beanId, int errCode, String errMsg, Object errContent) {
         if (errCode == 15500 && errContent instanceof CardInfoUpdateContent) {
-            GlobalUtils.safeDismissDialog(this, 0);
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             mCardInfoUpdateContent = (CardInfoUpdateContent) errContent;
             mDialogMsg = errMsg;
             GlobalUtils.safeShowDialog(this, 34, "");

@@ -12,6 +12,7 @@ import com.baidu.paysdk.beans.CardInfoBean;
 import com.baidu.paysdk.beans.PayBeanFactory;
 import com.baidu.paysdk.datamodel.BindFastRequest;
 import com.baidu.paysdk.datamodel.GetCardInfoResponse;
+import com.baidu.wallet.base.datamodel.CardData;
 import com.baidu.wallet.core.beans.BeanActivity;
 import com.baidu.wallet.core.beans.BeanManager;
 import com.baidu.wallet.core.beans.BeanRequestCache;
@@ -50,8 +51,9 @@ public class SignChannelListActivity extends BeanActivity {
     }
 
     private void request(String flag) {
-        GlobalUtils.safeShowDialog(this, 0, "");
-        CardInfoBean bean = (CardInfoBean) PayBeanFactory.getInstance().getBean(this, 4, TAG);
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, "");
+        CardInfoBean bean = (CardInfoBean) PayBeanFactory.getInstance()
+                .getBean(this, PayBeanFactory.BEAN_ID_CARD_INFO, TAG);
         bean.setCardNo(mCardNo, "");
         bean.setService("bind_card");
         bean.setRequestFlag(flag);
@@ -61,7 +63,7 @@ public class SignChannelListActivity extends BeanActivity {
 
     @Override
     public void handleResponse(int beanId, Object response, String rawData) {
-        GlobalUtils.safeDismissDialog(this, 0);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
         GetCardInfoResponse info = (GetCardInfoResponse) response;
         if (mListing) {
             showChannels(info != null ? info.channel_list : null);
@@ -75,7 +77,8 @@ public class SignChannelListActivity extends BeanActivity {
         mBindReq.setmBankCard(mCardNo);
         mBindReq.setBankType(info.card_info.card_type);
         mBindReq.mBankNo = info.card_info.bank_no;
-        Intent intent = new Intent(this, info.card_info.card_type == 1
+        Intent intent = new Intent(this,
+                info.card_info.card_type == CardData.BondCard.CARD_TYPE_CREDIT
                 ? BindCardDetailCreditActivity.class : BindCardDetailActivity.class);
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
@@ -109,7 +112,7 @@ public class SignChannelListActivity extends BeanActivity {
 
     @Override
     public void handleFailure(int beanId, int errCode, String errMsg) {
-        GlobalUtils.safeDismissDialog(this, 0);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
         fail(errMsg);
     }
 
