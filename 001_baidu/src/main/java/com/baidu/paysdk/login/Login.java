@@ -39,7 +39,7 @@ public class Login implements IWalletListener {
 				Context.MODE_PRIVATE).getString("bduss_cookie", "");
 		if (!TextUtils.isEmpty(bduss)) {
 			bduss = mSafePay.localDecrypt(bduss);
-			mUser = AccountManager.getInstance(mContext).new User(0, bduss);
+			mUser = AccountManager.getInstance(mContext).new User(AccountManager.LOGIN_TYPE_BDUSS, bduss);
 			PayDataCache.getInstance().setIsOwnLogin(true);
 		}
 

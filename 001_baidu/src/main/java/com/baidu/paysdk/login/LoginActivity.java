@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								setResult(RESULT_OK);
 								if (litenter != null) {
 									AccountManager.User user = AccountManager.getInstance(
-											LoginActivity.this).new User(0,
+											LoginActivity.this).new User(AccountManager.LOGIN_TYPE_BDUSS,
 											bduss);
 									if (null != user) {
 										AccountManager.getInstance(
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									litenter.onSuccess(0, bduss.trim());
 								} else {
 									AccountManager.User user = AccountManager.getInstance(
-											LoginActivity.this).new User(0,
+											LoginActivity.this).new User(AccountManager.LOGIN_TYPE_BDUSS,
 											bduss);
 									if (null != user) {
 										AccountManager.getInstance(
@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		public void onReceivedSslError(WebView view, SslErrorHandler handler,
 				SslError error) {
 			LogUtil.d("onReceivedSslError");
-			GlobalUtils.safeDismissDialog(LoginActivity.this, 0);
+			GlobalUtils.safeDismissDialog(LoginActivity.this, DIALOG_WAIT_S0);
 			// Any certificate error stops the load instead of proceeding.
 			handler.cancel();
 		}
@@ -279,7 +279,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				mTitle.setText(ResUtils.string(LoginActivity.this,
 						"ebpay_bd_wallet"));
 			}
-			GlobalUtils.safeDismissDialog(LoginActivity.this, 0);
+			GlobalUtils.safeDismissDialog(LoginActivity.this, DIALOG_WAIT_S0);
 			LogUtil.d(TAG, "onPageFinished():" + url);
 		}
 	}
