@@ -1,5 +1,6 @@
 package com.baidu.wallet.core.download;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
@@ -81,11 +82,11 @@ public class PluginDownloader {
             tasks.put(task.downloadId, task);
         }
         if (wifiOnly && !NetworkUtils.isWifiNetworkAvailable(context)) {
-            task.status = 4;
+            task.status = DownloadManager.STATUS_PAUSED;
             notifyListeners(task);
             return task.downloadId;
         }
-        task.status = 1;
+        task.status = DownloadManager.STATUS_PENDING;
         new Thread(new Runnable() {
 
             @Override
@@ -109,7 +110,7 @@ public class PluginDownloader {
             }
             synchronized (this) {
                 task.totalSize = conn.getContentLength();
-                task.status = 2;
+                task.status = DownloadManager.STATUS_RUNNING;
             }
             notifyListeners(task);
             in = conn.getInputStream();
@@ -137,7 +138,7 @@ public class PluginDownloader {
             out = null;
             if (!task.cancelled) {
                 synchronized (this) {
-                    task.status = 8;
+                    task.status = DownloadManager.STATUS_SUCCESSFUL;
                 }
                 notifyListeners(task);
             }
@@ -148,7 +149,7 @@ public class PluginDownloader {
             task.file.delete();
             if (!task.cancelled) {
                 synchronized (this) {
-                    task.status = 16;
+                    task.status = DownloadManager.STATUS_FAILED;
                 }
                 notifyListeners(task);
             }
@@ -158,7 +159,7 @@ public class PluginDownloader {
             if (conn != null) {
                 conn.disconnect();
             }
-            if (task.cancelled && task.status != 8) {
+            if (task.cancelled && task.status != DownloadManager.STATUS_SUCCESSFUL) {
                 task.file.delete();
             }
         }
@@ -213,7 +214,7 @@ public class PluginDownloader {
         }
         if (task != null) {
             task.cancelled = true;
-            if (task.status != 8) {
+            if (task.status != DownloadManager.STATUS_SUCCESSFUL) {
                 task.file.delete();
             }
         }

@@ -1,5 +1,6 @@
 package com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -121,7 +122,7 @@ public class PluginDownloadHandler implements PluginStateMachine.StateHandler {
             if (null != vData) {
                 vDownloadId = vData.pluginDownloadId;
             }
-            if (pBduTask.getStatus() == 8) {
+            if (pBduTask.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
                 BDLoader.getInstance(context).unregisterListener(context, vDownloadId, this);
                 PluginUpgradeUtils.getInstance().updateDownloadId(pluginName, -1, context, null);
                 callback.sendEvent(EventEnum.EVENT_DOWNLOADCOMPLETE.getValue());
@@ -129,7 +130,7 @@ public class PluginDownloadHandler implements PluginStateMachine.StateHandler {
                         ResUtils.getString(PluginUpgradeUtils.getInstance().getCurrentContext(),
                                           "bd_wallet_load_complete_tips"),
                         Toast.LENGTH_LONG).show();
-            } else if (pBduTask.getStatus() == 16) {
+            } else if (pBduTask.getStatus() == DownloadManager.STATUS_FAILED) {
                 PluginUpgradeUtils.getInstance().updateDownloadId(pluginName, -1, context, null);
                 BDLoader.getInstance(context).remove(vDownloadId);
                 Toast.makeText(PluginUpgradeUtils.getInstance().getCurrentContext().getApplicationContext(),

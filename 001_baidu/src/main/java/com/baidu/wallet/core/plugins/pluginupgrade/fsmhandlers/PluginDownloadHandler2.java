@@ -1,5 +1,6 @@
 package com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Environment;
 
@@ -92,7 +93,7 @@ public class PluginDownloadHandler2 implements PluginStateMachine.StateHandler {
         DownloadInfo dbi = new DownloadInfo(downloadId);
         PluginDownloader downloader = PluginDownloader.getInstance(this.context);
         downloader.query(dbi);
-        if (dbi.getStatus() == 4) {
+        if (dbi.getStatus() == DownloadManager.STATUS_PAUSED) {
         	if (NetworkUtils.isNetworkAvailable(this.context)) {
         		PluginUpgradeUtils.getInstance().updateDownloadId(pluginId, -1, context, pluginData.update);
                 downloader.remove(downloadId);
@@ -117,11 +118,11 @@ public class PluginDownloadHandler2 implements PluginStateMachine.StateHandler {
             if (pluginData != null) {
             	downloadId = pluginData.pluginDownloadId;
             }
-            if (info.getStatus() == 8) { // 8 success
+            if (info.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
             	PluginDownloader.getInstance(context).unregisterListener(context, downloadId, this);
             	PluginUpgradeUtils.getInstance().updateDownloadId(pluginId, -1, context, pluginData.update);
             	fsm.fireEvent(EventEnum.EVENT_DOWNLOADCOMPLETE.getValue());
-            } else if (info.getStatus() == 16) { // 16 failure
+            } else if (info.getStatus() == DownloadManager.STATUS_FAILED) {
             	PluginUpgradeUtils.getInstance().updateDownloadId(pluginId, -1, context, pluginData.update);
                 PluginDownloader.getInstance(context).remove(downloadId);
                 PluginDownloader.getInstance(context).unregisterListener(context, downloadId, this);
