@@ -222,7 +222,7 @@ public class WalletPluginActivity extends BaseActivity implements PluginLoadList
         if (null != updateDialog && updateDialog.isShowing()) {
             updateDialog.dismiss();
         }
-        GlobalUtils.safeDismissDialog(this, 0);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
 
         if (!isAttached) {
             PluginManager.getInstance(getApplicationContext()).unloadPlugin(pluginName);
@@ -266,7 +266,7 @@ public class WalletPluginActivity extends BaseActivity implements PluginLoadList
             updateDialog.dismiss();
         }
 
-        GlobalUtils.safeDismissDialog(this, 0);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
 
         this.finishWithoutAnim();
     }
@@ -321,7 +321,7 @@ public class WalletPluginActivity extends BaseActivity implements PluginLoadList
             return;
         }
 
-        GlobalUtils.safeDismissDialog(this, 0);
+        GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
         this.finishWithoutAnim();
     }
 
@@ -359,7 +359,7 @@ public class WalletPluginActivity extends BaseActivity implements PluginLoadList
         }
 
         if (!showProgress) {
-            GlobalUtils.safeShowDialog(this, 0, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, "");
         } else {
             contentLayout.setVisibility(View.VISIBLE);
             updatePluginInfo();

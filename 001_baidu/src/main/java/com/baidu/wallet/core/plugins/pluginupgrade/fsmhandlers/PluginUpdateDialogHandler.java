@@ -1,8 +1,10 @@
 package com.baidu.wallet.core.plugins.pluginupgrade.fsmhandlers;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.view.View;
 
+import com.baidu.wallet.core.BaseActivity;
 import com.baidu.wallet.core.beans.IBeanResponseCallback;
 import com.baidu.wallet.core.download.DownloadInfo;
 import com.baidu.wallet.core.download.PluginDownloader;
@@ -48,11 +50,11 @@ public class PluginUpdateDialogHandler implements PluginStateMachine.StateHandle
 	private void showUpdateDialog() {
 		final PluginData pluginData = (PluginData) PluginUpgradeUtils.getInstance().getmUpdatePluginDatas().get(this.pluginId);
 		if (pluginData == null) {
-			GlobalUtils.safeShowDialog(PluginUpgradeUtils.getInstance().getCurrentContext(),0, "");
+			GlobalUtils.safeShowDialog(PluginUpgradeUtils.getInstance().getCurrentContext(), BaseActivity.DIALOG_WAIT_S0, "");
             PluginUpgradeUtils.getInstance().getPluginConfigFromServer(context, new IBeanResponseCallback() {
                 @Override
                 public void onBeanExecSuccess(int code, Object bean,String msg) {
-                    GlobalUtils.safeDismissDialog(PluginUpgradeUtils.getInstance().getCurrentContext(),0);
+                    GlobalUtils.safeDismissDialog(PluginUpgradeUtils.getInstance().getCurrentContext(), BaseActivity.DIALOG_WAIT_S0);
                     
                     PluginUpgradeUtils.getInstance().getCurrentContext().createDialog();
                     PluginUpgradeUtils.getInstance().getCurrentContext().showDialog(retryListener, cancelListener, true);
@@ -60,7 +62,7 @@ public class PluginUpdateDialogHandler implements PluginStateMachine.StateHandle
 
                 @Override
                 public void onBeanExecFailure(int code,int reason, String msg) {
-                    GlobalUtils.safeDismissDialog(PluginUpgradeUtils.getInstance().getCurrentContext(),0);
+                    GlobalUtils.safeDismissDialog(PluginUpgradeUtils.getInstance().getCurrentContext(), BaseActivity.DIALOG_WAIT_S0);
                     PluginUpgradeUtils.getInstance().getCurrentContext().onLoadFailure(pluginId, true, false);
                 }
             });
@@ -96,12 +98,12 @@ public class PluginUpdateDialogHandler implements PluginStateMachine.StateHandle
             if (pluginData != null) {
             	downloadId = pluginData.pluginDownloadId;
             }
-            if (info.getStatus() == 8) { // success
+            if (info.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
             	PluginDownloader.getInstance(context).unregisterListener(context, downloadId, this);
             	PluginUpgradeUtils.getInstance().updateDownloadId(pluginId, -1, context, "2");
             	PluginUpgradeUtils.getInstance().getCurrentContext().onDownloadOngoing(pluginId, info, true);
             	fsm.fireEvent(EventEnum.EVENT_DOWNLOADCOMPLETE.getValue());
-            } else if (info.getStatus() == 16) { // failure
+            } else if (info.getStatus() == DownloadManager.STATUS_FAILED) {
             	PluginUpgradeUtils.getInstance().updateDownloadId(pluginId, -1, context, "2");
                 PluginDownloader.getInstance(context).remove(downloadId);
                 PluginDownloader.getInstance(context).unregisterListener(context, downloadId, this);
