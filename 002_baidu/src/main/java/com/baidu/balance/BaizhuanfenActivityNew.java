@@ -34,7 +34,7 @@ public class BaizhuanfenActivityNew extends PluginBeanActivity {
         scoreView = (TextView) findViewById(ResUtils.id(mAct, "wallet_baizhuanfen_score"));
         logLayout = (LinearLayout) findViewById(ResUtils.id(mAct, "wallet_baizhuanfen_log"));
 
-        GlobalUtils.safeShowDialog(mAct, 0, "");
+        GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
         BaizhuanfenCoreInfoBean bean = (BaizhuanfenCoreInfoBean) BalanceBeanFactory.getInstance()
                 .getBean(mAct, BalanceBeanFactory.BEAN_ID_BAIZHUANFEN_CORE_INFO, TAG);
         bean.setIndex(0);
@@ -44,7 +44,7 @@ public class BaizhuanfenActivityNew extends PluginBeanActivity {
 
     @Override
     public void handleResponse(int beanId, Object response, String msg) {
-        GlobalUtils.safeDismissDialog(mAct, 0);
+        GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         if (!(response instanceof BaizhuanfenCoreInfoResponse)) {
             return;
         }
@@ -72,7 +72,7 @@ public class BaizhuanfenActivityNew extends PluginBeanActivity {
     @Override
     public void handleFailure(int beanId, int errorCode, String msg) {
         super.handleFailure(beanId, errorCode, msg);
-        GlobalUtils.safeDismissDialog(mAct, 0);
+        GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         if (errorCode != 5003 && errorCode != -8 && !TextUtils.isEmpty(msg)) {
             GlobalUtils.toast(mAct, msg);
         }

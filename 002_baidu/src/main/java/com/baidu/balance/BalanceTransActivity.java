@@ -161,13 +161,13 @@ public class BalanceTransActivity extends PluginBeanActivity {
         }
         LogUtil.d("BDWalletContentFragement. queryRecords. curr page = " + pageIndex);
         if (showDialogFlag) {
-            GlobalUtils.safeShowDialog(getActivity(), -1, "");
+            GlobalUtils.safeShowDialog(getActivity(), DIALOG_WAIT_S1, "");
         }
         requesting = true;
         
         // The tag must match the one passed to removeAllBeans in onDestroy, or this bean outlives
         // the screen.
-        BalanceHistoryBean balanceHistoryBean = (BalanceHistoryBean) BalanceBeanFactory.getInstance().getBean(mAct, 4, "BalanceTransActivity");
+        BalanceHistoryBean balanceHistoryBean = (BalanceHistoryBean) BalanceBeanFactory.getInstance().getBean(mAct, BalanceBeanFactory.BEAN_ID_BALANCE_HISTORY, "BalanceTransActivity");
         balanceHistoryBean.setPageNumber(pageIndex);
         // Results arrive in handleResponse or handleFailure of this activity.
         balanceHistoryBean.setResponseCallback(BalanceTransActivity.this);
@@ -200,7 +200,7 @@ public class BalanceTransActivity extends PluginBeanActivity {
 
     @Override
     public void handleResponse(int taskId, Object response, String msg) {
-        GlobalUtils.safeDismissDialog(getActivity(), -1);
+        GlobalUtils.safeDismissDialog(getActivity(), DIALOG_WAIT_S1);
         // Every response updates the refresh time and ends both pull states, even one with no
         // records.
         String timeString = dateFormat.format(Calendar.getInstance().getTime());
@@ -238,7 +238,7 @@ public class BalanceTransActivity extends PluginBeanActivity {
     @Override
     public void handleFailure(int taskId, int errCode, String errMsg) {
         super.handleFailure(taskId, errCode, errMsg);
-        GlobalUtils.safeDismissDialog(getActivity(), -1);
+        GlobalUtils.safeDismissDialog(getActivity(), DIALOG_WAIT_S1);
         // 5003 means login is needed; if the wallet still reports a login, it is logged out, the
         // server message is shown and the screen closes.
         if (errCode == 5003) {

@@ -191,11 +191,11 @@ public class CashBackAccumulateActivity extends PluginBeanActivity {
         if(showLoading){
             // The loading dialog is used only for the initial load. Pull and scroll loads rely on
             // the list's own indicators.
-            GlobalUtils.safeShowDialog(mAct, -1, "");
+            GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S1, "");
         }
         requesting = true;
 
-        CashBackQueryBean bean = (CashBackQueryBean)BalanceBeanFactory.getInstance().getBean(mAct, 6,
+        CashBackQueryBean bean = (CashBackQueryBean)BalanceBeanFactory.getInstance().getBean(mAct, BalanceBeanFactory.BEAN_ID_CASHBACK_CORE_INFO,
                 TAG);
         // The pull-down handler sets currPage to 0, so a refresh always asks from index 0, however
         // many records are held.
@@ -267,9 +267,9 @@ public class CashBackAccumulateActivity extends PluginBeanActivity {
     @Override
     public void handleResponse(int requestId, Object resultObj, String errMsg){
         LogUtil.d("walletbalance. handleResponse");
-        if(requestId == 6){
+        if(requestId == BalanceBeanFactory.BEAN_ID_CASHBACK_CORE_INFO){
             requesting = false;
-            GlobalUtils.safeDismissDialog(getActivity(), -1);
+            GlobalUtils.safeDismissDialog(getActivity(), DIALOG_WAIT_S1);
             Date now = Calendar.getInstance().getTime();
             refreshListView.setLastUpdatedLabel(String.format(ResUtils.getString(mAct, "bd_wallet_refresh_time"),
                     dateFormat.format(now)));
@@ -333,9 +333,9 @@ public class CashBackAccumulateActivity extends PluginBeanActivity {
 
     @Override
     public void handleFailure(int requestId, int code, String errMsg){
-        if(requestId == 6){
+        if(requestId == BalanceBeanFactory.BEAN_ID_CASHBACK_CORE_INFO){
             requesting = false;
-            GlobalUtils.safeDismissDialog(getActivity(), -1);
+            GlobalUtils.safeDismissDialog(getActivity(), DIALOG_WAIT_S1);
             refreshListView.onPullDownRefreshComplete();
             refreshListView.onPullUpRefreshComplete();
             // 5003 logs the account out and closes the screen. It is checked before isFatalError,

@@ -206,9 +206,9 @@ public class WalletBalanceActivity extends PluginBeanActivity
                 mBannerLayout.setVisibility(View.GONE);
             }
 
-            GlobalUtils.safeShowDialog(mAct, -1, "");
+            GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S1, "");
             UserInfoBean bean = (UserInfoBean) PayBeanFactory.getInstance()
-                    .getBean(mAct, 6, WalletBalanceActivity.class.getSimpleName());
+                    .getBean(mAct, PayBeanFactory.BEAN_ID_USER_INFO, WalletBalanceActivity.class.getSimpleName());
             bean.setResponseCallback(this);
             bean.execBean();
         } else {
@@ -283,15 +283,15 @@ public class WalletBalanceActivity extends PluginBeanActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             refreshLoginState();
         }
     }
 
     @Override
     public void handleResponse(int method, Object data, String message) {
-        if (method == 6) {
-            GlobalUtils.safeDismissDialog(mAct, -1);
+        if (method == PayBeanFactory.BEAN_ID_USER_INFO) {
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S1);
             mPayResponse = (DirectPayContentResponse) data;
             if (mPayResponse != null && mPayResponse.user != null
                     && mPayResponse.user.account != null) {
@@ -339,8 +339,8 @@ public class WalletBalanceActivity extends PluginBeanActivity
 
     @Override
     public void handleFailure(int method, int errCode, String message) {
-        if (method == 6) {
-            GlobalUtils.safeDismissDialog(getActivity(), -1);
+        if (method == PayBeanFactory.BEAN_ID_USER_INFO) {
+            GlobalUtils.safeDismissDialog(getActivity(), DIALOG_WAIT_S1);
             if (errCode == 5003) {
                 BaiduWallet.getInstance().handlerWalletError(5003);
                 AccountManager.getInstance(mAct.getApplicationContext()).logout();
@@ -399,7 +399,7 @@ public class WalletBalanceActivity extends PluginBeanActivity
             ptd.setTitleMessage(title);
             String message = ResUtils.getString(mAct, "bd_wallet_balance_virtual_amount_dialog_tips");
             ptd.setMessage(message);
-        } else if (id == 3) {
+        } else if (id == DIALOG_PROMPT) {
             PromptDialog ptd = (PromptDialog) dialog;
             String message = ResUtils.getString(mAct, "bd_wallet_balance_pwd_setting_tip");
             ptd.setMessage(message);
@@ -409,7 +409,7 @@ public class WalletBalanceActivity extends PluginBeanActivity
                 public void onClick(View v) {
                     PasswordController.getPassWordInstance().setPasswdByUser(mAct,
                             WalletBalanceActivity.this);
-                    GlobalUtils.safeDismissDialog(mAct, 3);
+                    GlobalUtils.safeDismissDialog(mAct, DIALOG_PROMPT);
                 }
             });
         } else if (id == 65534) {

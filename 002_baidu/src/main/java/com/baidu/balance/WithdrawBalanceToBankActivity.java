@@ -146,11 +146,11 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
     private void loadBankCards() {
 
         if (null != payResponse && null != payResponse.pay && null != payResponse.pay.easypay && null != payResponse.pay.easypay.bind_card_arr) {
-            GlobalUtils.safeShowDialog(mAct, -1, "");
+            GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S1, "");
             // Request code 2 is what handleResponse and handleFailure match on. The tag must equal
             // the one passed to removeAllBeans in onDestroy. Both handlers dismiss the loading
             // dialog -1 shown above.
-            WithdrawQuotaBean withdrawQuotaBean = (WithdrawQuotaBean) BalanceBeanFactory.getInstance().getBean(mAct, 2, "WithdrawBalanceToBankActivity");
+            WithdrawQuotaBean withdrawQuotaBean = (WithdrawQuotaBean) BalanceBeanFactory.getInstance().getBean(mAct, BalanceBeanFactory.BEAN_ID_WIDTHDRAW_LIMIT, "WithdrawBalanceToBankActivity");
             withdrawQuotaBean.setResponseCallback(this);
             withdrawQuotaBean.execBean();
 
@@ -196,7 +196,7 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
             text = text + card.bank_name;
 
             String cardType = "";
-            if (card.card_type == 1) {
+            if (card.card_type == CardData.BondCard.CARD_TYPE_CREDIT) {
                 cardType = ResUtils.getString(mAct, "wallet_base_mode_credit");
             } else if (card.card_type == 2) {
                 cardType = ResUtils.getString(mAct, "wallet_base_mode_debit");
@@ -237,7 +237,7 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
             // startWithdraw itself.
             if (!selectedCard.isCompled()) {
 
-                GlobalUtils.safeShowDialog(mAct, 3, "");
+                GlobalUtils.safeShowDialog(mAct, DIALOG_PROMPT, "");
             } else if (StringUtils.parseFloat(amount) > maxAmount) {
                 GlobalUtils.toast(mAct, ResUtils.getString(mAct, "ebpay_withdraw_beyond_amount"));
             } else if (null != quotaResponse && "1".equals(quotaResponse.prompt_switch)
@@ -284,8 +284,8 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
     }
 
     public void handleResponse(int requestCode, Object obj, String message) {
-        if (requestCode == 2) {
-            GlobalUtils.safeDismissDialog(mAct, -1);
+        if (requestCode == BalanceBeanFactory.BEAN_ID_WIDTHDRAW_LIMIT) {
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S1);
             quotaResponse = (WithDrawQuotaResponse) obj;
             if (null != amountInput && null != quotaResponse) {
                 if (null != quotaResponse && null != quotaResponse && null != quotaResponse.user_quota) {
@@ -330,8 +330,8 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
     }
 
     public void handleFailure(int requestType, int errorCode, String message) {
-        if (requestType == 2) {
-            GlobalUtils.safeDismissDialog(mAct, -1);
+        if (requestType == BalanceBeanFactory.BEAN_ID_WIDTHDRAW_LIMIT) {
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S1);
             GlobalUtils.toast(mAct, message);
         } else {
             super.handleFailure(requestType, errorCode, message);
@@ -490,13 +490,13 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
 
                 dialog.setQuotaInfoMessage(maxAmount, new WithDrawQuotaResponse.WithDrawQuotaInfo[]{info, info2});
             }
-        } else if (id == 3) {
+        } else if (id == DIALOG_PROMPT) {
             PromptDialog dialog = (PromptDialog) d;
             dialog.setMessage(ResUtils.getString(mAct, "bd_wallet_withdraw_card_invalid"));
             dialog.setPositiveBtn(ResUtils.getString(mAct, "bd_wallet_withdraw_repair"),
                     new View.OnClickListener() {
                         public void onClick(View view) {
-                            GlobalUtils.safeDismissDialog(mAct, 3);
+                            GlobalUtils.safeDismissDialog(mAct, DIALOG_PROMPT);
                             BaiduWallet.getInstance().checkMyBankInfo(mAct);
                             // Leaves this screen after sending the user to fix the card details.
                             WithdrawBalanceToBankActivity.this.finishWithoutAnim();
@@ -538,8 +538,8 @@ public class WithdrawBalanceToBankActivity extends PluginBeanActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // A result of -1 (RESULT_OK) from the password check is passed on to this activity's
         // caller before it closes.
-        if(requestCode == WITHDRAW_REQUEST && resultCode == -1) {
-            mAct.setResult(-1);
+        if(requestCode == WITHDRAW_REQUEST && resultCode == RESULT_OK) {
+            mAct.setResult(RESULT_OK);
             finish();
         }
     }

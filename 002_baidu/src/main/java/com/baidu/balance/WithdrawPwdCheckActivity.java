@@ -150,7 +150,7 @@ public class WithdrawPwdCheckActivity extends PluginBeanActivity implements
             public void onPwdChanged(int length) {
                 // Submission fires as soon as the sixth digit arrives; there is no button press.
                 // handleFailure resets the box to zero digits, so the next full entry fires again.
-                if (length == 6) {
+                if (length == SixNumberPwdView.PWD_LEN) {
 
                     submitPassword();
                 }
@@ -251,7 +251,7 @@ public class WithdrawPwdCheckActivity extends PluginBeanActivity implements
     private void submitPassword() {
         // Dialog 0 is the in-flight indicator. Both handleResponse and handleFailure dismiss it
         // for the withdraw bean.
-        GlobalUtils.safeShowDialog(mAct, 0, "");
+        GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
         PwdRequest vrequest = new PwdRequest();
         vrequest.mRequestType = 1;
         vrequest.mPayPass = pwdInputBox.getPwd();
@@ -290,7 +290,7 @@ public class WithdrawPwdCheckActivity extends PluginBeanActivity implements
             if (response != null && !TextUtils.isEmpty(response.estimated_msg)) {
                 WithdrawState.getInstance().setEstimatedMsg(response.estimated_msg);
             }
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
             // Any response for the withdraw bean counts as success, whatever type data has.
             navigateToResult(true, null);
 
@@ -303,7 +303,7 @@ public class WithdrawPwdCheckActivity extends PluginBeanActivity implements
             // Every withdraw failure clears the entered digits first, so the six-digit listener
             // can trigger again.
             pwdInputBox.resetPwd();
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
             if (errorType == 100015) {// 支付密码错误
                 showErrorTip(message);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -315,14 +315,14 @@ public class WithdrawPwdCheckActivity extends PluginBeanActivity implements
                 errorLayout.setVisibility(View.VISIBLE);
                 forgetPwdView.setVisibility(View.VISIBLE);
             } else if (errorType == -8) {
-                GlobalUtils.safeShowDialog(mAct, 11, "");
+                GlobalUtils.safeShowDialog(mAct, DIALOG_NO_NETWORK, "");
                 pwdPayLayout.setVisibility(View.GONE);
 
             } else {
                 // The server message is kept in mDialogMsg for dialog 3, and the panel is hidden
                 // while that dialog shows.
                 mDialogMsg = message;
-                GlobalUtils.safeShowDialog(mAct, 3, "");
+                GlobalUtils.safeShowDialog(mAct, DIALOG_PROMPT, "");
                 pwdPayLayout.setVisibility(View.GONE);
 
             }
@@ -346,8 +346,7 @@ public class WithdrawPwdCheckActivity extends PluginBeanActivity implements
             WithdrawState.getInstance().setFailMessage(failMessage);
         }
         startActivity(intent);
-        // -1 is Activity.RESULT_OK for the caller.
-        mAct.setResult(-1);
+        mAct.setResult(RESULT_OK);
         finishWithoutAnim();
     }
 
