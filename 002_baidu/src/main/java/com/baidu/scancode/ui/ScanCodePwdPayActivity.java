@@ -119,8 +119,8 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
             return;
         }
         // dialog 0 is the progress dialog
-        GlobalUtils.safeShowDialog(mAct, 0, "");
-        payBean = (ScanCodePayBean) ScanCodeBeanFactory.getInstance().getBean(proxyActivity, 53251, tag);
+        GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
+        payBean = (ScanCodePayBean) ScanCodeBeanFactory.getInstance().getBean(proxyActivity, ScanCodeBeanFactory.SCAN_CODE_PAY, tag);
         // The password is read at send time, so it must already have six digits. onPwdChanged only
         // enables payArea at that length.
         payBean.setPayParams(transInfo.sp_no, transInfo.order_no, transInfo.pay_code, pwdInputBox.getPwd());
@@ -201,7 +201,7 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
     @Override
     public void onPwdChanged(int pwdLength) {
         // Any length other than exactly 6, including 0 after resetPwd, disables paying.
-        updatePayButton(pwdLength == 6);
+        updatePayButton(pwdLength == SixNumberPwdView.PWD_LEN);
     }
 
     @Override
@@ -213,14 +213,14 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
     public void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
             // no network
-            case 11:
+            case DIALOG_NO_NETWORK:
                 PromptDialog noNetworkDialog = (PromptDialog) dialog;
                 noNetworkDialog.setMessage(ResUtils.getString(mAct, "ebpay_no_network"));
                 noNetworkDialog.setCanceledOnTouchOutside(false);
 
                 noNetworkDialog.setNegativeBtn(ResUtils.string(mAct, "ebpay_cancel"), new View.OnClickListener() {
                     public void onClick(View v) {
-                        GlobalUtils.safeDismissDialog(mAct, 11);
+                        GlobalUtils.safeDismissDialog(mAct, DIALOG_NO_NETWORK);
                         payLayout.setVisibility(View.VISIBLE);
                     }
                 });
@@ -229,7 +229,7 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
                 // either way.
                 noNetworkDialog.setPositiveBtn(ResUtils.string(mAct, "ebpay_setting"), new View.OnClickListener() {
                     public void onClick(View v) {
-                        GlobalUtils.safeDismissDialog(mAct, 11);
+                        GlobalUtils.safeDismissDialog(mAct, DIALOG_NO_NETWORK);
                         try {
                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
                         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
                 });
                 break;
             // message with a single confirm button
-            case 12:
+            case DIALOG_TIP_CLOSE:
                 PromptDialog promptDialog = (PromptDialog) dialog;
                 // mDialogMsg must be set before dialog 12 is shown. Both failure paths in
                 // handleFailure set it first.
@@ -247,7 +247,7 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
                 promptDialog.setCanceledOnTouchOutside(false);
                 promptDialog.setPositiveBtn(ResUtils.string(mAct, "ebpay_confirm"), new View.OnClickListener() {
                     public void onClick(View v) {
-                        GlobalUtils.safeDismissDialog(mAct, 12);
+                        GlobalUtils.safeDismissDialog(mAct, DIALOG_TIP_CLOSE);
                         // Confirming this message ends the screen, so after dialog 12 the payment
                         // cannot be retried here.
                         finishWithoutAnim();
@@ -300,8 +300,8 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
     public void handleResponse(int what, Object obj, String msg) {
         // Every reply closes the progress dialog first, including the "ebpay_safe_handle" one
         // shown while polling.
-        GlobalUtils.safeDismissDialog(mAct, 0);
-        if (what == 6) {
+        GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
+        if (what == PayBeanFactory.BEAN_ID_USER_INFO) {
             DirectPayContentResponse response = (DirectPayContentResponse) obj;
             // The user-info reply is decrypted and stored before the forgot-password flow starts,
             // so that flow works with current user data.
@@ -325,7 +325,7 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
                     //do nothing
                 }
             });
-        } else if (what == 12) {
+        } else if (what == PayBeanFactory.BEAN_ID_PAY_QUERY) {
             queryPending = false;
             QueryPayResponse response = (QueryPayResponse) obj;
             // Only trans_state "0" counts as paid. Any other state leaves the timer polling.
@@ -344,10 +344,10 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
             // onFinish sets remainMillis to 0 and sends the last query. A reply arriving in that
             // state ends polling with the timeout dialog 22.
             if (remainMillis == 0) {
-                GlobalUtils.safeDismissDialog(mAct, 0);
+                GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
                 GlobalUtils.safeShowDialog(mAct, 22, "");
             }
-        } else if (what == 53251 && obj instanceof ScanCodeLimitPayResponse) {
+        } else if (what == ScanCodeBeanFactory.SCAN_CODE_PAY && obj instanceof ScanCodeLimitPayResponse) {
             queryPending = false;
             ScanCodeLimitPayResponse response = (ScanCodeLimitPayResponse) obj;
             if (response.checkResponseValidity()) {
@@ -378,10 +378,10 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
     @Override
     public void handleFailure(int what, int error, String msg) {
         LogUtil.d(tag, "handleFailure. beanId = " + what + ", errcode = " + error + ", err msg = " + msg);
-        GlobalUtils.safeDismissDialog(mAct, 0);
+        GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         // 53251 is the id this screen uses for ScanCodePayBean. 13 is handled the same way and is
         // also reported to statistics.
-        if (what == 53251 || what == 13) {
+        if (what == ScanCodeBeanFactory.SCAN_CODE_PAY || what == PayBeanFactory.BEAN_ID_SMS_PAY) {
             // For these codes the screen stays usable: the entered digits are cleared and the
             // server message is shown with the forgot-password link. Nothing is retried
             // automatically.
@@ -399,38 +399,38 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
                 errorLayout.setVisibility(View.VISIBLE);
                 forgetPwdView.setVisibility(View.VISIBLE);
             } else if (error == -8) {
-                GlobalUtils.safeShowDialog(mAct, 11, "");
+                GlobalUtils.safeShowDialog(mAct, DIALOG_NO_NETWORK, "");
                 payLayout.setVisibility(View.GONE);
             } else {
                 // Any other code ends the screen through dialog 12. An empty message falls back to
                 // "fp_get_data_fail".
                 mDialogMsg = TextUtils.isEmpty(msg) ? ResUtils.getString(proxyActivity, "fp_get_data_fail") : msg;
-                GlobalUtils.safeShowDialog(mAct, 12, "");
+                GlobalUtils.safeShowDialog(mAct, DIALOG_TIP_CLOSE, "");
                 payLayout.setVisibility(View.GONE);
             }
 
-            if (what == 13) {
+            if (what == PayBeanFactory.BEAN_ID_SMS_PAY) {
                 PayStatisticsUtil.onEvent(proxyActivity, "onekeyPayAcceptFail", error + "");
             }
 
-        } else if (what == 12) {
+        } else if (what == PayBeanFactory.BEAN_ID_PAY_QUERY) {
             queryPending = false;
             // A query failure with code -1 or higher stops polling for good and shows a failure.
             // Lower codes leave the timer running, so the next tick queries again.
             if (error >= -1) {
-                GlobalUtils.safeDismissDialog(mAct, 0);
+                GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
                     countDownTimer = null;
                 }
                 mDialogMsg = TextUtils.isEmpty(msg) ? ResUtils.getString(getActivity(), "ebpay_pay_fail") : msg;
-                GlobalUtils.safeShowDialog(mAct, 12, "");
+                GlobalUtils.safeShowDialog(mAct, DIALOG_TIP_CLOSE, "");
                 payLayout.setVisibility(View.GONE);
                 return;
             }
             LogUtil.logd("mTimeAmount=" + remainMillis);
             if (remainMillis == 0) {
-                GlobalUtils.safeDismissDialog(mAct, 0);
+                GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
                 GlobalUtils.safeShowDialog(mAct, 22, "");
             }
         } else if (error == 100035 || error == 100036) {
@@ -551,11 +551,11 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
     }
 
     private void fetchUserInfo() {
-        GlobalUtils.safeShowDialog(mAct, 0, "");
+        GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
         // The bean is created once and reused. Each tap on forgot-password starts a new request
         // with it.
         if (userInfoBean == null) {
-            userInfoBean = (UserInfoBean) PayBeanFactory.getInstance().getBean(mAct, 6, tag);
+            userInfoBean = (UserInfoBean) PayBeanFactory.getInstance().getBean(mAct, PayBeanFactory.BEAN_ID_USER_INFO, tag);
         }
         userInfoBean.setResponseCallback(this);
         userInfoBean.execBean();
@@ -563,7 +563,7 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
 
     private void startPayQuery() {
         if (null == payQueryBean) {
-            payQueryBean = (PayQueryBean) PayBeanFactory.getInstance().getBean(mAct, 12, tag);
+            payQueryBean = (PayQueryBean) PayBeanFactory.getInstance().getBean(mAct, PayBeanFactory.BEAN_ID_PAY_QUERY, tag);
         }
         // The first query goes out before the timer is built, so a tick that comes while it is
         // still in flight is skipped.
