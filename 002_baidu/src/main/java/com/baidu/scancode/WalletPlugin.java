@@ -47,7 +47,7 @@ public final class WalletPlugin extends Plugin {
 	    }
 
 	    private void requestScanCode() {
-	        GlobalUtils.safeShowDialog(getActivity(), 0, "");
+	        GlobalUtils.safeShowDialog(getActivity(), DIALOG_WAIT_S0, "");
 	        // The bean is built once per plugin instance and reused when requestScanCode runs
 	        // again after normalization. The factory registers it under LOG_TAG.
 	        if (createBean == null) {
@@ -63,13 +63,13 @@ public final class WalletPlugin extends Plugin {
 
 	            public void onBeanExecSuccess(int bean, Object response,
 	                                          String msg) {
-	                GlobalUtils.safeDismissDialog(getActivity(), 0);
+	                GlobalUtils.safeDismissDialog(getActivity(), DIALOG_WAIT_S0);
 	                createResponse = (CreateScanCodeResponse) response;
 	                showCode(getActivity());
 	            }
 
 	            public void onBeanExecFailure(int bean, final int errorCode, final String errorMsg) {
-	                GlobalUtils.safeDismissDialog(getActivity(), 0);
+	                GlobalUtils.safeDismissDialog(getActivity(), DIALOG_WAIT_S0);
 	                // These three codes open OpenScanCodeActivity with the code attached instead
 	                // of showing an error. The plugin still finishes below.
 	                if (errorCode == 65231 || errorCode == 65232
@@ -126,7 +126,7 @@ public final class WalletPlugin extends Plugin {
                 GlobalUtils.toast(getActivity(), ResUtils.getString(getActivity(),
                         "fp_get_data_fail"));
             } else if (code == -8) {
-	            GlobalUtils.safeShowDialog(getActivity(), 11, "");
+	            GlobalUtils.safeShowDialog(getActivity(), DIALOG_NO_NETWORK, "");
 	        } else if (code == 100035
                     || code == 100036) {
 	            final String tempMsg = msg;

@@ -119,11 +119,11 @@ public class OpenScanCodeActivity extends PluginBeanActivity implements View.OnC
 
 	@Override
 	public void handleResponse(int requestType, Object object, String message) {
-		GlobalUtils.safeDismissDialog(mAct, 0);
+		GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
 		// 6 matches the bean id passed to getBean in requestUserInfo. Dialog 0 is closed above,
 		// and this branch also closes dialog -1.
-		if (requestType == 6) {
-			GlobalUtils.safeDismissDialog(mAct, -1);
+		if (requestType == PayBeanFactory.BEAN_ID_USER_INFO) {
+			GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S1);
 			DirectPayContentResponse response = (DirectPayContentResponse) object;
 			// The fields are decrypted before the response is stored and the password path is
 			// chosen.
@@ -139,7 +139,7 @@ public class OpenScanCodeActivity extends PluginBeanActivity implements View.OnC
 
 	@Override
 	public void handleFailure(int requestType, int errorNo, String message) {
-		GlobalUtils.safeDismissDialog(mAct, 0);
+		GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
 		super.handleFailure(requestType, errorNo, message);
 		GlobalUtils.toast(mAct, message);
 	}
@@ -199,10 +199,10 @@ public class OpenScanCodeActivity extends PluginBeanActivity implements View.OnC
 	}
 
 	private void requestScanCode(String mobilePass) {
-		GlobalUtils.safeShowDialog(mAct, 0, "");
+		GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
 		// Bean 53249 carries the mobile password, and its reply arrives in handleResponse.
 		OpenScanCodeBean openScanCodeBean = (OpenScanCodeBean) ScanCodeBeanFactory.getInstance()
-				.getBean(mAct, 53249, TAG);
+				.getBean(mAct, ScanCodeBeanFactory.OPEN_SCAN_CODE, TAG);
 		openScanCodeBean.setMobilePwd(mobilePass);
 		openScanCodeBean.setResponseCallback(this);
 		openScanCodeBean.execBean();
@@ -242,11 +242,11 @@ public class OpenScanCodeActivity extends PluginBeanActivity implements View.OnC
     }
 
 	private void requestUserInfo() {
-		GlobalUtils.safeShowDialog(mAct, 0, "");
+		GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
 		// The bean is built once and reused, and the callback is set again on every call.
 		if (userInfoBean == null) {
 			userInfoBean = (UserInfoBean) PayBeanFactory.getInstance().getBean(mAct,
-					6, TAG);
+					PayBeanFactory.BEAN_ID_USER_INFO, TAG);
 		}
 		userInfoBean.setResponseCallback(this);
 		userInfoBean.execBean();

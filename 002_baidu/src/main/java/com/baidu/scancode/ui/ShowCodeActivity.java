@@ -362,7 +362,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 		// The bean is created once and reused for every poll.
 		if (queryPayResultBean == null) {
 			queryPayResultBean = (QueryPayResultBean) ScanCodeBeanFactory.getInstance().getBean(mAct,
-					53252, logTag);
+					ScanCodeBeanFactory.QUERY_SCAN_CODE_RESULT, logTag);
 		}
 		queryPayResultBean.setPayCode(payCode);
 		queryPayResultBean.setResponseCallback(this);
@@ -382,7 +382,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 	void refreshCode(FreshType freshType) {
 		if (createCodeBean == null) {
 			createCodeBean = (CreateScanCodeBean) ScanCodeBeanFactory.getInstance().getBean(mAct,
-					53250, logTag);
+					ScanCodeBeanFactory.CREATE_SCAN_CODE, logTag);
 		}
 
 		if (freshType == FreshType.FIRST_REFRESH) {
@@ -390,18 +390,18 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 				applyResponse(createResponse);
 			}
 		} else if (freshType == FreshType.AFTER_BIND_CARD) {
-			GlobalUtils.safeShowDialog(mAct, 0, "");
-			createCodeBean.setParams("0", null, null, 53253);
+			GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
+			createCodeBean.setParams("0", null, null, ScanCodeBeanFactory.CREATE_FIRST_SCAN_CODE);
 			createCodeBean.setResponseCallback(this);
 			createCodeBean.execBean();
 		} else {
 			if (selectedBank == null) return;
 			if (freshType == FreshType.AUTO_REFRESH) {
 				createCodeBean.setParams(selectedBank.pay_type,
-						selectedBank.card_no, payCode, 53250);
+						selectedBank.card_no, payCode, ScanCodeBeanFactory.CREATE_SCAN_CODE);
 			} else {
 				createCodeBean.setParams(selectedBank.pay_type,
-						selectedBank.card_no, payCode, 53254);
+						selectedBank.card_no, payCode, ScanCodeBeanFactory.MANPOWER_CREATE_SCAN_CODE);
 			}
 
 			createCodeBean.setResponseCallback(this);
@@ -446,8 +446,8 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 	private String lastBankChangePayCode;
 	@Override
 	public void handleResponse(int statuCode, Object response, String msg) {
-		GlobalUtils.safeDismissDialog(mAct, 0);
-		if (statuCode == 53250
+		GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
+		if (statuCode == ScanCodeBeanFactory.CREATE_SCAN_CODE
 				&& response instanceof CreateScanCodeResponse) {
 			CreateScanCodeResponse scanCodeResponse = (CreateScanCodeResponse) response;
 			if (scanCodeResponse != null
@@ -457,7 +457,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 				GlobalUtils.toast(getActivity(), ResUtils.getString(getActivity(), "ebpay_no_network"));
 			}
 
-		} else if (statuCode == 53254
+		} else if (statuCode == ScanCodeBeanFactory.MANPOWER_CREATE_SCAN_CODE
 				&& response instanceof CreateScanCodeResponse) {
 			CreateScanCodeResponse scanCodeResponse = (CreateScanCodeResponse) response;
 			if (scanCodeResponse != null
@@ -468,7 +468,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 			} else {
 				GlobalUtils.toast(getActivity(), ResUtils.getString(getActivity(), "ebpay_no_network"));
 			}
-		} else if (statuCode == 53253
+		} else if (statuCode == ScanCodeBeanFactory.CREATE_FIRST_SCAN_CODE
 				&& response instanceof CreateScanCodeResponse) {
 			CreateScanCodeResponse scanCodeResponse = (CreateScanCodeResponse) response;
 			if (scanCodeResponse != null && scanCodeResponse.checkResponseValidity()) {
@@ -476,7 +476,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 			} else {
 				GlobalUtils.toast(getActivity(), ResUtils.getString(getActivity(), "ebpay_no_network"));
 			}
-		} else if (statuCode == 53252
+		} else if (statuCode == ScanCodeBeanFactory.QUERY_SCAN_CODE_RESULT
 				&& response instanceof QueryPayResultResponse) {
 			if (response == null) {
 				GlobalUtils.toast(getActivity(), ResUtils.getString(getActivity(), "fp_get_data_fail"));
@@ -495,7 +495,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 				if (!TextUtils.equals(lastBankChangePayCode, payCode)) {
 					lastBankChangePayCode = payCode;
 					mDialogMsg = TextUtils.isEmpty(resultResponse.trans_err_msg) ? ResUtils.getString(getActivity(), "scan_code_change_bank_card") : resultResponse.trans_err_msg;
-					GlobalUtils.safeShowDialog(mAct, 3, "");
+					GlobalUtils.safeShowDialog(mAct, DIALOG_PROMPT, "");
 				}
 			}
 			else if (resultResponse.trans_status != 0) {
@@ -508,7 +508,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 				GlobalUtils.toast(mAct, errorTip);
 			}
 
-		} else if (statuCode == 6) {
+		} else if (statuCode == PayBeanFactory.BEAN_ID_USER_INFO) {
 			// User and card data are decrypted before storing; a password check then comes before
 			// binding.
 			DirectPayContentResponse mResponse = (DirectPayContentResponse) response;
@@ -538,7 +538,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 		switch (id) {
 			// Prompt for status 20220. It can't be dismissed by an outside tap, and confirming
 			// opens the bank list.
-			case 3:
+			case DIALOG_PROMPT:
 				final PromptDialog errorFoundCouponDialog = (PromptDialog) dialog;
 				errorFoundCouponDialog.setCanceledOnTouchOutside(false);
 				errorFoundCouponDialog.setMessage(mDialogMsg);
@@ -547,7 +547,7 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								GlobalUtils.safeDismissDialog(mAct, 3);
+								GlobalUtils.safeDismissDialog(mAct, DIALOG_PROMPT);
 								showBankList();
 							}
 						});
@@ -581,10 +581,10 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 
 	@Override
 	public void handleFailure(int statuCode, int errorCode, String errorMsg) {
-		GlobalUtils.safeDismissDialog(mAct, 0);
+		GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
 		// Poll failures reach the base handler and the toast once per pay code, since polling
 		// repeats every 5000 ms.
-		if (statuCode == 53252) {
+		if (statuCode == ScanCodeBeanFactory.QUERY_SCAN_CODE_RESULT) {
 			if(!TextUtils.equals(lastErrorPayCode, payCode)) {
 				lastErrorPayCode = payCode;
 				super.handleFailure(statuCode, errorCode, errorMsg);
@@ -852,10 +852,10 @@ public class ShowCodeActivity extends PluginBeanActivity implements
 	}
 
 	private void requestUserInfo() {
-		GlobalUtils.safeShowDialog(mAct, 0, "");
+		GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
 		if (userInfoBean == null) {
 			userInfoBean = (UserInfoBean) PayBeanFactory.getInstance().getBean(mAct,
-					6, logTag);
+					PayBeanFactory.BEAN_ID_USER_INFO, logTag);
 		}
 		userInfoBean.setResponseCallback(this);
 		userInfoBean.execBean();
