@@ -152,11 +152,11 @@ public class TransferAccountConfirmActivity extends PluginBeanActivity implement
         // Set before showing dialog 0, because onPrepareDialog reads mDialogMsg to fill in the
         // loading text.
         mDialogMsg = ResUtils.getString(mAct, "wallet_base_loading");
-        GlobalUtils.safeShowDialog(mAct, 0, "");
+        GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
         // Copy the note at submit time so the order carries the latest text typed in.
         transferRequest.mPayeeReason = descriptionInput.getText().toString();
         TransferAccountBean orderBean = (TransferAccountBean) TransferBeanFactory
-                .getInstance().getBean(mAct, 7, "TransferAccountConfirmActivity");
+                .getInstance().getBean(mAct, TransferBeanFactory.BEAN_ID_ACCOUNT_ORDER, "TransferAccountConfirmActivity");
         orderBean.setResponseCallback(this);
         orderBean.execBean();
     }
@@ -189,9 +189,9 @@ public class TransferAccountConfirmActivity extends PluginBeanActivity implement
 
     @Override
     public void handleResponse(int requestId, Object obj, String dialogMsg) {
-        GlobalUtils.safeDismissDialog(mAct, 0);
+        GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         // Id 7 matches the bean created in submitTransfer. Other ids get no handling here.
-        if (requestId == 7) {
+        if (requestId == TransferBeanFactory.BEAN_ID_ACCOUNT_ORDER) {
             if (obj instanceof TransferAccountOrderResponse) {
                 orderResponse = (TransferAccountOrderResponse) obj;
             }
@@ -203,7 +203,7 @@ public class TransferAccountConfirmActivity extends PluginBeanActivity implement
 
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 0) { // loading
+        if (id == DIALOG_WAIT_S0) { // loading
             LoadingDialog loadingDialog = (LoadingDialog) dialog;
             loadingDialog.setMessage(mDialogMsg);
         } else {
@@ -213,9 +213,9 @@ public class TransferAccountConfirmActivity extends PluginBeanActivity implement
 
     @Override
     public void handleFailure(int requestId, int errorCode, String failTip) {
-        GlobalUtils.safeDismissDialog(mAct, 0);
+        GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         // Failures from other requests fall through to the base class handling.
-        if (requestId == 7) {
+        if (requestId == TransferBeanFactory.BEAN_ID_ACCOUNT_ORDER) {
             GlobalUtils.toast(mAct, failTip);
         } else {
             super.handleFailure(requestId, errorCode, failTip);
@@ -228,7 +228,7 @@ public class TransferAccountConfirmActivity extends PluginBeanActivity implement
         // page unchanged.
         if (statusCode == 2) {
             //支付取消
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         } else if (statusCode == 1) {
             //支付成功
             GlobalUtils.toast(mAct, ResUtils.getString(mAct, "wallet_transfering"));
@@ -238,7 +238,7 @@ public class TransferAccountConfirmActivity extends PluginBeanActivity implement
         } else if (statusCode != 0) {
             //失败
             GlobalUtils.toast(mAct, ResUtils.getString(mAct, "wallet_transfer_fail"));
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         }
 
     }

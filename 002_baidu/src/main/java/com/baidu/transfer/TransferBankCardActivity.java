@@ -125,7 +125,7 @@ public class TransferBankCardActivity extends PluginBeanActivity implements OnCl
                 identifyBank();
             }
         } else {
-            GlobalUtils.safeShowDialog(mAct, -1, "");
+            GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S1, "");
             if (request != null) {
                 // The transfer type is set before the config request is sent.
                 request.mTransferType = 1;
@@ -135,7 +135,7 @@ public class TransferBankCardActivity extends PluginBeanActivity implements OnCl
                 // Tag 2 here is the tag that handleResponse and handleFailure use to recognise the
                 // config reply.
                 configBean = (TransferConfigBean) TransferBeanFactory.getInstance().getBean(mAct,
-                    2, TAG);
+                    TransferBeanFactory.BEAN_ID_TRANSFER_CONFIG, TAG);
             }
             configBean.setResponseCallback(this);
             configBean.execBean();
@@ -476,7 +476,7 @@ public class TransferBankCardActivity extends PluginBeanActivity implements OnCl
     private void identifyBank() {
         if (bankIdentifyBean == null) {
             bankIdentifyBean = (IdentifyBankBean) TransferBeanFactory.getInstance().getBean(
-                mAct, 4, TAG);
+                mAct, TransferBeanFactory.BEAN_ID_IDENTIFY_BANK, TAG);
         }
         bankIdentifyBean.setResponseCallback(this);
         // Looks up the bank that issued the payee account number.
@@ -508,9 +508,9 @@ public class TransferBankCardActivity extends PluginBeanActivity implements OnCl
     public void handleResponse(int tag, Object response, String message) {
         // Tag 2 is the config reply and tag 4 is the bank lookup, matching the tags given to
         // getBean.
-        if (tag == 2) {
+        if (tag == TransferBeanFactory.BEAN_ID_TRANSFER_CONFIG) {
             configRequested = true;
-            GlobalUtils.safeDismissDialog(mAct, -1);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S1);
             configResponse = (TransferBankCardConfigResponse) response;
             applyConfigResponse();
             // 响应公告
@@ -527,7 +527,7 @@ public class TransferBankCardActivity extends PluginBeanActivity implements OnCl
                     showAnnounce(configResponse.announce.notice);
                 }
             }
-        } else if (tag == 4) {
+        } else if (tag == TransferBeanFactory.BEAN_ID_IDENTIFY_BANK) {
             IdentifyBankResponse identifyResp = (IdentifyBankResponse) response;
             String bankName = "";
             // A missing card_info leaves the bank name empty, which counts as unfilled.
@@ -544,10 +544,10 @@ public class TransferBankCardActivity extends PluginBeanActivity implements OnCl
 
     @Override
     public void handleFailure(int tag, int errorNo, String message) {
-        if (tag == 2) {
-            GlobalUtils.safeDismissDialog(mAct, -1);
+        if (tag == TransferBeanFactory.BEAN_ID_TRANSFER_CONFIG) {
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S1);
             GlobalUtils.toast(mAct, message);
-        } else if (tag == 4) {
+        } else if (tag == TransferBeanFactory.BEAN_ID_IDENTIFY_BANK) {
             // Clear the bank name display
             String bankName = "";
             updateNextButton(lastBankName, bankName);

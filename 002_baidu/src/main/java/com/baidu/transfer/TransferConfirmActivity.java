@@ -1,5 +1,6 @@
 package com.baidu.transfer;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -74,11 +75,11 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
         // such a page.
         if (request == null)//request为空，或者所有必填字段为空，直接退出；
         {
-            setResult(0);
+            setResult(Activity.RESULT_CANCELED);
             finish();
             return;
         } else if (request != null && !request.checkRequestValidity()) {
-            setResult(0);
+            setResult(Activity.RESULT_CANCELED);
             finish();
             return;
         }
@@ -239,7 +240,7 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
 
         // Dismisses the loading dialog shown by submitTransfer. A response with an empty jump_url
         // leaves the page idle with no message.
-        GlobalUtils.safeDismissDialog(mAct, 0);
+        GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         if (beanId == transferBean.getBeanId()) {
             TransferBankcardOrderResponse response = (TransferBankcardOrderResponse) responseObject;
             if (!TextUtils.isEmpty(response.jump_url)) {
@@ -252,7 +253,7 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
     @Override
     public void handleFailure(int beanId, int errType, final String msg) {
 
-        GlobalUtils.safeDismissDialog(mAct, 0);
+        GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         if (beanId == transferBean.getBeanId()) {
             GlobalUtils.toast(mAct, msg);
         } else {
@@ -264,8 +265,8 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
     public void onActivityResult(int requestCode, int resultCode,
                                  android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK and 100 is the contact-pick request code from onClick.
-        if (resultCode == -1 && requestCode == 100 && data != null && data.getData() != null) {
+        // 100 is the contact-pick request code from onClick.
+        if (resultCode == RESULT_OK && requestCode == 100 && data != null && data.getData() != null) {
             contactPhones = PhoneUtils.getPhoneContacts(data.getData(), this.mAct);
             // Phone numbers start at index 1. A list of size 2 has exactly one number, which is
             // filled in directly; longer lists open the selection dialog.
@@ -285,7 +286,7 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
                 GlobalUtils.toast(mAct, ResUtils.getString(mAct, "wallet_select_correct_phonenumber"));
             }
         } else if (requestCode == 40968) {
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         }
     }
 
@@ -300,7 +301,7 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
 
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 0) {
+        if (id == DIALOG_WAIT_S0) {
             LoadingDialog dialog2 = (LoadingDialog) dialog;
             dialog2.setMessage(mDialogMsg);
         } else if (id == 17) {
@@ -367,7 +368,7 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
             }
         }
         mDialogMsg = ResUtils.getString(mAct, "wallet_base_loading");
-        GlobalUtils.safeShowDialog(mAct, 0, "");
+        GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
         request.mPayeeMobile = phone;
         String reason = descriptionInput.getText().toString();
         request.mPayeeReason = reason == null ? "" : reason;
@@ -375,7 +376,7 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
         // The bean is created once and reused on later submits. Its tag is the one that onDestroy
         // passes to removeAllBeans.
         if (transferBean == null) {
-            transferBean = (TransferBankcardOrderBean) TransferBeanFactory.getInstance().getBean(this.mAct, 1, "TransferConfirmActivity");
+            transferBean = (TransferBankcardOrderBean) TransferBeanFactory.getInstance().getBean(this.mAct, TransferBeanFactory.BEAN_ID_TRANSFER_BANKCARD_ORDER, "TransferConfirmActivity");
         }
         transferBean.setResponseCallback(this);
         transferBean.execBean();
@@ -391,7 +392,7 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
             BaiduPay.getInstance().doPay(this.mAct, jumpUrl, this, loginInfo);
         } else {
             // Without login no payment starts, so the loading dialog is closed here.
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
             GlobalUtils.toast(mAct, ResUtils.getString(mAct, "wallet_base_please_login"));
         }
     }
@@ -403,17 +404,17 @@ public class TransferConfirmActivity extends PluginBeanActivity implements View.
         // toast.
         if (statusCode == 2) {
             LogUtil.d("取消转账");
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         } else if (statusCode == 0) {
             LogUtil.d("转账成功");
         } else if (statusCode == 1) {
             LogUtil.d("转账处理中。。。");
             GlobalUtils.toast(mAct, ResUtils.getString(mAct, "wallet_transfering"));
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             finishWithoutAnim();
         } else {
             GlobalUtils.toast(mAct, ResUtils.getString(mAct, "wallet_transfer_fail"));
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         }
     }
 

@@ -143,9 +143,9 @@ public class TransferHomePageActivity extends PluginBeanActivity implements View
 
     private void loadTransferHistory() {
         // Dialog -1 stays up until handleResponse or handleFailure for action 5 dismisses it.
-        GlobalUtils.safeShowDialog(mAct, -1, "");
+        GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S1, "");
         TransferHistoryBean historyBean = (TransferHistoryBean) TransferBeanFactory.getInstance()
-                .getBean(mAct, 5,
+                .getBean(mAct, TransferBeanFactory.BEAN_ID_TRANSFER_HISTORY,
                         "TransferHomePageActivity");
         historyBean.setResponseCallback(this);
         historyBean.execBean();
@@ -153,7 +153,7 @@ public class TransferHomePageActivity extends PluginBeanActivity implements View
 
     final void startAccountQuery(String account) {
         // 账户查询
-        GlobalUtils.safeShowDialog(mAct, -2, "");
+        GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S2, "");
         // Each query gets a new TransferRequest, cached under its own request id. The account
         // response later writes mPayee_type into whatever request this field holds when the
         // response arrives.
@@ -165,7 +165,7 @@ public class TransferHomePageActivity extends PluginBeanActivity implements View
         // overwritten. cancleRequest removes it from BeanManager.
         if (accountConfigBean == null) {
             accountConfigBean = (TransferAccountConfigBean) TransferBeanFactory.getInstance()
-                    .getBean(mAct, 6,
+                    .getBean(mAct, TransferBeanFactory.BEAN_ID_ACCOUNT_CONFIG,
                             "TransferHomePageActivity");
         }
         accountConfigBean.account = account;
@@ -366,7 +366,7 @@ public class TransferHomePageActivity extends PluginBeanActivity implements View
 
         } else if (requestCode == 40968) {
             // Dialog 0 is dismissed for 40968 whatever the result code.
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
         } else if (resultCode == Activity.RESULT_OK
                 && requestCode == 241) {
             // Every child screen is started with 241, so RESULT_OK from any of them closes this
@@ -390,9 +390,9 @@ public class TransferHomePageActivity extends PluginBeanActivity implements View
     public void handleResponse(int action, Object responseObj, String errorMsg) {
         // Action 5 is the history bean and 6 the account config bean, matching the ids passed to
         // getBean. Each dismisses its own progress dialog, -1 or -2.
-        if (action == 5) {
+        if (action == TransferBeanFactory.BEAN_ID_TRANSFER_HISTORY) {
             GlobalUtils
-                    .safeDismissDialog(getActivity(), -1);
+                    .safeDismissDialog(getActivity(), DIALOG_WAIT_S1);
             if (responseObj instanceof TransferHistoryResponse) {
                 historyResponse = (TransferHistoryResponse) responseObj;
             }
@@ -455,8 +455,8 @@ public class TransferHomePageActivity extends PluginBeanActivity implements View
                     }
                 });
             }
-        } else if (action == 6) {
-            GlobalUtils.safeDismissDialog(getActivity(), -2);
+        } else if (action == TransferBeanFactory.BEAN_ID_ACCOUNT_CONFIG) {
+            GlobalUtils.safeDismissDialog(getActivity(), DIALOG_WAIT_S2);
             if (responseObj instanceof TransferAccountConfigResponse) {
                 accountConfigResponse = (TransferAccountConfigResponse) responseObj;
                 // A query started from a history entry or a remembered account payee skips the
@@ -519,14 +519,14 @@ public class TransferHomePageActivity extends PluginBeanActivity implements View
 
     @Override
     public void handleFailure(int action, int errorCode, String errorMsg) {
-        if (action == 5) {
+        if (action == TransferBeanFactory.BEAN_ID_TRANSFER_HISTORY) {
             GlobalUtils
-                    .safeDismissDialog(mAct, -1);
+                    .safeDismissDialog(mAct, DIALOG_WAIT_S1);
             GlobalUtils.toast(mAct, "获取转账历史记录失败!");
         }
 
-        if (action == 6) {
-            GlobalUtils.safeDismissDialog(mAct, -2);
+        if (action == TransferBeanFactory.BEAN_ID_ACCOUNT_CONFIG) {
+            GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S2);
             // The flag is also cleared on failure, so a later typed account is not mistaken for a
             // history pick.
             accountHistoryClicked = false;
