@@ -25,6 +25,7 @@ import com.baidu.wallet.base.datamodel.AccountManager;
 import com.baidu.wallet.base.datamodel.CardData;
 import com.baidu.wallet.base.stastics.PayStatisticsUtil;
 import com.baidu.wallet.base.widget.DialogFragment;
+import com.baidu.wallet.core.BaseActivity;
 import com.baidu.wallet.core.beans.BeanManager;
 import com.baidu.wallet.core.beans.BeanRequestCache;
 import com.baidu.wallet.core.eventbus.EventBus;
@@ -100,9 +101,9 @@ public class MyBankCardFragment extends DialogFragment
         } else if (BaiduWallet.getInstance().isLogin()) {
             queryUserInfo();
         } else {
-            this.contentLayout.setVisibility(0);
+            this.contentLayout.setVisibility(View.VISIBLE);
             this.bankCardLayout.setData(false, null, null);
-            this.loginButton.setVisibility(0);
+            this.loginButton.setVisibility(View.VISIBLE);
             this.loginButton.setOnClickListener(this);
         }
     }
@@ -143,9 +144,9 @@ public class MyBankCardFragment extends DialogFragment
      * created once and reused, and its callback is reset on every call.
      */
     private void queryUserInfo() {
-        GlobalUtils.safeShowDialog(this.mAct, -1, "");
+        GlobalUtils.safeShowDialog(this.mAct, BaseActivity.DIALOG_WAIT_S1, "");
         if (this.userInfoBean == null) {
-            this.userInfoBean = (UserInfoBean) PayBeanFactory.getInstance().getBean(this.mAct, 6,
+            this.userInfoBean = (UserInfoBean) PayBeanFactory.getInstance().getBean(this.mAct, PayBeanFactory.BEAN_ID_USER_INFO,
                     "MyBankCardFragment");
         }
         this.userInfoBean.setResponseCallback(this);
@@ -159,7 +160,7 @@ public class MyBankCardFragment extends DialogFragment
                 public void onSuccess(int type, String value) {
                     // The login button is hidden before the credential is saved and the user info
                     // is fetched.
-                    MyBankCardFragment.this.loginButton.setVisibility(8);
+                    MyBankCardFragment.this.loginButton.setVisibility(View.GONE);
                     MyBankCardFragment.this.saveLoginInfo(MyBankCardFragment.this.mAct, type, value);
                     MyBankCardFragment.this.queryUserInfo();
                 }
@@ -200,8 +201,8 @@ public class MyBankCardFragment extends DialogFragment
     public void handleResponse(int taskId, Object resultObj, String extraInfo) {
         // Only task 6, the id queryUserInfo requests, is handled. The user and easypay parts are
         // decrypted before the response is stored and drawn.
-        if (6 == taskId) {
-            GlobalUtils.safeDismissDialog(this.mAct, -1);
+        if (PayBeanFactory.BEAN_ID_USER_INFO == taskId) {
+            GlobalUtils.safeDismissDialog(this.mAct, BaseActivity.DIALOG_WAIT_S1);
             this.response = (DirectPayContentResponse) resultObj;
             this.response.user.decrypt();
             this.response.pay.easypay.decrypt();
@@ -213,9 +214,9 @@ public class MyBankCardFragment extends DialogFragment
     @Override
     public void handleFailure(int taskId, int errType, String errMsg) {
         // The dialog is dismissed for every failure, before any branching.
-        GlobalUtils.safeDismissDialog(this.mAct, -1);
+        GlobalUtils.safeDismissDialog(this.mAct, BaseActivity.DIALOG_WAIT_S1);
         super.handleFailure(taskId, errType, errMsg);
-        if (taskId == 6) {
+        if (taskId == PayBeanFactory.BEAN_ID_USER_INFO) {
             // After this logout the code falls through and still shows the toast.
             if (errType == 5003) {
                 BaiduWallet.getInstance().handlerWalletError(5003);
@@ -248,15 +249,15 @@ public class MyBankCardFragment extends DialogFragment
             // it by position.
             this.bindCards = Arrays.asList(this.response.pay.easypay.bind_card_arr);
             if (null != this.bindCards && this.bindCards.size() >= 0) {
-                this.contentLayout.setVisibility(0);
+                this.contentLayout.setVisibility(View.VISIBLE);
                 this.bankCardLayout.setData(true, this.bindCards, this.cardClickListener);
                 boolean isAddEnable = "1".equals(response.add_bank_card_enabled);
                 // Adding is offered only with fewer than 5 cards and the flag equal to "1". With 4
                 // cards and "1" the button shows; with 5 cards it is hidden.
                 if (this.bindCards.size() < 5 && isAddEnable) {
-                    this.addCardButton.setVisibility(0);
+                    this.addCardButton.setVisibility(View.VISIBLE);
                 } else {
-                    this.addCardButton.setVisibility(8);
+                    this.addCardButton.setVisibility(View.GONE);
                 }
                 // Marks the data as loaded so onSaveInstanceState can carry it over a recreation.
                 this.hasInitData = true;

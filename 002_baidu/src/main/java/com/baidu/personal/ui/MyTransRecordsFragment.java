@@ -31,6 +31,7 @@ import com.baidu.wallet.base.widget.DialogFragment;
 import com.baidu.wallet.base.widget.NetImageView;
 import com.baidu.wallet.base.widget.PullToRefreshBase;
 import com.baidu.wallet.base.widget.PullToRefreshListView;
+import com.baidu.wallet.core.BaseActivity;
 import com.baidu.wallet.core.beans.BeanConstants;
 import com.baidu.wallet.core.beans.BeanManager;
 import com.baidu.wallet.core.utils.DisplayUtils;
@@ -238,12 +239,12 @@ import java.util.Map;
         }
         LogUtil.d("BDWalletContentFragement. queryRecords. curr page = " + pageIndex);
         if(showDialog) {
-            GlobalUtils.safeShowDialog(mAct, -1, "");
+            GlobalUtils.safeShowDialog(mAct, BaseActivity.DIALOG_WAIT_S1, "");
         }
         isLoading = true;
         // The bean is tagged with this fragment's name so onDestroy can cancel all of its requests
         // by the same tag.
-        TransRecordsBean bean = (TransRecordsBean) PersonalBeanFactory.getInstance().getBean(mAct, 1, "MyTransRecordsFragment");
+        TransRecordsBean bean = (TransRecordsBean) PersonalBeanFactory.getInstance().getBean(mAct, PersonalBeanFactory.BEAN_ID_TRANS_RECORDS, "MyTransRecordsFragment");
         bean.setPageIndex(String.valueOf(pageIndex));
         bean.setResponseCallback(this);
         bean.execBean();
@@ -272,7 +273,7 @@ import java.util.Map;
     }
 
     @Override public void handleResponse(int beanId, Object resObj, String resStr) {
-        GlobalUtils.safeDismissDialog(mAct, -1);
+        GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S1);
         Date d = Calendar.getInstance().getTime();
         pullListView.setLastUpdatedLabel(String.format(ResUtils.getString(mAct, "bd_wallet_refresh_time"),
                 timeFormat.format(d)));
@@ -314,7 +315,7 @@ import java.util.Map;
     }
 
     @Override public void handleFailure(int beanId, int errNo, String desc) {
-        GlobalUtils.safeDismissDialog(mAct, -1);
+        GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S1);
         super.handleFailure(beanId, errNo, desc);
         int errnoEight = 5003;
         // Error 5003 switches to the not-logged-in empty state. If the wallet still reports a

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -31,6 +32,7 @@ import com.baidu.wallet.base.datamodel.TransferRequest;
 import com.baidu.wallet.base.stastics.PayStatisticsUtil;
 import com.baidu.wallet.base.widget.DialogFragment;
 import com.baidu.wallet.base.widget.PromptDialog;
+import com.baidu.wallet.core.BaseActivity;
 import com.baidu.wallet.core.beans.BeanRequestCache;
 import com.baidu.wallet.core.utils.DisplayUtils;
 import com.baidu.wallet.core.utils.GlobalUtils;
@@ -126,9 +128,9 @@ public class TransDetailFragment extends DialogFragment implements OnClickListen
         String strPrice = transRecord.goods_amount;
         SpannableString span = new SpannableString(String.format(
                 ResUtils.getString(mAct, "bd_wallet_yuan"), strPrice));
-        // Shrinks only the last character of the formatted amount to a quarter of its size. Flag
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        span.setSpan(new RelativeSizeSpan(0.25f), span.length() - 1, span.length(), 33);
+        // Shrinks only the last character of the formatted amount to a quarter of its size.
+        span.setSpan(new RelativeSizeSpan(0.25f), span.length() - 1, span.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         priceView.setText(span);
 
         // 节省金额
@@ -217,7 +219,7 @@ public class TransDetailFragment extends DialogFragment implements OnClickListen
             // formatted bd_wallet_kefu text has at least 5 characters before or including the
             // number; a shorter string makes setSpan throw.
             spanTel.setSpan(new ForegroundColorSpan(ResUtils.getColor(mAct, "wallet_base_text_blue")), 5,
-                    service_tel.length(), 33);
+                    service_tel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             serviceTelView.setText(spanTel);
         } else {
             serviceTelView.setVisibility(View.GONE);
@@ -364,7 +366,7 @@ public class TransDetailFragment extends DialogFragment implements OnClickListen
     public void onResume() {
         super.onResume();
         // Dialog 0 is the loading dialog shown by doPay2, the close requests and the receive path.
-        GlobalUtils.safeDismissDialog(mAct, 0);
+        GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S0);
         LogUtil.d("onCreateView. need finish = " + needFinish);
         // needFinish is set by the pay and receive callbacks. The finish is deferred until this
         // fragment is back in front.
@@ -459,12 +461,12 @@ public class TransDetailFragment extends DialogFragment implements OnClickListen
             receiveTransfer();
             return;
         }
-        GlobalUtils.safeShowDialog(mAct, 0, "");
+        GlobalUtils.safeShowDialog(mAct, BaseActivity.DIALOG_WAIT_S0, "");
         BaiduPay.getInstance().doPay(mAct, transRecord.pay_url, new PayCallBack() {
             @Override
             public void onPayResult(int result, String desc) {
                 LogUtil.d("rsult=" + result + "#desc=" + desc);
-                GlobalUtils.safeDismissDialog(mAct, 0);
+                GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S0);
                 // 0 sets the result and closes on resume. 1 closes without a result. Any other
                 // code only shows a toast and stays open.
                 if (result == 0) {// 支付成功回调
@@ -503,14 +505,14 @@ public class TransDetailFragment extends DialogFragment implements OnClickListen
                 BeanRequestCache.getInstance().addBeanRequestToCache("request_id_tranfer_recv", recvRequest);
                 TransferReceiveManager.getInstance().startSmsVerify(mAct, finishCallback);
             }else if("1".equals(transRecord.received_flag)){
-                GlobalUtils.safeShowDialog(mAct, 0, ResUtils.getString(mAct, "ebpay_safe_handle"));
+                GlobalUtils.safeShowDialog(mAct, BaseActivity.DIALOG_WAIT_S0, ResUtils.getString(mAct, "ebpay_safe_handle"));
 				// With received_flag "1" no SMS step runs and this fixed code is sent. A flag that
 				// is neither "0" nor "1" does nothing at all.
 				recvRequest.sms_code = "000000";
                 BeanRequestCache.getInstance().addBeanRequestToCache("request_id_tranfer_recv", recvRequest);
                 // The verify bean is created once and reused on later receives.
                 if (recvBean == null){
-                    recvBean = (SmsVerifyBean) PersonalBeanFactory.getInstance().getBean(mAct, 9, "TransDetailFragment");
+                    recvBean = (SmsVerifyBean) PersonalBeanFactory.getInstance().getBean(mAct, PersonalBeanFactory.BEAN_ID_SMS_VERIFY, "TransDetailFragment");
                 }
 			    recvBean.setResponseCallback(this);
 			    recvBean.execBean();
@@ -527,18 +529,18 @@ public class TransDetailFragment extends DialogFragment implements OnClickListen
     }
 
     private void requestCloseTrans() {
-        GlobalUtils.safeShowDialog(mAct, 0, "");
+        GlobalUtils.safeShowDialog(mAct, BaseActivity.DIALOG_WAIT_S0, "");
         CloseTransBean closeTransBean = (CloseTransBean) PersonalBeanFactory.getInstance().getBean(mAct,
-                2, "TransDetailFragment");
+                PersonalBeanFactory.BEAN_ID_CLOSE_TRANS, "TransDetailFragment");
         closeTransBean.setParams(transRecord.order_no, responseToken);
         closeTransBean.setResponseCallback(this);
         closeTransBean.execBean();
     }
 
     private void requestCloseTransfer() {
-        GlobalUtils.safeShowDialog(mAct, 0, "");
+        GlobalUtils.safeShowDialog(mAct, BaseActivity.DIALOG_WAIT_S0, "");
         CloseTransferBean closeTransBean = (CloseTransferBean) PersonalBeanFactory.getInstance().getBean(mAct,
-                3, "TransDetailFragment");
+                PersonalBeanFactory.BEAN_ID_CLOSE_TRANSFER, "TransDetailFragment");
         closeTransBean.setParams(transRecord.order_no, responseToken);
         closeTransBean.setResponseCallback(this);
         closeTransBean.execBean();
@@ -561,14 +563,14 @@ public class TransDetailFragment extends DialogFragment implements OnClickListen
     public void handleResponse(int what, Object obj, String msg) {
         // 2 is the bean id used by requestCloseTrans. On success the record is marked state 5 and
         // rebound, which hides both buttons and switches to the no-need-pay background.
-        if (what == 2) {
-            GlobalUtils.safeDismissDialog(mAct, 0);
+        if (what == PersonalBeanFactory.BEAN_ID_CLOSE_TRANS) {
+            GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S0);
             GlobalUtils.toast(mAct, ResUtils.getString(mAct, "bd_wallet_close_trans_success"));
             transRecord.state = 5;
             transRecord.state_name = ResUtils.getString(mAct, "bd_wallet_trans_cancel");
             bindViews();
-        }else if(what == 9){
-            GlobalUtils.safeDismissDialog(mAct, 0);
+        }else if(what == PersonalBeanFactory.BEAN_ID_SMS_VERIFY){
+            GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S0);
             recvRequest.isGatheringSuccess = true;
             TransferReceiveManager.getInstance().showReceiveResult(mAct, finishCallback);
 		}
@@ -577,7 +579,7 @@ public class TransDetailFragment extends DialogFragment implements OnClickListen
     @Override
     public void handleFailure(int what, int errorCode, String msg) {
         super.handleFailure(what, errorCode, msg);
-        GlobalUtils.safeDismissDialog(mAct, 0);
+        GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S0);
         String errorMsg;
         // Every failure without a message falls back to the close-failure text, including failures
         // of the receive request.

@@ -135,14 +135,14 @@ public class TransferRecvSmsActivity extends BeanActivity implements View.OnClic
         // flight. Only the first send shows the progress dialog.
         startCountdown();
         if (this.firstSend) {
-            GlobalUtils.safeShowDialog(this, 0, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, "");
         }
 
         // The bean is created once with id 8 and reused. Its result comes back through
         // handleResponse and handleFailure with beanId 8.
         if (this.sendSmsBean == null) {
             this.sendSmsBean = (SmsSendBean) PersonalBeanFactory.getInstance().getBean(this,
-                    8, "TransferRecvSmsActivity");
+                    PersonalBeanFactory.BEAN_ID_SMS_SEND, "TransferRecvSmsActivity");
         }
         this.sendSmsBean.setResponseCallback(this);
         this.sendSmsBean.execBean();
@@ -192,15 +192,15 @@ public class TransferRecvSmsActivity extends BeanActivity implements View.OnClic
     public void handleResponse(int beanId, Object data, String pointJson) {
         // Bean 9 is the verify call. On success the request is marked isGatheringSuccess, the
         // result screen opens, and this screen closes.
-        if (beanId == 9){
-            GlobalUtils.safeDismissDialog(this, 0);
+        if (beanId == PersonalBeanFactory.BEAN_ID_SMS_VERIFY){
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             request.isGatheringSuccess = true;
             Intent intent = new Intent();
             intent.setClass(getActivity() , GatheringResultActivity.class);
             startActivity(intent);
             this.finish();
-        } else if (beanId == 8) {
-            GlobalUtils.safeDismissDialog(this, 0);
+        } else if (beanId == PersonalBeanFactory.BEAN_ID_SMS_SEND) {
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             TransferRecvSmSResponse response = null;
             if (data != null && data instanceof TransferRecvSmSResponse) {
                 response = (TransferRecvSmSResponse) data;
@@ -255,14 +255,14 @@ public class TransferRecvSmsActivity extends BeanActivity implements View.OnClic
     public void handleFailure(int beanId, int errCode, String errMsg) {
         // A failed verify clears the code, shows the server message, and stops the countdown so a
         // new code can be requested at once.
-        if (beanId == 9){
-            GlobalUtils.safeDismissDialog(this, 0);
+        if (beanId == PersonalBeanFactory.BEAN_ID_SMS_VERIFY){
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             codeInput.setText("");
             codeInput.requestFocus();
             showError(errMsg);
             resetCountdown();
-        } else if (beanId == 8) {
-            GlobalUtils.safeDismissDialog(this, 0);
+        } else if (beanId == PersonalBeanFactory.BEAN_ID_SMS_SEND) {
+            GlobalUtils.safeDismissDialog(this, DIALOG_WAIT_S0);
             // A failed first send also ends the first-send phase, so a later successful send
             // leaves the input as initViews set it and shows no dialog.
             if (this.firstSend) {
@@ -288,12 +288,12 @@ public class TransferRecvSmsActivity extends BeanActivity implements View.OnClic
     }
 
     private void submitSmsCode(){
-        GlobalUtils.safeShowDialog(this, 0, ResUtils.getString(this, "ebpay_safe_handle"));
+        GlobalUtils.safeShowDialog(this, DIALOG_WAIT_S0, ResUtils.getString(this, "ebpay_safe_handle"));
         // The typed code is stored on the request before the verify bean runs.
         request.sms_code = this.codeInput.getText().toString();
         if (this.verifyBean == null) {
             this.verifyBean = (SmsVerifyBean) PersonalBeanFactory.getInstance().getBean(this,
-                    9,"TransferRecvSmsActivity");
+                    PersonalBeanFactory.BEAN_ID_SMS_VERIFY,"TransferRecvSmsActivity");
         }
         this.verifyBean.setResponseCallback(this);
         this.verifyBean.execBean();
@@ -301,7 +301,7 @@ public class TransferRecvSmsActivity extends BeanActivity implements View.OnClic
 
     public void onClick(View v) {
         if (v == bottomRightTip) {
-            GlobalUtils.safeShowDialog(this, 23, "");
+            GlobalUtils.safeShowDialog(this, DIALOG_ITP_SMS, "");
         } else if (v == nextButton){
             submitSmsCode();
         }
