@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -49,6 +50,7 @@ import com.baidu.wallet.base.widget.FlowLayout;
 import com.baidu.wallet.base.widget.LoadingDialog;
 import com.baidu.wallet.base.widget.NetImageView;
 import com.baidu.wallet.base.widget.SelectNumberDialog;
+import com.baidu.wallet.core.BaseActivity;
 import com.baidu.wallet.core.beans.BeanManager;
 import com.baidu.wallet.core.utils.CheckUtils;
 import com.baidu.wallet.core.utils.DisplayUtils;
@@ -173,7 +175,7 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
         promotionLayout = (RelativeLayout) layout.findViewById(ResUtils.id(mAct, "wallet_mobile_layout"));
         phoneInput = (CustomAutoTextView) layout.findViewById(ResUtils.id(mAct, "wallet_phone"));
         showHint(ResUtils.getString(mAct, "wallet_traffic_mobile_hint"));
-        phoneInput.setImeOptions(6);
+        phoneInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         phoneInput.setDropDownBackgroundResource(ResUtils.drawable(mAct, "wallet_base_bg_input_normal"));
         historyAdapter = new HistoryAdapter();
         phoneInput.setAdapter(historyAdapter);
@@ -416,7 +418,7 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
             faceResponse = (GetTrafficFaceResponse) savedInstanceState.getSerializable("trafficFaceResponse");
             if (faceResponse != null) {
                 // handleSuccess dismisses dialog -1 even though none was shown on this path.
-                handleSuccess(49411, 1, faceResponse);
+                handleSuccess(TrafficBeanFactory.BEAN_ID_MOBILE_DEFAULT_TRAFFIC_FACE, 1, faceResponse);
             } else {
                 requestFaceInfo();
             }
@@ -434,14 +436,14 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
         if (mAct == null) {
             return;
         }
-        GlobalUtils.safeShowDialog(mAct, -1, "");
+        GlobalUtils.safeShowDialog(mAct, BaseActivity.DIALOG_WAIT_S1, "");
         // The bean is created lazily under TAG, so removeAllBeans(TAG) in onDestroy also releases
         // it.
         if (trafficBean == null) {
             trafficBean = (TrafficFaceBean) TrafficBeanFactory.getInstance().getBean(
-                    mAct, 49410, TAG);
+                    mAct, TrafficBeanFactory.BEAN_ID_MOBILE_TRAFFIC_FACE, TAG);
         }
-        BaiduTraffic.getInstance().queryFace(trafficBean, 49411, "", this);
+        BaiduTraffic.getInstance().queryFace(trafficBean, TrafficBeanFactory.BEAN_ID_MOBILE_DEFAULT_TRAFFIC_FACE, "", this);
     }
 
     private void requestFaceList(String p) {
@@ -452,12 +454,12 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
         if (queriedMobile == null) {
             queriedMobile = "";
         }
-        GlobalUtils.safeShowDialog(mAct, -1, "");
+        GlobalUtils.safeShowDialog(mAct, BaseActivity.DIALOG_WAIT_S1, "");
         if (trafficBean == null) {
             trafficBean = (TrafficFaceBean) TrafficBeanFactory.getInstance().getBean(
-                    mAct, 49410, TAG);
+                    mAct, TrafficBeanFactory.BEAN_ID_MOBILE_TRAFFIC_FACE, TAG);
         }
-        BaiduTraffic.getInstance().queryFace(trafficBean, 49410, p, this);
+        BaiduTraffic.getInstance().queryFace(trafficBean, TrafficBeanFactory.BEAN_ID_MOBILE_TRAFFIC_FACE, p, this);
     }
 
     /**
@@ -669,7 +671,7 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
                 GlobalUtils.toast(mAct, ResUtils.getString(mAct, "wallet_traffic_select_wrong_number"));
             }
         } else if (requestCode == 40968) {
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S0);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -692,7 +694,7 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
             return;
         }
         LogUtil.d(TAG, "onPrepareDialog. id = " + id);
-        if (id == 0) {
+        if (id == BaseActivity.DIALOG_WAIT_S0) {
             ((LoadingDialog) dialog).setMessage(mDialogMsg);
         } else if (id == 16) {
             SelectNumberDialog dlg = (SelectNumberDialog) dialog;
@@ -758,8 +760,8 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
         LogUtil.d(TAG, "handleSuccess. request id = " + requestId + ", sub id = " + subId
                 + ", response = " + response);
 
-        if (requestId == 49411) {
-            GlobalUtils.safeDismissDialog(mAct, -1);
+        if (requestId == TrafficBeanFactory.BEAN_ID_MOBILE_DEFAULT_TRAFFIC_FACE) {
+            GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S1);
             if (response == null || !(response instanceof GetTrafficFaceResponse)) {
                 return;
             }
@@ -809,8 +811,8 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
                     GlobalUtils.showInputMethod(mAct, phoneInput);
                 }
             }
-        } else if (requestId == 49410) {
-            GlobalUtils.safeDismissDialog(mAct, -1);
+        } else if (requestId == TrafficBeanFactory.BEAN_ID_MOBILE_TRAFFIC_FACE) {
+            GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S1);
             if (response == null || !(response instanceof GetTrafficFaceResponse)) {
                 return;
             }
@@ -823,13 +825,13 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
             showFaceList(faceResponse.getTrafficFaceList(), faceResponse.defaultDmt);
             isPhoneInvalid = false;
         } else if (requestId == 2) {
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S0);
             if (subId == 0 && response != null && response instanceof GetTrafficOrderResponse) { // 成功
                 LogUtil.d(TAG, "获取订单成功");
             } else if (subId == 1 && response != null && response instanceof BaiduTraffic.PayStateModle) {
                 // The screen closes for any pay state. Only statecode 1 shows the paying toast
                 // first.
-                if (((BaiduTraffic.PayStateModle) response).statecode == 1) {
+                if (((BaiduTraffic.PayStateModle) response).statecode == BaiduTraffic.PayStateModle.PAY_STATUS_PAYING) {
                     GlobalUtils.toast(mAct, ResUtils.getString(mAct, "ebpay_paying_2"));
                 }
                 super.finish();
@@ -841,8 +843,8 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
         if (mAct == null) {
             return;
         }
-        if (requestId == 49411) {
-            GlobalUtils.safeDismissDialog(mAct, -1);
+        if (requestId == TrafficBeanFactory.BEAN_ID_MOBILE_DEFAULT_TRAFFIC_FACE) {
+            GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S1);
             if (!historyPhones.isEmpty()) {
                 String history = historyPhones.get(0);
                 if (history.length() > 13) {
@@ -856,8 +858,8 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
             }
             showHint(ResUtils.getString(mAct, "wallet_traffic_mobile_hint"));
             showPromotion(null);
-        } else if (requestId == 49410) {
-            GlobalUtils.safeDismissDialog(mAct, -1);
+        } else if (requestId == TrafficBeanFactory.BEAN_ID_MOBILE_TRAFFIC_FACE) {
+            GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S1);
             // All three branches show the server message in red and clear the faces. Only 19030
             // also runs showPhoneError, with the tip skipped so the server message is kept.
             if (rspError.code == -4) {
@@ -884,7 +886,7 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
                 showFaceList(null, "");
             }
         } else if (requestId == 2) {
-            GlobalUtils.safeDismissDialog(mAct, 0);
+            GlobalUtils.safeDismissDialog(mAct, BaseActivity.DIALOG_WAIT_S0);
             GlobalUtils.toast(mAct, rspError.message);
         }
     }
@@ -1243,7 +1245,7 @@ public class TrafficFragment extends DialogFragment implements View.OnClickListe
         // mDialogMsg must be set before dialog 0 is shown, because onPrepareDialog copies it into
         // the loading dialog.
         mDialogMsg = ResUtils.getString(mAct, "ebpay_safe_handle");
-        GlobalUtils.safeShowDialog(mAct, 0, "");
+        GlobalUtils.safeShowDialog(mAct, BaseActivity.DIALOG_WAIT_S0, "");
         Map<String, String> param = new HashMap<String, String>();
         if (phoneBuffer == null || TextUtils.isEmpty(phoneBuffer.toString())
                 || faceList == null || selectedFace == -1 || faceList.size() <= selectedFace) {
