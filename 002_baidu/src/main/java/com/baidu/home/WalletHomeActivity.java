@@ -134,10 +134,10 @@ public class WalletHomeActivity extends PluginBeanActivity implements
 	private void loadConfig() {
 		// The dialog is dismissed in both handleResponse and handleFailure, so every request path
 		// must end in one of them.
-		GlobalUtils.safeShowDialog(mAct, 0, "");
+		GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, "");
 
 		HomeConfigBean homeBean = (HomeConfigBean) WalletHomeBeanFactory
-				.getInstance().getBean(mAct, 49153,
+				.getInstance().getBean(mAct, WalletHomeBeanFactory.BEAN_ID_HOME_CFG,
 						TAG);
 		// The cached file takes precedence over the bundled asset.
 		File configFile = new File(mAct.getCacheDir() + "/"
@@ -215,7 +215,7 @@ public class WalletHomeActivity extends PluginBeanActivity implements
 
 	@Override
 	public void handleResponse(int requestCode, Object bean, String message) {
-		GlobalUtils.safeDismissDialog(mAct, 0);
+		GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
 		// A cached config is merged with the server bean rather than replaced by it. Validity is
 		// checked only after the merge, so a partial response can still render from cached parts.
 		if (homeConfig != null) {
@@ -234,7 +234,7 @@ public class WalletHomeActivity extends PluginBeanActivity implements
 
 	@Override
 	public void handleFailure(int requestCode, int errorCode, String message) {
-		GlobalUtils.safeDismissDialog(mAct, 0);
+		GlobalUtils.safeDismissDialog(mAct, DIALOG_WAIT_S0);
 		if (homeConfig == null || !homeConfig.checkResponseValidity()) {
 			LogUtil.d(TAG, "handleResponse. return.");
 			return;

@@ -234,7 +234,7 @@ public class WalletHomeActivityNew extends PluginBeanActivity {
      */
     private void requestHomeData() {
         NewConfigBean bean = (NewConfigBean) WalletHomeBeanFactory.getInstance().getBean(
-                mAct, 49154, TAG);
+                mAct, WalletHomeBeanFactory.BEAN_ID_HOME_CFG_NEW, TAG);
         if (homeConfig != null) {
             if (homeConfig.paycode == null || homeConfig.paycode.data == null || homeConfig.paycode.data.length <= 0) {
                 bean.setPaycode(null);

@@ -336,7 +336,7 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
         // Each section sends its stored fingerprint only when it has non-empty data; a missing or
         // empty section sends null. With no config at all, no fingerprint setter is called.
         VipConfigBean bean = (VipConfigBean) WalletHomeBeanFactory.getInstance().getBean(
-                mAct, 49156, TAG);
+                mAct, WalletHomeBeanFactory.BEAN_ID_HOME_CFG_VIP, TAG);
 
         if (homeConfig != null) {
             if (homeConfig.paycode3 != null && homeConfig.paycode3.data != null && homeConfig.paycode3.data.length > 0) {
