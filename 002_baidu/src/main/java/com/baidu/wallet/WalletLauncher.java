@@ -256,7 +256,8 @@ public class WalletLauncher {
                 return;
             }
             WaitingRecvCountBean bean = (WaitingRecvCountBean) PersonalBeanFactory
-                    .getInstance().getBean(context, 16, "BaiduWalletServiceController");
+                    .getInstance().getBean(context, PersonalBeanFactory.BEAN_ID_WAITING_RECV_COUNT,
+                            "BaiduWalletServiceController");
             bean.setResponseCallback(new IBeanResponseCallback() {
 
                 @Override
