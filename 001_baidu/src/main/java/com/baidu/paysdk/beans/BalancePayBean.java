@@ -19,7 +19,7 @@ public class BalancePayBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 14;
+        return PayBeanFactory.BEAN_ID_BALANCE_PAY;
     }
 
     @Override

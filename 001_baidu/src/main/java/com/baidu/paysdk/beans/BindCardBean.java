@@ -19,7 +19,7 @@ public class BindCardBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 513;
+        return PayBeanFactory.BEAN_ID_BIND_CARD;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class CalcPaymentBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 16;
+        return PayBeanFactory.BEAN_ID_CALC_PAYMENT;
     }
 
     @Override

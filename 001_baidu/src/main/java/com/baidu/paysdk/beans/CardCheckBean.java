@@ -37,7 +37,7 @@ public class CardCheckBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 5;
+        return PayBeanFactory.BEAN_ID_CARD_CHECK;
     }
 
     @Override

@@ -41,7 +41,7 @@ public class CardInfoBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 4;
+        return PayBeanFactory.BEAN_ID_CARD_INFO;
     }
 
     @Override

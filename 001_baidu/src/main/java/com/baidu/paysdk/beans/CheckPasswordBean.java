@@ -19,7 +19,7 @@ public class CheckPasswordBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 258;
+        return PayBeanFactory.BEAN_ID_CHECK_PASSWORD;
     }
 
     @Override

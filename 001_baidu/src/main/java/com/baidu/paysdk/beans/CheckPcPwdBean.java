@@ -24,7 +24,7 @@ public class CheckPcPwdBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 261;
+        return PayBeanFactory.BEAN_ID_CHECK_PC_PASSWORD;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class CompleteCardBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 515;
+        return PayBeanFactory.BEAN_ID_COMPLETE_CARD;
     }
 
     @Override

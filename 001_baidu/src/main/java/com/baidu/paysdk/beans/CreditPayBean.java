@@ -19,7 +19,7 @@ public class CreditPayBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 263;
+        return PayBeanFactory.BEAN_ID_CREDIT_PAY;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PayQueryBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 12;
+        return PayBeanFactory.BEAN_ID_PAY_QUERY;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ScoreTipBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 15;
+        return PayBeanFactory.BEAN_ID_SCORE_TIP;
     }
 
     @Override

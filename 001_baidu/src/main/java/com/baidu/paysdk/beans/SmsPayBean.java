@@ -37,7 +37,7 @@ public class SmsPayBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 13;
+        return PayBeanFactory.BEAN_ID_SMS_PAY;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class SmsVerifyBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 11;
+        return PayBeanFactory.BEAN_ID_SMS_VERIFY;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class UserInfoBean extends BaseBean {
 
     @Override
     public int getBeanId() {
-        return 6;
+        return PayBeanFactory.BEAN_ID_USER_INFO;
     }
 
     @Override
