@@ -98,7 +98,7 @@ public class BalanceTransActivity extends PluginBeanActivity {
         contentList.setFadingEdgeLength(0);
         contentList.setFooterDividersEnabled(false);
         contentList.setHeaderDividersEnabled(false);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             contentList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         emptyView = findViewById(ResUtils.id(mAct, "bd_wallet_empty_list"));

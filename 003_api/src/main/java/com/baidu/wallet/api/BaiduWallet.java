@@ -563,7 +563,7 @@ public final class BaiduWallet {
      */
     public void doBusCardChargeNFC(Context context) {
         // API levels 9 and below only get a low-version tip and return before any wallet work.
-        if (Build.VERSION.SDK_INT <= 9) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
             GlobalUtils.toast(context, ResUtils.getString(context, "wallet_base_low_sdkversion_tip"));
             return;
         }
