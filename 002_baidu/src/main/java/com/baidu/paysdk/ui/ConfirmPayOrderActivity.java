@@ -110,7 +110,7 @@ public class ConfirmPayOrderActivity extends SelectPayActivity {
     @Override
     public void onBackPressed() {
         // Back shows base dialog 4 instead of closing the screen.
-        showBaseDialog(4, "");
+        showBaseDialog(DIALOG_EXIT_CLIENT, "");
     }
 
     @Override
