@@ -568,7 +568,7 @@ public class ScanCodePwdPayActivity extends PluginBeanActivity implements View.O
         // The first query goes out before the timer is built, so a tick that comes while it is
         // still in flight is skipped.
         queryPending = true; // the first query is in flight
-        GlobalUtils.safeShowDialog(mAct, 0, ResUtils.getString(mAct, "ebpay_safe_handle"));
+        GlobalUtils.safeShowDialog(mAct, DIALOG_WAIT_S0, ResUtils.getString(mAct, "ebpay_safe_handle"));
         payQueryBean.setResponseCallback(this);
         payQueryBean.execBean();
 
