@@ -44,7 +44,7 @@ public class LoginImpl implements IWalletListener {
 
     @Override
     public int getLoginType() {
-        return 0;
+        return AccountManager.LOGIN_TYPE_BDUSS;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.baidu.sapi2.SapiAccountManager;
 import com.baidu.sapi2.SapiWebView;
 import com.baidu.sapi2.shell.listener.AuthorizationListener;
 import com.baidu.wallet.api.ILoginBackListener;
+import com.baidu.wallet.base.datamodel.AccountManager;
 import com.baidu.wallet.core.utils.ResUtils;
 
 public class PassLoginActivity extends Activity
@@ -41,7 +42,7 @@ public class PassLoginActivity extends Activity
       if (PassLoginActivity.listner != null)
       {
         if (!TextUtils.isEmpty(session)) {
-          PassLoginActivity.listner.onSuccess(0, session);
+          PassLoginActivity.listner.onSuccess(AccountManager.LOGIN_TYPE_BDUSS, session);
         }
         // If the bduss session is empty, the listener is still cleared without being called, so
         // the caller hears neither success nor failure.
