@@ -569,39 +569,39 @@ public class WalletLauncher {
     public void openByFlag(final Context context, long flag, String orderNo){
         if(context == null || flag < 0){
             return;
-        }else if(flag == 1L){
+        }else if(flag == BaiduWallet.SERVICE_ID_PHONE_CHARGE){
             openFastPay(context);
-        }else if(flag == 2L){
+        }else if(flag == BaiduWallet.SERVICE_ID_SUPER_TRANSFER){
             openTransfer(context);
-        }else if(flag == 4L){
+        }else if(flag == BaiduWallet.SERVICE_ID_MY_BANK){
             openMyBankInfo(context);
-        }else if(flag == 8L){
+        }else if(flag == BaiduWallet.SERVICE_ID_SECURITY_CENETR){
             // Flags 8, 16, 32 and 8192 set mHasHomePage before opening.
             BeanConstants.mHasHomePage = true;
             openSecurityCenter(context);
-        }else if(flag == 16L){
+        }else if(flag == BaiduWallet.SERVICE_ID_RECORD){
             BeanConstants.mHasHomePage = true;
             // The flag value itself is passed on to checkPwdActivity.
-            PrivacyProtectionCheck.getInstance().checkPwdActivity(context, 16L);
-        }else if(flag == 32L){
+            PrivacyProtectionCheck.getInstance().checkPwdActivity(context, BaiduWallet.SERVICE_ID_RECORD);
+        }else if(flag == BaiduWallet.SERVICE_ID_BALANCE){
             BeanConstants.mHasHomePage = true;
-            PrivacyProtectionCheck.getInstance().checkPwdActivity(context, 32L);
-        }else if(flag == 64L){
+            PrivacyProtectionCheck.getInstance().checkPwdActivity(context, BaiduWallet.SERVICE_ID_BALANCE);
+        }else if(flag == BaiduWallet.SERVICE_ID_COUPON){
             openCouponManager(context, orderNo);
-        }else if(flag == 128L){
+        }else if(flag == BaiduWallet.SERVICE_ID_O2OPARSE){
             BaiduWallet.getInstance().parseO2OBarcode(context, orderNo);
-        }else if(flag == 256L){
+        }else if(flag == BaiduWallet.SERVICE_ID_WALLET_SCORE){
             openBaizhuanfen(context);
-        }else if(flag == 8192L){
+        }else if(flag == BaiduWallet.SERVICE_ID_WALLET_CASHBACK){
             BeanConstants.mHasHomePage = true;
-            PrivacyProtectionCheck.getInstance().checkPwdActivity(context, 8192L);
-        }else if(flag == 512L){
+            PrivacyProtectionCheck.getInstance().checkPwdActivity(context, BaiduWallet.SERVICE_ID_WALLET_CASHBACK);
+        }else if(flag == BaiduWallet.SERVICE_ID_WALLET_SCANCODE){
             openScanCode(context);
-        }else if(flag == 1024L){
+        }else if(flag == BaiduWallet.SERVICE_ID_WALLET_NFC_CHARGE){
             openBusCard(context);
-        }else if(flag == 2048L){
+        }else if(flag == BaiduWallet.SERVICE_ID_WALLET_O2OSCANNER){
             BaiduWallet.getInstance().handleWalletRequestForParseO2OBarcode();
-        }else if (flag == 4096L) {
+        }else if (flag == BaiduWallet.SERVICE_ID_WALLET_TRAFFIC) {
             openTrafficCharge(context);
         }
     }
