@@ -111,7 +111,7 @@ public class WalletHomeActivityNew extends PluginBeanActivity {
         actionBar.setRightImgZone2OnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaiduWallet.getInstance().accessWalletService(v.getContext(), 8L, "");
+                BaiduWallet.getInstance().accessWalletService(v.getContext(), BaiduWallet.SERVICE_ID_SECURITY_CENETR, "");
             }
         });
     }

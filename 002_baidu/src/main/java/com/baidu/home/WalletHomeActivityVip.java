@@ -140,7 +140,7 @@ public class WalletHomeActivityVip extends PluginBeanActivity implements View.On
         bar.setRightImgZone2OnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaiduWallet.getInstance().accessWalletService(v.getContext(), 8L, "");
+                BaiduWallet.getInstance().accessWalletService(v.getContext(), BaiduWallet.SERVICE_ID_SECURITY_CENETR, "");
             }
         });
     }
