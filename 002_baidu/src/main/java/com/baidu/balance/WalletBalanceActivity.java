@@ -115,7 +115,7 @@ public class WalletBalanceActivity extends PluginBeanActivity
     public void onResume() {
         super.onResume();
         if (PrivacyProtectionCheck.getInstance().isChecked(mAct)) {
-            PrivacyProtectionCheck.getInstance().checkPwdActivity(mAct, 32L);
+            PrivacyProtectionCheck.getInstance().checkPwdActivity(mAct, PrivacyProtectionCheck.SERVICE_BALANCE);
             finish();
         }
     }

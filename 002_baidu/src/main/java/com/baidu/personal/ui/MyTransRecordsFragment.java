@@ -156,7 +156,7 @@ import java.util.Map;
             PrivacyProtectionCheck instance =PrivacyProtectionCheck.getInstance();
             boolean checked = instance.isChecked(mAct);
             if (checked){
-                instance.checkPwdActivity(mAct,16L);
+                instance.checkPwdActivity(mAct,PrivacyProtectionCheck.SERVICE_RECORDS);
                 finish();
             }
         }
