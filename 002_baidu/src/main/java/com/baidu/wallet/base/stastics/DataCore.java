@@ -260,7 +260,7 @@ public class DataCore {
                 JSONObject everySessionObject = everySessionArray
                         .getJSONObject(i);
                 if ((lastSessionTime - everySessionObject
-                        .getLong("dim_sess_st_time")) <= 7 * 24 * 60 * 60 * 1000) {
+                        .getLong("dim_sess_st_time")) <= Config.MAX_LOG_DATA_EXSIT_TIME) {
                     // putSession replaces by id, so sessions with the same id in the file collapse
                     // to the last one.
                     putSession(everySessionObject.toString());
@@ -272,7 +272,7 @@ public class DataCore {
                 JSONObject everyEventObject = everyEventArray.getJSONObject(i);
                 if (lastSessionTime
                         - everyEventObject
-                        .getLong("dim_event_st_time") <= 7 * 24 * 60 * 60 * 1000)
+                        .getLong("dim_event_st_time") <= Config.MAX_LOG_DATA_EXSIT_TIME)
                     putEvent(everyEventObject);
             }
         } catch (JSONException e) {
@@ -333,7 +333,7 @@ public class DataCore {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = (JSONObject) jsonArray.get(i);
                 if (nowTime
-                        - object.getLong("dim_excep_time") <= 7 * 24 * 60 * 60 * 1000)
+                        - object.getLong("dim_excep_time") <= Config.MAX_LOG_DATA_EXSIT_TIME)
                     getInstance().putException(object);
             }
         } catch (JSONException e) {

@@ -148,7 +148,7 @@ public class LogSender {
                 sendLogData(appContext, onlyWifi, logType);
             }
 
-        }, sendInterval * 30 * 1000, sendInterval * 30 * 1000);
+        }, sendInterval * Config.SENDING_LOG_TIMER_PERIOD, sendInterval * Config.SENDING_LOG_TIMER_PERIOD);
     }
 
     protected void sendLogData(Context context, boolean isOnlyWifi,

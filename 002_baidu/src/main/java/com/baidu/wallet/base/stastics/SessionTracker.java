@@ -43,7 +43,7 @@ class SessionTracker {
     public int getSessionTimeout() {
         if (sessionTimeout == -1) {
             // The timeout defaults to 30000 ms while unset.
-            sessionTimeout = 30000;
+            sessionTimeout = Config.SESSION_PERIOD;
         }
         return sessionTimeout;
     }
