@@ -100,7 +100,7 @@ public class DataCore {
                 int sessionStrByte = sessionStr.getBytes().length;
                 LogUtil.d("wallet_stastics", "putSession:addSize is:"
                         + sessionStrByte);
-                if ((cacheSize + sessionStrByte) > 204800) {
+                if ((cacheSize + sessionStrByte) > Config.MAX_CACHE_JSON_CAPACITY) {
                     LogUtil.d("wallet_stastics",
                             "putSession: size is full!");
                     return;
@@ -150,7 +150,7 @@ public class DataCore {
             int eventSize = event.toString().getBytes().length;
             LogUtil.d("wallet_stastics", "putEvent:eventSize is:"
                     + eventSize);
-            if ((cacheSize + eventSize) > 204800) {
+            if ((cacheSize + eventSize) > Config.MAX_CACHE_JSON_CAPACITY) {
                 LogUtil.d("wallet_stastics", "putEvent: size is full!");
                 return;
             }
@@ -210,7 +210,7 @@ public class DataCore {
         int nCacheFileSize = cacheStr.getBytes().length;
         // At 204800 bytes or more, the file is not rewritten and cacheSize keeps its old value. A
         // normal-log send is requested instead.
-        if (nCacheFileSize >= 204800) {
+        if (nCacheFileSize >= Config.MAX_CACHE_JSON_CAPACITY) {
             LogSender.getInstance().onSend(context,
                     "normal_log");
             return;
@@ -308,12 +308,12 @@ public class DataCore {
             return;
         }
         try {
-            if (cacheStr.getBytes().length > 5 * 1024) {
-                byte[] buf = new byte[5 * 1024];
+            if (cacheStr.getBytes().length > Config.MAX_CACHE_JSON_CAPACIT_EXCEPTION) {
+                byte[] buf = new byte[Config.MAX_CACHE_JSON_CAPACIT_EXCEPTION];
                 // Copies the low byte of each of the first 5120 chars, then decodes them with the
                 // default charset. If the text has more than 5120 bytes but fewer chars, the copy
                 // throws and the empty catch keeps the full text.
-                cacheStr.getBytes(0, 5 * 1024, buf, 0);
+                cacheStr.getBytes(0, Config.MAX_CACHE_JSON_CAPACIT_EXCEPTION, buf, 0);
                 String cut = new String(buf);
                 // The cut text is closed after the last complete entry so that it still parses.
                 // Without a complete entry in it, the whole text is kept.
