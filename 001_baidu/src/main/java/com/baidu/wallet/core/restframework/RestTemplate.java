@@ -200,7 +200,7 @@ public class RestTemplate
   private void logResponse(HttpMethod method, URI url, ResponseMessage response) {
     // Level 3 is Log.DEBUG, so the status line is read and logged only when debug logging is
     // enabled.
-    if (Log.isLoggable("RestTemplate", 3))
+    if (Log.isLoggable("RestTemplate", Log.DEBUG))
       try {
         Log.d("RestTemplate", method.name() + " request for \"" + url + "\" resulted in " + response
           .getStatusCode() + " (" + response.getStatusText() + ")");
@@ -214,7 +214,7 @@ public class RestTemplate
    * logged and dropped, but one from handleError propagates to doExecute.
    */
   private void handleResponseError(HttpMethod method, URI url, ResponseMessage response) throws IOException {
-    if ((Log.isLoggable("RestTemplate", 5)) && 
+    if ((Log.isLoggable("RestTemplate", Log.WARN)) && 
       (null != response)) {
       try {
         Log.w("RestTemplate", method
@@ -264,7 +264,7 @@ public class RestTemplate
         }
         if (!converterSupportedMediaTypes.isEmpty()) {
           HttpHeader.sort(converterSupportedMediaTypes);
-          if (Log.isLoggable("RestTemplate", 3)) {
+          if (Log.isLoggable("RestTemplate", Log.DEBUG)) {
             Log.d("RestTemplate", "Setting request Accept header to " + converterSupportedMediaTypes);
           }
           response.getHeaders().setAccept(converterSupportedMediaTypes);
