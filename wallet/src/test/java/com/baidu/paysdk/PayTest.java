@@ -119,6 +119,16 @@ public class PayTest {
         view(result, "pay_success_bt").performClick();
     }
 
+    /** Types the code the server sent into the SMS screen and pays; the result page is confirmed. */
+    void paySmsWithSentCode(Activity sms) {
+        StandIn.idleUntil(() -> standIn.server.wallet.smsCodes.containsKey(user.uid), 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) view(sms, "ebpay_message_vcode_id")).setText(standIn.server.wallet.smsCodes.get(user.uid));
+        resetDoubleClick();
+        view(sms, "layout_pay").performClick();
+        confirmResult();
+    }
+
     @Test
     public void doPayByBalance() {
         BaiduWallet.getInstance().doPay(app, order("B1", 1000, ""), result);
@@ -198,12 +208,7 @@ public class PayTest {
         typePwd(pay, "123456");
 
         Activity sms = nextScreen();
-        StandIn.idleUntil(() -> standIn.server.wallet.smsCodes.containsKey(user.uid), 10000);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) view(sms, "ebpay_message_vcode_id")).setText(standIn.server.wallet.smsCodes.get(user.uid));
-        resetDoubleClick();
-        view(sms, "layout_pay").performClick();
-        confirmResult();
+        paySmsWithSentCode(sms);
 
         assertEquals(Integer.valueOf(0), result.code);
         assertEquals("sms", standIn.server.lastRequest("/_u/paysdk/card_pay").param("pay_mode"));
@@ -225,12 +230,7 @@ public class PayTest {
         // Recreated from its saved state, the screen sends a new code and pays with it.
         Activity sms = screen.recreate().get();
         assertEquals(null, result.code);
-        StandIn.idleUntil(() -> standIn.server.wallet.smsCodes.containsKey(user.uid), 10000);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) view(sms, "ebpay_message_vcode_id")).setText(standIn.server.wallet.smsCodes.get(user.uid));
-        resetDoubleClick();
-        view(sms, "layout_pay").performClick();
-        confirmResult();
+        paySmsWithSentCode(sms);
         assertEquals(Integer.valueOf(0), result.code);
     }
 
