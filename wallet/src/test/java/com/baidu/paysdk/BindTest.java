@@ -21,6 +21,7 @@ import com.baidu.paysdk.ui.PayResultActivity;
 import com.baidu.wallet.api.BaiduWallet;
 import com.baidu.wallet.api.ILoginBackListener;
 import com.baidu.wallet.api.IWalletListener;
+import com.baidu.wallet.core.beans.BeanRequestCache;
 import com.baidu.wallet.core.utils.ResUtils;
 import com.baidu.wallet.testing.FeatureHost;
 import com.baidu.wallet.testing.StandIn;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -252,6 +254,22 @@ public class BindTest {
         assertEquals(Integer.valueOf(0), result.code);
         assertEquals("new_card", standIn.server.lastRequest("/_u/paysdk/card_pay").param("pay_mode"));
         assertEquals(1, standIn.server.wallet.cardsOf(user).size());
+    }
+
+    @Test
+    public void smsScreenOpenedWithoutItsRequestsCancels() {
+        user.balance = 0;
+        PayTest.Result result = new PayTest.Result();
+        BaiduWallet.getInstance().doPay(FeatureHost.app(), PayTest.order("N2", 1500, ""), result);
+        Activity sms = enterDetails(enterCardNo(PayTest.nextScreen(), DEBIT), false);
+
+        // Opened again once the pay request is gone, the screen cancels the pay.
+        BeanRequestCache.getInstance().removeBeanRequestFromCache("key_pay_request");
+        assertTrue(Robolectric.buildActivity(BindSmsActivity.class).setup().get().isFinishing());
+        assertEquals(Integer.valueOf(2), result.code);
+        assertTrue(sms.isFinishing());
+        // The cancel cleared the cache: with no bind request either, it closes too.
+        assertTrue(Robolectric.buildActivity(BindSmsActivity.class).setup().get().isFinishing());
     }
 
     @Test

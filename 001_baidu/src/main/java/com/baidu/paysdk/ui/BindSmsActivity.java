@@ -111,9 +111,11 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
                         BeanRequestCache.getInstance().addBeanRequestToCache(mPayRequest.getRequestId(), mPayRequest);
                     } else if (mBindRequest.isRealPay()) {
                         PayCallBackManager.callBackFailure();
+                        return;
                     }
                 } else {// 失败回调
                     PayCallBackManager.callBackFailure();
+                    return;
                 }
             }
         } else {
@@ -123,9 +125,11 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
                     BeanRequestCache.getInstance().addBeanRequestToCache(mPayRequest.getRequestId(), mPayRequest);
                 } else if (mBindRequest.isRealPay()) {
                     PayCallBackManager.callBackFailure();
+                    return;
                 }
             } else {// 失败回调
                 PayCallBackManager.callBackFailure();
+                return;
             }
         }
 

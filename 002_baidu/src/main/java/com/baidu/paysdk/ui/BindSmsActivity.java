@@ -115,9 +115,11 @@ public class BindSmsActivity extends PayBaseActivity implements View.OnClickList
                 BeanRequestCache.getInstance().addBeanRequestToCache(payRequest.getRequestId(), payRequest);
             } else if (bindRequest.isRealPay()) {
                 PayCallBackManager.callBackClientCancel();
+                return;
             }
         } else {
             PayCallBackManager.callBackClientCancel();
+            return;
         }
 
         // set view.
