@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,5 +114,26 @@ public class PasswordControllerTest {
         StandIn.idleUntil(() -> succeeded[0] != null, 5000);
         assertEquals("654321", succeeded[0]);
         assertEquals("654321", user.payPassword);
+    }
+
+    @Test
+    public void closingTheDialogFailsWithCancel() {
+        final int[] failed = {0};
+        PasswordController.getPassWordInstance().checkPwd(activity, new PasswordController.IPwdListener() {
+            @Override
+            public void onSucceed(String pwd) {
+                throw new AssertionError("succeeded: " + pwd);
+            }
+
+            @Override
+            public void onFail(int errorCode, String errorMsg) {
+                failed[0] = errorCode;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(ResUtils.id(activity, "pwd_dialog_cancel")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(-1, failed[0]);
     }
 }

@@ -375,6 +375,16 @@ public class PasswordController {
             mTip.setVisibility(TextUtils.isEmpty(tip) ? View.GONE : View.VISIBLE);
         }
 
+        /** Reports the close before dismiss() marks the dialog done (the cancel listener runs later). */
+        @Override
+        public void cancel() {
+            if (!mDone) {
+                mDone = true;
+                onCancelled();
+            }
+            super.cancel();
+        }
+
         @Override
         public void dismiss() {
             mDone = true;
