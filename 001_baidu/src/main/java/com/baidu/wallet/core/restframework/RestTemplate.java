@@ -155,12 +155,9 @@ public class RestTemplate
       }
 
       response = clientHttpResponse.execute();
-      // without an error handler the response is not extracted
-      if (getErrorHandler() == null) {
-        return null;
-      }
-      // The error handler may throw; if it returns normally, the caller gets null.
-      if (getErrorHandler().hasError(response)) {
+      // Without an error handler the response is extracted unchecked. The error handler may
+      // throw; if it returns normally, the caller gets null.
+      if (getErrorHandler() != null && getErrorHandler().hasError(response)) {
         handleResponseError(method, url, response);
         return null;
       }
